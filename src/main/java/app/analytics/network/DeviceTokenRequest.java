@@ -1,0 +1,51 @@
+package app.analytics.network;
+
+import java.net.URL;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.analytics.SdkConfig;
+import app.integration.util.Logger;
+import app.core.SdkInfo;
+
+/**
+ * POST that registers the push token for this device and app.
+ */
+class DeviceTokenRequest extends HttpRequest
+{
+    private static final Logger log3 = new Logger(DeviceTokenRequest.class);
+
+    DeviceTokenRequest(SdkInfo.AppContext app, String token, URL serverURL)
+    {
+        super(app, HttpMethod.POST, serverURL, new RequestBody(buildTokenJson(token)));
+    }
+
+    /**
+     * On a JSONException the partly filled object is still returned and sent.
+     */
+    private static JSONObject buildTokenJson(String token)
+    {
+        JSONObject json = new JSONObject();
+        try
+        {
+            json.put("FAID", SdkConfig.getAppKey());
+            json.put("deviceId", SdkConfig.getDeviceId());
+            json.put("bundleId", SdkConfig.getPackageName());
+            json.put("deviceToken", token);
+
+            // One push-authorization flag is reported for badge, sound and alert alike.
+            boolean notifs = SdkConfig.isPushAuthorized();
+
+            json.put("acceptBadge", notifs);
+            json.put("acceptSound", notifs);
+            json.put("acceptAlert", notifs);
+            json.put("sdkPlatform", SdkConfig.getPlatform());
+        }
+        catch (JSONException err)
+        {
+            log3.error(" cannot format configuration JSon");
+        }
+        return json;
+    }
+}

@@ -1,0 +1,30 @@
+package app.geofence;
+
+import android.location.Location;
+
+import d.i.a.c.i.e_2;
+
+import java.util.concurrent.CountDownLatch;
+
+/**
+ * Writes the location into the one-element array before releasing the latch, so the waiting thread
+ * reads it after await returns.
+ */
+class LocationLatchListener implements e_2<Location> {
+
+    final LocationTracker tracker;
+    final Location[] result;
+    final CountDownLatch latch;
+
+    LocationLatchListener(LocationTracker tracker, Location[] result, CountDownLatch latch) {
+        this.tracker = tracker;
+        this.result = result;
+        this.latch = latch;
+    }
+
+    @Override
+    public void onSuccess(Location location) {
+        result[0] = location;
+        latch.countDown();
+    }
+}

@@ -1,0 +1,53 @@
+package com.dorbevex.android.internal.activities;
+
+import android.app.Activity;
+import android.graphics.Color;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.Window;
+import android.widget.RelativeLayout;
+
+import sdk.tracking.client.SdkWebView;
+import app.inapp.ui.CloseButtons;
+
+public class FaWebViewActivity extends Activity {
+
+    private SdkWebView webView;
+
+
+    public SdkWebView getWebView() {
+        return webView;
+    }
+
+
+    @Override
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        this.requestWindowFeature(Window.FEATURE_NO_TITLE);
+        String globalUrl = getIntent().getStringExtra("EXTRA_FA_URL");
+
+        RelativeLayout layout = new RelativeLayout(this);
+        layout.setBackgroundColor(Color.WHITE);
+        webView = new SdkWebView(this);
+        layout.addView(webView);
+        CloseButtons.attachCloseButton(this);
+        this.setContentView(layout);
+
+        webView.loadUrl(globalUrl);
+    }
+
+    @Override
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (( event.getAction() == KeyEvent.ACTION_DOWN )
+                && ( keyCode == KeyEvent.KEYCODE_BACK )) {
+            if (webView.canGoBack()) {
+                webView.goBack();
+            } else {
+                finish();
+            }
+            return true;
+        }
+        return super.onKeyDown(keyCode, event);
+
+    }
+}

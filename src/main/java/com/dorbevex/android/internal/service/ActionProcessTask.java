@@ -1,0 +1,36 @@
+package com.dorbevex.android.internal.service;
+
+import app.campaign.Campaign;
+
+/**
+ * Shows a scheduled campaign by its id and then records that it was shown.
+ */
+class ActionProcessTask implements Runnable {
+    final CampaignDisplayManager hub;
+    final String actionId;
+
+    ActionProcessTask(CampaignDisplayManager hub, String actionId) {
+        this.hub = hub;
+        this.actionId = actionId;
+    }
+
+    @Override
+    public void run() {
+        // The task is unscheduled first so it cannot run again for this id.
+        hub.scheduler.unschedule(actionId);
+        Campaign action = hub.findCampaign(actionId);
+        // A cancelled campaign is not shown, but its trigger or viewed state is still updated
+        // below.
+        if (!action.isCanceled()) {
+            hub.showDialog(action.getDatabaseId());
+        }
+        // Campaigns with trigger conditions are re-armed, which lets them fire again; the others
+        // are marked viewed.
+        if (action.hasTriggerConditions()) {
+            action.setTriggered(false);
+            hub.campaignRepository.updateCampaignTriggered(action);
+        } else {
+            hub.campaignRepository.updateCampaignViewed(action);
+        }
+    }
+}

@@ -1,0 +1,36 @@
+package com.dorbevex.android.internal.service;
+
+import app.campaign.Campaign;
+import app.campaign.InAppTemplateCampaign;
+
+/**
+ * Shows a scheduled template campaign unless the stored copy has been cancelled.
+ */
+class EvaluationActionTask implements Runnable {
+    final CampaignDisplayManager hub;
+    final InAppTemplateCampaign action;
+
+    EvaluationActionTask(CampaignDisplayManager hub, InAppTemplateCampaign action) {
+        this.hub = hub;
+        this.action = action;
+    }
+
+    @Override
+    public void run() {
+        hub.scheduler.unschedule(action.getIdentifier());
+        Campaign c = hub.findCampaign(action.getIdentifier());
+        // Cancellation is read from the stored campaign, but the template shown is the task's own
+        // object.
+        if (!c.isCanceled()) {
+            hub.showInAppTemplate(action);
+        }
+        // Campaigns with trigger conditions are re-armed; the others are marked viewed, whether
+        // shown or not.
+        if (c.hasTriggerConditions()) {
+            c.setTriggered(false);
+            hub.campaignRepository.updateCampaignTriggered(c);
+        } else {
+            hub.campaignRepository.updateCampaignViewed(c);
+        }
+    }
+}

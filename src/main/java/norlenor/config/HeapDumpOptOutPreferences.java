@@ -1,0 +1,22 @@
+package norlenor.config;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import sdk.analytics.SdkInfo;
+
+public final class HeapDumpOptOutPreferences {
+    private SharedPreferences preferences;
+    private final boolean heapDumpOptedOut;
+    private final String preferencesName = "norlenor.configuration";
+    private final String heapDumpOptOutKey = preferencesName + ".optout.heapdump";
+
+    public HeapDumpOptOutPreferences(Context context, SdkInfo.SdkConfig config) {
+        preferences = context.getApplicationContext().getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
+        this.heapDumpOptedOut = config.isHeapDumpOptedOutByDefault();
+    }
+
+    public boolean isHeapDumpOptedOut() {
+        return preferences.getBoolean(heapDumpOptOutKey, heapDumpOptedOut);
+    }
+}

@@ -1,0 +1,27 @@
+package norlenor.config;
+
+import android.content.Context;
+import android.content.SharedPreferences;
+
+import sdk.analytics.SdkInfo;
+
+public class OptOutPreferences {
+    private SharedPreferences preferences;
+    private boolean optedOut;
+    private final String preferencesName = "norlenor.configuration";
+    final String optOutKey = preferencesName + ".optout";
+
+    public OptOutPreferences(Context context, SdkInfo.SdkConfig config) {
+        preferences = context.getApplicationContext().getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
+        optedOut = preferences.getBoolean(optOutKey, config.isOptedOutByDefault());
+    }
+
+    public void setOptedOut(boolean optedOut) {
+        this.optedOut = optedOut;
+        preferences.edit().putBoolean(optOutKey, this.optedOut).apply();
+    }
+
+    public boolean isOptedOut() {
+        return optedOut;
+    }
+}
