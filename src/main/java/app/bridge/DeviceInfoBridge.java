@@ -2,7 +2,7 @@ package app.bridge;
 
 import android.webkit.JavascriptInterface;
 
-import app.analytics.SdkInfo;
+import sdk.SdkInfo;
 
 /**
  * Device and SDK info plus event and error logging for page script. Every method delegates to

@@ -2,7 +2,7 @@ package app.bridge;
 
 import android.webkit.JavascriptInterface;
 
-import app.analytics.SdkInfo;
+import sdk.SdkInfo;
 import app.analytics.network.InboxMessageJson;
 
 import org.json.JSONArray;

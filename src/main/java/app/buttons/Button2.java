@@ -10,7 +10,7 @@ import android.os.Parcelable;
 import app.analytics.network.InboxMessageJson;
 import app.integration.util.Logger;
 import norlenor.inapp.AnalyticsEventListener;
-import app.inapp.InAppWebView;
+import norlenor.inapp.InAppWebView;
 
 import java.util.ArrayList;
 import java.util.HashMap;

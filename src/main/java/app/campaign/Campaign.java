@@ -138,7 +138,6 @@ public abstract class Campaign implements Parcelable, NotificationItem {
         return ret;
     }
 
-    @Override
     public Notification toPayload() {
         final Notification ret = new Notification();
         ret.setAction(getIdentifier());

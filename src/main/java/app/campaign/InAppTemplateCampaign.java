@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import app.display.DisplayOption;
 import app.display.DisplayOption.DisplayType;
 import app.notification.Notification;
-import app.messaging.sdk.core.MessagingSdk;
+import com.dorbevex.config.SdkSettings;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -122,8 +122,8 @@ public class InAppTemplateCampaign extends Campaign {
             return true;
         }
         // Index 0 is compared with the horizontal size, index 1 with the vertical size
-        int screenWidth = MessagingSdk.getScreenSize()[0];
-        int screenHeight = MessagingSdk.getScreenSize()[1];
+        int screenWidth = SdkSettings.getScreenSize()[0];
+        int screenHeight = SdkSettings.getScreenSize()[1];
         if (this.option.getVerticalSize() < screenHeight || this.option.getHorizontalSize() < screenWidth) {
             return false;
         }

@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class RatingCampaign extends Campaign {
 
     private static final Logger logger = new Logger(RatingCampaign.class);
-    public static final Parcelable.Creator<RatingCampaign> CREATOR = new RatingCampaignCreator();
+    public static final Parcelable.Creator<RatingCampaign> CREATOR = new EvaluationCreator();
 
     private String globalTitle;
     private String globalContents;

@@ -6,7 +6,7 @@ import android.os.Parcelable;
 import android.view.Gravity;
 import android.view.animation.Animation;
 
-import app.config.AppSdk;
+import com.dorbevex.config.SdkSettings;
 import app.integration.util.ValueConverter;
 
 import org.json.JSONObject;
@@ -207,7 +207,7 @@ public class DisplayOption implements Parcelable {
     }
 
     private void computeSize(double sizeHorizontal, double sizeVertical, double ratio) {
-        int[] screenSize = AppSdk.getScreenSize();
+        int[] screenSize = SdkSettings.getScreenSize();
         int screenWidth = screenSize[0];
         int screenHeight = screenSize[1];
         double toReduceInPercentWidth = (sizeHorizontal - screenWidth);
@@ -352,24 +352,24 @@ public class DisplayOption implements Parcelable {
     }
 
     public int getScaledVerticalSize() {
-        // The stored size is converted through AppSdk.dpToPx before use as a view dimension.
-        return AppSdk.dpToPx(getVerticalSizeInt());
+        // The stored size is converted through SdkSettings.dpToPx before use as a view dimension.
+        return SdkSettings.dpToPx(getVerticalSizeInt());
     }
 
     public int getScaledPaddingBottom() {
-        return AppSdk.dpToPx(paddingBottom);
+        return SdkSettings.dpToPx(paddingBottom);
     }
 
     public int getScaledPaddingLeft() {
-        return AppSdk.dpToPx(paddingLeft);
+        return SdkSettings.dpToPx(paddingLeft);
     }
 
     public int getScaledPaddingRight() {
-        return AppSdk.dpToPx(paddingRight);
+        return SdkSettings.dpToPx(paddingRight);
     }
 
     public int getScaledPaddingTop() {
-        return AppSdk.dpToPx(paddingTop);
+        return SdkSettings.dpToPx(paddingTop);
     }
 
     public int getPosition() {
@@ -389,7 +389,7 @@ public class DisplayOption implements Parcelable {
     }
 
     public int getScaledHorizontalSize() {
-        return AppSdk.dpToPx(getHorizontalSizeInt());
+        return SdkSettings.dpToPx(getHorizontalSizeInt());
     }
 
     public boolean hasCloseButton() {

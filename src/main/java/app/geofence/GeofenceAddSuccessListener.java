@@ -1,9 +1,9 @@
 package app.geofence;
 
-import com.google.android.gms.location.c_2;
-import com.google.android.gms.location.g_2;
+import com.google.android.gms.location.Geofence;
+import com.google.android.gms.location.GeofencingRequest;
 
-import d.i.a.c.i.e_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.util.List;
 
@@ -11,12 +11,12 @@ import java.util.List;
  * After a successful add, appends each requested geofence id to the stored list and saves it.
  * There is no duplicate check, and the loaded list must be mutable.
  */
-class GeofenceAddSuccessListener implements e_2<Void> {
+class GeofenceAddSuccessListener implements OnSuccessListener<Void> {
 
     final GeofenceManager manager;
-    final g_2 request;
+    final GeofencingRequest request;
 
-    GeofenceAddSuccessListener(GeofenceManager manager, g_2 request) {
+    GeofenceAddSuccessListener(GeofenceManager manager, GeofencingRequest request) {
         this.manager = manager;
         this.request = request;
     }
@@ -33,8 +33,8 @@ class GeofenceAddSuccessListener implements e_2<Void> {
 
         List<String> geofences = manager.loadGeofenceIds();
 
-        for (c_2 g : request.q()) {
-            String id = g.o();
+        for (Geofence g : request.getGeofences()) {
+            String id = g.getRequestId();
 
             sb.append("Geofence request identifier : ");
             sb.append(id);

@@ -1,10 +1,10 @@
 package app.geofence;
 
-import com.google.android.gms.common.api.b_2;
+import com.google.android.gms.common.api.ApiException;
 
-import d.i.a.c.i.d_2;
+import com.google.android.gms.tasks.OnFailureListener;
 
-class GeofenceFailureListener implements d_2 {
+class GeofenceFailureListener implements OnFailureListener {
 
     final GeofenceManager manager;
 
@@ -15,13 +15,13 @@ class GeofenceFailureListener implements d_2 {
     @Override
     public void onFailure(Exception e) {
 
-        // Only b_2 exceptions are logged. Codes 1000 to 1002 get specific messages, other codes
+        // Only ApiException exceptions are logged. Codes 1000 to 1002 get specific messages, other codes
         // the generic one, and other exception types produce no log.
-        if (e instanceof b_2) {
-            final b_2 geoFenceException = (b_2) e;
+        if (e instanceof ApiException) {
+            final ApiException geoFenceException = (ApiException) e;
 
             // Geofencing status codes
-            switch (geoFenceException.a()) {
+            switch (geoFenceException.getStatusCode()) {
 
                 case 1000:
                     GeofenceManager.logger.error("Geofence service is not available now.");

@@ -191,7 +191,7 @@ public class GeofenceManager {
      * empty id list.
      */
     public void onGeofenceEvent(Campaign campaign) {
-        List<GeofencingArea> triggerRules = campaign.getTriggerRules();
+        List<? extends GeofencingArea> triggerRules = campaign.getTriggerRules();
         List<String> geofenceIds = new ArrayList<>();
 
         if (triggerRules != null && !triggerRules.isEmpty()) {

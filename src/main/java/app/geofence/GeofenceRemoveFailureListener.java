@@ -1,11 +1,11 @@
 package app.geofence;
 
-import d.i.a.c.i.d_2;
+import com.google.android.gms.tasks.OnFailureListener;
 
 /**
  * Only logs; the stored geofence ids stay unchanged when removal fails.
  */
-class GeofenceRemoveFailureListener implements d_2 {
+class GeofenceRemoveFailureListener implements OnFailureListener {
 
     final GeofenceManager manager;
 

@@ -1,6 +1,6 @@
 package app.geofence;
 
-import d.i.a.c.i.e_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.util.List;
 
@@ -8,7 +8,7 @@ import java.util.List;
  * Stored ids are removed only after the removal succeeded. id is typed Object, so remove(Object)
  * is chosen, never the index overload, and it drops only the first occurrence of a duplicated id.
  */
-class GeofenceRemoveSuccessListener implements e_2<Void> {
+class GeofenceRemoveSuccessListener implements OnSuccessListener<Void> {
 
     final GeofenceManager manager;
     final List identifiers;

@@ -2,18 +2,18 @@ package app.geofence;
 
 import android.location.Location;
 
-import d.i.a.c.i.e_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Substitutes the tracker's saved lastLocation when the fused result is null. The delegate can
  * still receive null if nothing was saved.
  */
-class LastLocationFallback implements e_2<Location> {
+class LastLocationFallback implements OnSuccessListener<Location> {
 
     final LocationTracker locationTracker;
-    final e_2 delegate;
+    final OnSuccessListener delegate;
 
-    LastLocationFallback(LocationTracker locationTracker, e_2 delegate) {
+    LastLocationFallback(LocationTracker locationTracker, OnSuccessListener delegate) {
         this.locationTracker = locationTracker;
         this.delegate = delegate;
     }

@@ -1,17 +1,17 @@
 package app.geofence;
 
-import d.i.a.c.i.d_2;
-import d.i.a.c.i.e_2;
+import com.google.android.gms.tasks.OnFailureListener;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Logs the failure and reports it as a successful null result, so callers only handle onSuccess.
  */
-class LocationFailureListener implements d_2 {
+class LocationFailureListener implements OnFailureListener {
 
     final LocationTracker tracker;
-    final e_2 callback;
+    final OnSuccessListener callback;
 
-    LocationFailureListener(LocationTracker tracker, e_2 callback) {
+    LocationFailureListener(LocationTracker tracker, OnSuccessListener callback) {
         this.tracker = tracker;
         this.callback = callback;
     }

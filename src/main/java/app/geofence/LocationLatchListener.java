@@ -2,7 +2,7 @@ package app.geofence;
 
 import android.location.Location;
 
-import d.i.a.c.i.e_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 import java.util.concurrent.CountDownLatch;
 
@@ -10,7 +10,7 @@ import java.util.concurrent.CountDownLatch;
  * Writes the location into the one-element array before releasing the latch, so the waiting thread
  * reads it after await returns.
  */
-class LocationLatchListener implements e_2<Location> {
+class LocationLatchListener implements OnSuccessListener<Location> {
 
     final LocationTracker tracker;
     final Location[] result;

@@ -2,18 +2,18 @@ package app.geofence;
 
 import android.location.Location;
 
-import d.i.a.c.i.e_2;
+import com.google.android.gms.tasks.OnSuccessListener;
 
 /**
  * Forwards the location only when it is under two hours old. Stale or null locations reach the
  * callback as null.
  */
-class LocationSuccessListener implements e_2<Location> {
+class LocationSuccessListener implements OnSuccessListener<Location> {
 
     final LocationTracker tracker;
-    final e_2 callback;
+    final OnSuccessListener callback;
 
-    LocationSuccessListener(LocationTracker tracker, e_2 callback) {
+    LocationSuccessListener(LocationTracker tracker, OnSuccessListener callback) {
         this.tracker = tracker;
         this.callback = callback;
     }

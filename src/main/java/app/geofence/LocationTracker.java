@@ -8,17 +8,17 @@ import android.content.pm.PackageManager;
 import android.location.Location;
 import android.location.LocationManager;
 
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 
-import com.google.android.gms.location.b_2;
-import com.google.android.gms.location.j_2;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
 
 import app.integration.util.Clock;
 import app.integration.util.Logger;
 import app.integration.util.PlayServicesCheck;
 
-import d.i.a.c.i.e_2;
-import d.i.a.c.i.h_2;
+import com.google.android.gms.tasks.OnSuccessListener;
+import com.google.android.gms.tasks.Task;
 
 import java.util.concurrent.CountDownLatch;
 import java.util.concurrent.TimeUnit;
@@ -37,7 +37,7 @@ public class LocationTracker {
     private final LocationStorage storage;
     private final LocationManager locationManager;
     Location lastLocation;
-    private final b_2 fusedClient;
+    private final FusedLocationProviderClient fusedClient;
 
     public LocationTracker(Context context) {
         this(context, new LocationStorage(context));
@@ -50,21 +50,21 @@ public class LocationTracker {
         // Starts from the location persisted by an earlier updateLastLocation, or null if none is
         // stored.
         this.lastLocation = this.storage.loadLocation();
-        fusedClient = j_2.a(this.context);
+        fusedClient = LocationServices.getFusedLocationProviderClient(this.context);
     }
 
-    static boolean hasPermission(Context context, String permission) {
-        return a_2.a(context, permission) == PackageManager.PERMISSION_GRANTED;
+    public static boolean hasPermission(Context context, String permission) {
+        return ContextCompat.checkSelfPermission(context, permission) == PackageManager.PERMISSION_GRANTED;
     }
 
     /**
      * Both listeners wrap the same callback, so it runs once with the result on success or once
      * with null on failure.
      */
-    private void requestFusedLocation(e_2<Location> resultCallback) {
-        h_2<Location> task = this.fusedClient.g();
-        task.a(new LocationSuccessListener(this, resultCallback));
-        task.a(new LocationFailureListener(this, resultCallback));
+    private void requestFusedLocation(OnSuccessListener<Location> resultCallback) {
+        Task<Location> task = this.fusedClient.getLastLocation();
+        task.addOnSuccessListener(new LocationSuccessListener(this, resultCallback));
+        task.addOnFailureListener(new LocationFailureListener(this, resultCallback));
     }
 
     /**
@@ -100,7 +100,7 @@ public class LocationTracker {
      * Requests the current location and passes it to the callback.
      */
     @SuppressLint("MissingPermission")
-    public void requestLocation(e_2<Location> resultCallback) {
+    public void requestLocation(OnSuccessListener<Location> resultCallback) {
 
         boolean locationPermissionFine = hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
         boolean locationPermissionCoarse = hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);

@@ -6,7 +6,7 @@ import android.app.Application;
 import android.content.Context;
 import android.os.Bundle;
 
-import app.AnalyticsSdk;
+import com.dorbevex.config.SdkSettings;
 import app.integration.util.Logger;
 
 /**
@@ -41,7 +41,7 @@ public class ActivityLifecycleTracker extends ForegroundDetector implements Appl
 
         // In CORDOVA mode the count is raised to 1 at start, so the app is foreground before any
         // activity callback arrives.
-        if (AnalyticsSdk.getAppMode().equals(AnalyticsSdk.AppMode.CORDOVA)) {
+        if (SdkSettings.getAppMode().equals(SdkSettings.AppMode.CORDOVA)) {
             ++activityCount;
             updateForeground();
         }

@@ -2,7 +2,7 @@ package app.log;
 
 import android.text.TextUtils;
 
-import app.SdkConfig;
+import com.dorbevex.config.SdkSettings;
 import app.analytics.network.InboxMessageJson;
 import app.integration.util.Clock;
 import app.integration.util.Logger;
@@ -239,7 +239,7 @@ public class PushData implements NotificationItem {
 
     // Test pushes hash by the current time so each one counts as distinct.
     public int hashCode() {
-        String id = "TEST_" + SdkConfig.getPackageName();
+        String id = "TEST_" + SdkSettings.getPackageName();
         String identifier = this.identifier;
         // The test identifier is "TEST_" plus the package name, compared ignoring case.
         if (this.identifier.equalsIgnoreCase(id)) {

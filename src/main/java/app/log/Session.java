@@ -7,10 +7,10 @@ import android.database.sqlite.SQLiteOpenHelper;
 import android.os.Parcel;
 import android.os.Parcelable;
 
-import sdk.analytics.client.app.DeviceInfo;
+import com.dorbevex.config.SdkSettings;
 import app.integration.util.Clock;
 import app.integration.util.Logger;
-import sdk.core.SdkInfo;
+import sdk.SdkInfo;
 
 import java.util.ArrayList;
 import java.util.Date;
@@ -67,21 +67,21 @@ public final class Session implements Parcelable {
         this.sessionLocalId = Clock.now();
         this.startDate = new Date(sessionLocalId);
 
-        this.appVersion = DeviceInfo.getVersionLabel();
+        this.appVersion = SdkSettings.getVersionName();
         this.sessionTimeOut = sessionTimeOut;
 
-        this.buildNumber = DeviceInfo.getVersionCode();
-        this.osVersion = DeviceInfo.getOsVersion();
-        this.languageCode = DeviceInfo.getLocale();
+        this.buildNumber = SdkSettings.getVersionCode();
+        this.osVersion = SdkSettings.getOsVersion();
+        this.languageCode = SdkSettings.getLocale();
 
-        this.countryCode = DeviceInfo.getCountryCode();
+        this.countryCode = SdkSettings.getCountryCode();
 
-        this.timeZoneOffset = DeviceInfo.getTimezoneOffset();
-        this.timeZoneName = DeviceInfo.getTimezoneName();
+        this.timeZoneOffset = SdkSettings.getTimezoneOffset();
+        this.timeZoneName = SdkSettings.getTimezoneId();
         this.sdkVersion = SdkInfo.getSdkVersion();
 
-        this.mobileCountryCode = DeviceInfo.getMcc();
-        this.mobileNetworkCode = DeviceInfo.getMnc();
+        this.mobileCountryCode = SdkSettings.getMcc();
+        this.mobileNetworkCode = SdkSettings.getMnc();
     }
 
     /**
@@ -241,7 +241,7 @@ public final class Session implements Parcelable {
 
         final Session session = (Session) o;
 
-        return this.databaseId != session.databaseId &&
+        return this.databaseId == session.databaseId &&
                (this.sessionLocalId == session.sessionLocalId &&
                 this.closed == session.closed &&
                 this.sessionTimeOut == session.sessionTimeOut &&

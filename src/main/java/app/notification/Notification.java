@@ -6,7 +6,7 @@ import java.util.Map;
 
 import org.json.JSONObject;
 
-import sdk.api.MessageApi.InboxMessage;
+import sdk.SdkInfo.InboxMessage;
 
 /**
  * Mutable holder for a push message exposed through InboxMessage. Every field except params starts

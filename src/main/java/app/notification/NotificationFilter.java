@@ -2,7 +2,7 @@ package app.notification;
 
 import app.storage.db.DataStore;
 
-import sdk.api.MessageApi.InboxMessage;
+import sdk.SdkInfo.InboxMessage;
 
 import java.util.List;
 

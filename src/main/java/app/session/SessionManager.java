@@ -8,7 +8,7 @@ import android.content.SharedPreferences;
 import android.location.Location;
 import android.text.TextUtils;
 
-import app.SdkConfig;
+import com.dorbevex.config.SdkSettings;
 import app.geofence.LocationTracker;
 import app.integration.util.Clock;
 import app.integration.util.Logger;
@@ -55,7 +55,7 @@ public class SessionManager {
         this.context = context;
         this.sessionStore = sessionStore;
         this.consent = consent;
-        this.userId = SdkConfig.getCustomerId();
+        this.userId = SdkSettings.getCustomerId();
         this.sessionTimeoutSeconds = sessionTimeout;
         this.locationTracker = locationTracker;
     }
@@ -149,7 +149,7 @@ public class SessionManager {
         // The session is handed to storage only when isOptedOut() returns true.
         if (this.consent.isOptedOut()) {
             this.log.debug("New current session : " + session);
-            StorageService.addSession(this.context, session);
+            StorageService.sendSession(this.context, session);
         }
 
         RequestHandler.addPendingActions(this.context, true);
@@ -167,7 +167,7 @@ public class SessionManager {
         this.log.debug("closing session");
         this.cancelEndSessionAlarm();
         // After this the next log call starts a new session lazily through getCurrentSession.
-        StorageService.closeAllPreviousSessions(this.context);
+        StorageService.requestCloseSessions(this.context);
         currentSession = null;
     }
 
@@ -275,7 +275,7 @@ public class SessionManager {
         // event itself.
         if (this.consent.isOptedOut() || name.equals("FALogNameUserOptedOut")) {
             if (log.save(this.sessionStore.getDatabaseHelper())) {
-                StorageService.saveLog(this.context, log);
+                StorageService.sendLog(this.context, log);
 
                 return true;
             } else {
@@ -284,7 +284,7 @@ public class SessionManager {
         } else {
             // area events are still handed to the storage service when collection is not allowed
             if (name.equals("FALogNameUserEnteredArea") || name.equals("FALogNameUserExitedArea")) {
-                StorageService.saveLog(this.context, log);
+                StorageService.sendLog(this.context, log);
             }
 
             this.log.debug("Not authorized to collect log : " + log.toString() + ", skipping");

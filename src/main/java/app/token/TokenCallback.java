@@ -2,13 +2,13 @@ package app.token;
 
 import com.dorbevex.android.internal.service.RequestHandler;
 
-import d.i.a.c.i.c_2;
-import d.i.a.c.i.h_2;
+import com.google.android.gms.tasks.OnCompleteListener;
+import com.google.android.gms.tasks.Task;
 
 /**
  * Receives the result of the asynchronous token request started by TokenManager.retrieveToken.
  */
-class TokenCallback implements c_2<com.google.firebase.iid.a_2> {
+class TokenCallback implements OnCompleteListener<com.google.firebase.iid.InstanceIdResult> {
 
     final TokenManager tokenManager;
     final RequestHandler callback;
@@ -19,10 +19,10 @@ class TokenCallback implements c_2<com.google.firebase.iid.a_2> {
     }
 
     @Override
-    public void onComplete(h_2<com.google.firebase.iid.a_2> task) {
+    public void onComplete(Task<com.google.firebase.iid.InstanceIdResult> task) {
         // Both paths call requestFcmRegistration; a failed task passes null instead of a token.
-        if (task.e()) {
-            String token = task.b().a();
+        if (task.isSuccessful()) {
+            String token = task.getResult().getToken();
             callback.requestFcmRegistration(token);
             tokenManager.logger.debug("Automatic retrieve notification token with success : " + token);
         } else {

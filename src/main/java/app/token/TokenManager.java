@@ -44,7 +44,7 @@ public class TokenManager {
     }
 
     /**
-     * Returns null instead of throwing when FirebaseInstanceId.c() raises IllegalStateException;
+     * Returns null instead of throwing when FirebaseInstanceId.getInstance() raises IllegalStateException;
      * callers treat null as Firebase unavailable.
      */
     private FirebaseInstanceId getFirebaseInstance() {
@@ -52,7 +52,7 @@ public class TokenManager {
         FirebaseInstanceId firebaseInstance = null;
 
         try {
-            firebaseInstance = FirebaseInstanceId.c();
+            firebaseInstance = FirebaseInstanceId.getInstance();
         } catch (IllegalStateException e) {
             logger.debug("Firebase not initialized. No push notification system will be used.");
         }
@@ -145,9 +145,9 @@ public class TokenManager {
                 // on the caller's thread.
                 ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
                 TokenCallback tokenCallback = new TokenCallback(this, requestHandler);
-                FirebaseInstanceId instance = FirebaseInstanceId.c();
-                instance.d()
-                        .a(executor, tokenCallback);
+                FirebaseInstanceId instance = FirebaseInstanceId.getInstance();
+                instance.getInstanceId()
+                        .addOnCompleteListener(executor, tokenCallback);
             } else {
                 logger.debug("Google PlayServices not available.");
             }

@@ -2,7 +2,7 @@ package norlenor.config;
 
 import android.util.Log;
 
-import sdk.analytics.SdkInfo;
+import sdk.SdkInfo;
 import com.dorbevex.config.SdkComponents;
 
 public final class AnalyticsDispatcher {

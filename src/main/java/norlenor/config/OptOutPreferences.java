@@ -3,7 +3,7 @@ package norlenor.config;
 import android.content.Context;
 import android.content.SharedPreferences;
 
-import sdk.analytics.SdkInfo;
+import sdk.SdkInfo;
 
 public class OptOutPreferences {
     private SharedPreferences preferences;

@@ -2,15 +2,15 @@ package norlenor.inapp;
 
 import android.content.Context;
 
-import androidx.core.app.k;
+import androidx.core.app.NotificationCompat;
 
-import sdk.analytics.SdkInfo;
+import sdk.SdkInfo;
 
 import java.util.Map;
 
 public interface AnalyticsEventListener {
 
-    void displayNotification(Context context, k.e_2 builder, SdkInfo.InboxMessage message);
+    void displayNotification(Context context, NotificationCompat.Builder builder, SdkInfo.InboxMessage message);
     void handleAttributes(Context context, Map<String, String> attributes);
     void handleEvent(Context context, String name, Map<String, String> attributes);
     void handleSilentEvent(Context context, String name, Map<String, String> attributes);

@@ -3,7 +3,7 @@ package app.analytics.network;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import app.SdkConfig;
+import com.dorbevex.config.SdkSettings;
 import app.campaign.InAppTemplateCampaign;
 import app.integration.util.Logger;
 
@@ -22,10 +22,10 @@ class CampaignRequest extends HttpRequest {
      */
     private static URL buildCampaignUrl(URL url) {
         try {
-            return new URL(url + "?FAID=" + SdkConfig.getAppKey() + "&bundleId=" + SdkConfig.getPackageName() + "&deviceId="
-                    + SdkConfig.getDeviceId() + "&lang=" + SdkConfig.getLocale() + "&dpi=" + SdkConfig.getDensity()
-                    + "&inapp_api_version=" + SdkConfig.getSdkVersion() + "&sdkVersion=" + SdkInfo.getVersion() + "&sdkPlatform="
-                    + SdkConfig.getPlatform());
+            return new URL(url + "?FAID=" + SdkSettings.getAppKey() + "&bundleId=" + SdkSettings.getPackageName() + "&deviceId="
+                    + SdkSettings.getDeviceId() + "&lang=" + SdkSettings.getLocale() + "&dpi=" + SdkSettings.getDensity()
+                    + "&inapp_api_version=" + SdkSettings.getSdkVersion() + "&sdkVersion=" + SdkInfo.getVersion() + "&sdkPlatform="
+                    + SdkSettings.getPlatform());
         } catch (MalformedURLException e) {
             logger.logError("Impossible to build Campaign url...", e);
             return null;
@@ -48,10 +48,10 @@ class CampaignRequest extends HttpRequest {
                 // The template URL is parsed on its own first, so a malformed or null template URL
                 // makes this return null. The query is appended with "?", so the template URL must
                 // not already have a query.
-                return new URL((new URL(url)) + "?FAID=" + SdkConfig.getAppKey() + "&bundleId=" + SdkConfig.getPackageName() + "&deviceId="
-                        + SdkConfig.getDeviceId() + "&lang=" + SdkConfig.getLocale() + "&dpi=" + SdkConfig.getDensity()
-                        + "&inapp_api_version=" + SdkConfig.getSdkVersion() + "&sdkVersion=" + SdkInfo.getVersion() + "&sdkPlatform="
-                        + SdkConfig.getPlatform());
+                return new URL((new URL(url)) + "?FAID=" + SdkSettings.getAppKey() + "&bundleId=" + SdkSettings.getPackageName() + "&deviceId="
+                        + SdkSettings.getDeviceId() + "&lang=" + SdkSettings.getLocale() + "&dpi=" + SdkSettings.getDensity()
+                        + "&inapp_api_version=" + SdkSettings.getSdkVersion() + "&sdkVersion=" + SdkInfo.getVersion() + "&sdkPlatform="
+                        + SdkSettings.getPlatform());
             } catch (MalformedURLException e) {
                 logger.logError("Impossible to build InApp Template url.", e);
                 return null;

@@ -2,7 +2,7 @@ package app.analytics.network;
 
 import java.net.URL;
 
-import app.SdkConfig;
+import com.dorbevex.config.SdkSettings;
 import app.integration.util.Logger;
 
 import sdk.SdkInfo;
@@ -23,7 +23,7 @@ class DeviceRegistrationRequest extends HttpRequest {
         try {
             JSONObject body = new JSONObject();
             body.put("token", token);
-            body.put("dvId", SdkConfig.getDeviceId());
+            body.put("dvId", SdkSettings.getDeviceId());
             // The token and device id are nested under "user_test_device".
             json.put("user_test_device", body);
         } catch (Exception exception) {

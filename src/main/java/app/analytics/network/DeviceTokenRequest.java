@@ -5,9 +5,9 @@ import java.net.URL;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.analytics.SdkConfig;
+import com.dorbevex.config.SdkSettings;
 import app.integration.util.Logger;
-import app.core.SdkInfo;
+import sdk.SdkInfo;
 
 /**
  * POST that registers the push token for this device and app.
@@ -29,18 +29,18 @@ class DeviceTokenRequest extends HttpRequest
         JSONObject json = new JSONObject();
         try
         {
-            json.put("FAID", SdkConfig.getAppKey());
-            json.put("deviceId", SdkConfig.getDeviceId());
-            json.put("bundleId", SdkConfig.getPackageName());
+            json.put("FAID", SdkSettings.getAppKey());
+            json.put("deviceId", SdkSettings.getDeviceId());
+            json.put("bundleId", SdkSettings.getPackageName());
             json.put("deviceToken", token);
 
             // One push-authorization flag is reported for badge, sound and alert alike.
-            boolean notifs = SdkConfig.isPushAuthorized();
+            boolean notifs = SdkSettings.isPushAuthorized();
 
             json.put("acceptBadge", notifs);
             json.put("acceptSound", notifs);
             json.put("acceptAlert", notifs);
-            json.put("sdkPlatform", SdkConfig.getPlatform());
+            json.put("sdkPlatform", SdkSettings.getPlatform());
         }
         catch (JSONException err)
         {

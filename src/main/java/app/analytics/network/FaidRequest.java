@@ -2,7 +2,7 @@ package app.analytics.network;
 
 import java.net.URL;
 
-import app.SdkConfig;
+import com.dorbevex.config.SdkSettings;
 
 import sdk.SdkInfo;
 
@@ -21,7 +21,7 @@ class FaidRequest extends HttpRequest {
         JSONObject json = new JSONObject();
 
         try {
-            json.put("FAID", SdkConfig.getAppKey());
+            json.put("FAID", SdkSettings.getAppKey());
         } catch (JSONException ignore) {
         }
 

@@ -5,7 +5,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Date;
 
-import app.SdkConfig;
+import com.dorbevex.config.SdkSettings;
 import app.integration.util.DateFormatter;
 import app.integration.util.Logger;
 
@@ -36,8 +36,8 @@ public class HeapDumpChunkRequest extends HttpRequest {
             }
 
             // The checksum and file name are appended without encoding.
-            return new URL(url + "?FAID=" + SdkConfig.getAppKey() + "&sdkPlatform=" + SdkConfig.getPlatform() + "&bundleId=" + SdkConfig.getPackageName() +
-                    "&deviceId=" + SdkConfig.getDeviceId() + "&date=" + dateFormatted + "&checksum=" + checksum + "&filename=" + filename);
+            return new URL(url + "?FAID=" + SdkSettings.getAppKey() + "&sdkPlatform=" + SdkSettings.getPlatform() + "&bundleId=" + SdkSettings.getPackageName() +
+                    "&deviceId=" + SdkSettings.getDeviceId() + "&date=" + dateFormatted + "&checksum=" + checksum + "&filename=" + filename);
         } catch (MalformedURLException e) {
             logger.logError("Unable to build HeapDumpChunk url", e);
         }

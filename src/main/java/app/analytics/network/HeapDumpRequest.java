@@ -4,7 +4,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 import java.util.Date;
 
-import app.SdkConfig;
+import com.dorbevex.config.SdkSettings;
 import app.integration.util.DateFormatter;
 import app.integration.util.Logger;
 
@@ -22,8 +22,8 @@ public class HeapDumpRequest extends HttpRequest {
 
     private static URL buildUrl(URL url, Date date) {
         try {
-            String query = url + "?FAID=" + SdkConfig.getAppKey() + "&sdkPlatform=" + SdkConfig.getPlatform() + "&bundleId="
-                    + SdkConfig.getPackageName() + "&deviceId=" + SdkConfig.getDeviceId();
+            String query = url + "?FAID=" + SdkSettings.getAppKey() + "&sdkPlatform=" + SdkSettings.getPlatform() + "&bundleId="
+                    + SdkSettings.getPackageName() + "&deviceId=" + SdkSettings.getDeviceId();
             // The date is omitted when it is null or cannot be formatted.
             if (date != null) {
                 String dateFormatted = DateFormatter.format(date);

@@ -16,7 +16,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.json.JSONTokener;
 
-import app.analytics.SdkConfig;
+import com.dorbevex.config.SdkSettings;
 import app.integration.util.Logger;
 
 /**
@@ -29,7 +29,7 @@ public class HttpClient {
      * Read once at class load. With a value of zero or less, execute sends nothing and returns
      * null.
      */
-    private static final int maxAttempts = SdkConfig.getMaxRetries();
+    private static final int maxAttempts = SdkSettings.getMaxRetries();
     private File cacheDir = null;
 
     public HttpClient(Context context) {

@@ -10,9 +10,9 @@ import java.net.URL;
 import java.util.Iterator;
 import java.util.Map.Entry;
 
-import app.analytics.SdkConfig;
+import com.dorbevex.config.SdkSettings;
 import app.integration.util.Logger;
-import app.core.SdkInfo;
+import sdk.SdkInfo;
 
 /**
  * Base request holding URL, method, headers and optional body; connect() opens the connection and
@@ -58,7 +58,7 @@ public class HttpRequest
         try {
             connection = (HttpURLConnection) url.openConnection();
             // Only the connect timeout is set; the read timeout keeps the connection default.
-            connection.setConnectTimeout(SdkConfig.getTimeout());
+            connection.setConnectTimeout(SdkSettings.getTimeout());
             connection.setRequestMethod(method.toString());
 
             Iterator<Entry<String, String>> it = headers.toHeaderMap().entrySet().iterator();

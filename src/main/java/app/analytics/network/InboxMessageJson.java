@@ -2,7 +2,7 @@ package app.analytics.network;
 
 import app.notification.Notification;
 import app.integration.util.Logger;
-import app.common.SdkInfo;
+import sdk.SdkInfo;
 import java.util.Date;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -72,23 +72,23 @@ public class InboxMessageJson {
 	}
 
 	/**
-	 * Returns null instead of throwing on any failure, for example when getRawData() is null.
+	 * Returns null instead of throwing on any failure, for example when getData() is null.
 	 */
 	public static JSONObject toJson(final SdkInfo.InboxMessage inboxMessage) {
 		JSONObject jsonObject;
 		try {
 			jsonObject = new JSONObject();
 			jsonObject.put("inbox_id", inboxMessage.getId());
-			jsonObject.put("inbox_campaignId", inboxMessage.getCampaignId());
+			jsonObject.put("inbox_campaignId", inboxMessage.getAction());
 			jsonObject.put("inbox_type", inboxMessage.getType());
 			jsonObject.put("inbox_title", inboxMessage.getTitle());
 			jsonObject.put("inbox_body", inboxMessage.getBody());
 			jsonObject.put("is_inapp", inboxMessage.isInApp());
-			jsonObject.put("is_push", inboxMessage.isPush());
-			jsonObject.put("inbox_rawdata", inboxMessage.getRawData().toString());
-			jsonObject.put("inbox_deepLinkUrl", inboxMessage.getDeepLinkUrl());
+			jsonObject.put("is_push", inboxMessage.isNotification());
+			jsonObject.put("inbox_rawdata", inboxMessage.getData().toString());
+			jsonObject.put("inbox_deepLinkUrl", inboxMessage.getCategory());
 			jsonObject.put("inbox_url", inboxMessage.getUrl());
-			jsonObject.put("inbox_layout", inboxMessage.getLayout());
+			jsonObject.put("inbox_layout", inboxMessage.getSubtitle());
 			jsonObject.put("inbox_params", new JSONObject(inboxMessage.getParams()));
 		} catch (Exception e) {
 			jsonObject = null;

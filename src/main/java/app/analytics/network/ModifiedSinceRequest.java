@@ -3,7 +3,7 @@ package app.analytics.network;
 import java.net.MalformedURLException;
 import java.net.URL;
 
-import app.SdkConfig;
+import com.dorbevex.config.SdkSettings;
 
 import sdk.SdkInfo;
 
@@ -18,7 +18,7 @@ class ModifiedSinceRequest extends HttpRequest {
     private static URL buildUrl(String version, URL url) {
         try {
             // version is sent as if_modified_since_version. If building fails, the URL is null.
-            url = new URL(url + "?FAID=" + SdkConfig.getAppKey() + "&bundleId=" + SdkConfig.getPackageName() + "&if_modified_since_version=" + version);
+            url = new URL(url + "?FAID=" + SdkSettings.getAppKey() + "&bundleId=" + SdkSettings.getPackageName() + "&if_modified_since_version=" + version);
         } catch (MalformedURLException e) {
             e.printStackTrace();
             url = null;

@@ -4,7 +4,7 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 import com.dorbevex.config.DataRequest;
-import app.SdkConfig;
+import com.dorbevex.config.SdkSettings;
 import app.integration.util.Logger;
 
 import sdk.SdkInfo;
@@ -41,14 +41,14 @@ class PrivacyDataRequest extends HttpRequest {
         JSONObject body = new JSONObject();
 
         try {
-            body.put("FAID", SdkConfig.getAppKey());
-            body.put("deviceId", SdkConfig.getDeviceId());
-            body.put("sdkPlatform", SdkConfig.getPlatform());
+            body.put("FAID", SdkSettings.getAppKey());
+            body.put("deviceId", SdkSettings.getDeviceId());
+            body.put("sdkPlatform", SdkSettings.getPlatform());
             body.put("userId", privacyRequest.getCustomerId());
             body.put("sdkVersion", SdkInfo.getVersion());
             // The request date is taken from the privacy request, not from the current time.
             body.put("requestDate", privacyRequest.getDate());
-            body.put("packageName", SdkConfig.getPackageName());
+            body.put("packageName", SdkSettings.getPackageName());
         } catch (JSONException exception) {
             logger.logError("Problem with creating the body request.", exception);
         }

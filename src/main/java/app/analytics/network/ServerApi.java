@@ -15,7 +15,7 @@ import app.campaign.InAppTemplateCampaign;
 import app.storage.db.DataStore;
 import app.integration.util.Logger;
 import app.integration.util.ZipExtractor;
-import app.common.SdkInfo;
+import sdk.SdkInfo;
 import app.consent.ConsentConfig;
 
 import java.io.File;
@@ -69,7 +69,7 @@ public class ServerApi {
 
 	public JSONObject requestConfig(final String customerId) {
 		DeviceRegistrationRequest request = new DeviceRegistrationRequest(authHeaders, customerId,
-				settings.getDeviceRegistrationEndpoint());
+				settings.getTestDeviceRegisterUrl());
 		// The cast assumes this request type always yields a JsonResponse. Any other subtype
 		// throws ClassCastException.
 		HttpResponse.JsonResponse response = (HttpResponse.JsonResponse) requestSender.execute(request);
@@ -80,7 +80,7 @@ public class ServerApi {
 		String currentVersion = dataStore.getDataWalletVersion();
 		ModifiedSinceRequest request = new ModifiedSinceRequest(authHeaders,
 				currentVersion,
-				settings.getModifiedSinceEndpoint());
+				settings.getDataWalletPolicyUrl());
 		HttpResponse.JsonResponse response = (HttpResponse.JsonResponse) requestSender.execute(request);
 		JSONObject jsonObject;
 
@@ -138,11 +138,11 @@ public class ServerApi {
 							json.put("traversalFilePath", zipExtractor.getUnsafeEntry());
 
 
-							sdk.getCampaignCenter().log(AnalyticsLog.LogType.AUTOMATIC,
+							sdk.getCampaignCenter().logEventWithJson(AnalyticsLog.LogType.AUTOMATIC,
 									"FALogNameZipSlipVulnerability",
 									new JSONObject(json));
 
-							campaign.setOption(sdk.getStore());
+							campaign.cancel(sdk.getStore());
 						}
 					}
 				}
@@ -156,7 +156,7 @@ public class ServerApi {
 	 */
 	public boolean refreshServiceDomain() {
 		FaidRequest request = new FaidRequest(authHeaders,
-				settings.getSubdomainEndpoint());
+				settings.getDeploymentUrl());
 		HttpResponse.JsonResponse response = (HttpResponse.JsonResponse) requestSender.execute(request);
 
 		if (response != null) {
@@ -190,7 +190,7 @@ public class ServerApi {
 	 */
 	public boolean sendEvent(final DataRequest dataRequest) {
 		PrivacyDataRequest request = new PrivacyDataRequest(authHeaders, dataRequest,
-				settings.getPrivacyDataEndpoint(), settings.getPrivacyDataSecondaryEndpoint());
+				settings.getGdprCollectUrl(), settings.getGdprErasureUrl());
 		HttpResponse.JsonResponse response = (HttpResponse.JsonResponse) requestSender.execute(request);
 		JSONObject result = response != null ? response.getJson() : null;
 		return result != null && result.optBoolean("success", false);
@@ -203,7 +203,7 @@ public class ServerApi {
 	 */
 	public boolean uploadHeapDumpChunk(Date lastFetch, File chunk, String dumpId) throws Exception {
 		HeapDumpChunkRequest request = new HeapDumpChunkRequest(authHeaders,
-				settings.getHeapDumpEndpoint(),
+				settings.getHeapDumpUrl(),
 				lastFetch, dumpId, chunk);
 		HttpResponse.JsonResponse response = (HttpResponse.JsonResponse) requestSender.execute(request);
 		JSONObject json;
@@ -225,7 +225,7 @@ public class ServerApi {
 
 	public boolean uploadAttributes(List<AttributeValue> attributes, String conflictStrategy) {
 		UserAttributesRequest request = new UserAttributesRequest(authHeaders, attributes,
-				settings.getAttributesEndpoint(), conflictStrategy);
+				settings.getAttributeValuesUrl(), conflictStrategy);
 		HttpResponse.JsonResponse response = (HttpResponse.JsonResponse) requestSender.execute(request);
 		JSONObject result;
 
@@ -248,7 +248,7 @@ public class ServerApi {
 	 * array, which is distinct from null.
 	 */
 	public String[] getHeapDumpChunks(Date lastDate) throws Exception {
-		HeapDumpRequest request = new HeapDumpRequest(authHeaders, settings.getHeapDumpEndpoint(), lastDate);
+		HeapDumpRequest request = new HeapDumpRequest(authHeaders, settings.getHeapDumpUrl(), lastDate);
 		HttpResponse.JsonResponse response = (HttpResponse.JsonResponse) requestSender.execute(request);
 		JSONObject json;
 		if (response == null) {
@@ -283,7 +283,7 @@ public class ServerApi {
 	public List<Campaign> fetchCampaigns() {
 		List<Campaign> campaigns = new ArrayList<>();
 		CampaignRequest campaignRequest = new CampaignRequest(authHeaders,
-				settings.getCampaignsEndpoint());
+				settings.getCampaignsUrl());
 		HttpResponse.JsonResponse response = (HttpResponse.JsonResponse) requestSender.execute(campaignRequest);
 
 		if (response != null) {
@@ -307,7 +307,7 @@ public class ServerApi {
 	 */
 	public boolean requestSessionId(Session session) {
 		SessionDataRequest request = new SessionDataRequest(authHeaders, session,
-				settings.getSessionIdEndpoint());
+				settings.getSessionIdUrl());
 		HttpResponse.JsonResponse response = (HttpResponse.JsonResponse) requestSender.execute(request);
 
 		if (response != null) {
@@ -331,7 +331,7 @@ public class ServerApi {
 	public boolean sendNotificationToken(final String token) {
 		logger.debug("sendNotificationToken");
 
-		DeviceTokenRequest request = new DeviceTokenRequest(authHeaders, token, settings.getNotificationTokenEndpoint());
+		DeviceTokenRequest request = new DeviceTokenRequest(authHeaders, token, settings.getNotificationUrl());
 		HttpResponse.JsonResponse response = (HttpResponse.JsonResponse) requestSender.execute(request);
 
 		if (response != null) {
@@ -355,7 +355,7 @@ public class ServerApi {
 	 */
 	public boolean shouldSendHeapDump() throws Exception {
 		HeapDumpRequest request = new HeapDumpRequest(authHeaders,
-				settings.getHeapDumpEndpoint(), null);
+				settings.getHeapDumpUrl(), null);
 		HttpResponse.JsonResponse response = (HttpResponse.JsonResponse) requestSender.execute(request);
 
 		JSONObject json;
@@ -384,7 +384,7 @@ public class ServerApi {
 		}
 
 		SessionsRequest sessionsRequest = new SessionsRequest(authHeaders, sessionsToSend,
-				settings.getSessionsEndpoint());
+				settings.getLogsUrl());
 
 		HttpResponse.JsonResponse response = (HttpResponse.JsonResponse) requestSender.execute(sessionsRequest);
 

@@ -5,10 +5,10 @@ import java.net.URL;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.analytics.SdkConfig;
+import com.dorbevex.config.SdkSettings;
 import app.log.Session;
 import app.integration.util.Logger;
-import app.core.SdkInfo;
+import sdk.SdkInfo;
 
 /**
  * POST describing the device and app context of one session, nested under sessionData.
@@ -31,32 +31,32 @@ class SessionDataRequest extends HttpRequest
         JSONObject json = new JSONObject();
         try
         {
-            json.put("FAID", SdkConfig.getAppKey());
+            json.put("FAID", SdkSettings.getAppKey());
 
             JSONObject data = new JSONObject();
 
-            data.put("bundleId", SdkConfig.getPackageName());
-            data.put("deviceId", SdkConfig.getDeviceId());
-            data.put("deviceType", SdkConfig.getDeviceModel());
+            data.put("bundleId", SdkSettings.getPackageName());
+            data.put("deviceId", SdkSettings.getDeviceId());
+            data.put("deviceType", SdkSettings.getDeviceModel());
             data.put("bundleVersion", session.getAppVersion());
             data.put("sessionTimeout", session.getSessionTimeOut());
-            data.put("deviceModel", SdkConfig.getDeviceName());
+            data.put("deviceModel", SdkSettings.getDeviceName());
             data.put("buildNumber", session.getBuildNumber());
             data.put("OS", session.getOsVersion());
             data.put("lang", session.getLanguageCode());
-            data.put("interfaceIdiom", SdkConfig.getIdiom());
+            data.put("interfaceIdiom", SdkSettings.getIdiom());
             // The session's own country code wins; the configured one is the fallback when the
             // session has none.
             String countryCode = session.getCountryCode();
-                data.put("countryCode", (countryCode != null) ? countryCode : SdkConfig.getCountryCode());
+                data.put("countryCode", (countryCode != null) ? countryCode : SdkSettings.getCountryCode());
             data.put("timezone", session.getTimeZoneOffset());
             data.put("timezoneName", session.getTimeZoneName());
             data.put("sdkVersion", session.getSdkVersion());
-            data.put("sdkPlatform", SdkConfig.getPlatform());
+            data.put("sdkPlatform", SdkSettings.getPlatform());
             data.put("MCC", session.getMobileCountryCode());
             data.put("MNC", session.getMobileNetworkCode());
             // The jailbroken key carries the rooted flag.
-            data.put("jailbroken", SdkConfig.isRooted());
+            data.put("jailbroken", SdkSettings.isRooted());
 
             json.put("sessionData", data);
         }

@@ -8,12 +8,12 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.analytics.SdkConfig;
+import com.dorbevex.config.SdkSettings;
 import app.log.AnalyticsLog;
 import app.log.Session;
 import app.integration.util.DateFormatter;
 import app.integration.util.Logger;
-import app.core.SdkInfo;
+import sdk.SdkInfo;
 
 /**
  * POST request whose JSON body carries app and device identifiers plus every given session with
@@ -75,14 +75,14 @@ public class SessionsRequest extends HttpRequest
         JSONArray json = SessionsRequest.sessionsToJson(currentSessions);
         try
         {
-            body.put("FAID", SdkConfig.getAppKey());
-            body.put("deviceId", SdkConfig.getDeviceId());
-            body.put("sdkPlatform", SdkConfig.getPlatform());
+            body.put("FAID", SdkSettings.getAppKey());
+            body.put("deviceId", SdkSettings.getDeviceId());
+            body.put("sdkPlatform", SdkSettings.getPlatform());
             body.put("sdkVersion", SdkInfo.getVersion());
             // The date is taken when the request is built, so every retry of the same request
             // sends the same requestDate.
             body.put("requestDate", DateFormatter.format(new Date()));
-            body.put("packageName", SdkConfig.getPackageName());
+            body.put("packageName", SdkSettings.getPackageName());
             body.put("sessions", json);
         }
         catch (JSONException err)

@@ -1,6 +1,6 @@
 package app.analytics.network;
 
-import app.SdkConfig;
+import com.dorbevex.config.SdkSettings;
 import com.dorbevex.attribute.AttributeValue;
 import app.integration.util.DateFormatter;
 import app.integration.util.Logger;
@@ -63,10 +63,10 @@ class UserAttributesRequest extends HttpRequest {
         try {
             jsonObject.put("sor", sor);
             jsonObject.put("sdk_version", SdkInfo.getVersion());
-            jsonObject.put("api_key", SdkConfig.getAppKey());
-            jsonObject.put("package_name", SdkConfig.getPackageName());
-            jsonObject.put("sdk", SdkConfig.getPlatform());
-            jsonObject.put("device_id", SdkConfig.getDeviceId());
+            jsonObject.put("api_key", SdkSettings.getAppKey());
+            jsonObject.put("package_name", SdkSettings.getPackageName());
+            jsonObject.put("sdk", SdkSettings.getPlatform());
+            jsonObject.put("device_id", SdkSettings.getDeviceId());
             jsonObject.put("customer_attribute_values", values_json);
             logger.debug("User attributes to upload " + jsonObject.toString());
         } catch (JSONException e) {

@@ -6,7 +6,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.RelativeLayout;
 
-import b.c.a.b_2;
+import androidx.cardview.widget.CardView;
 
 import com.dorbevex.android.internal.activities.FaWebViewActivity;
 
@@ -59,7 +59,7 @@ public class CloseButtons {
     /**
      * On an in-app card, close goes to the campaign callback through CloseClickListener.
      */
-    static void attachCloseListener(InAppView view, b_2 card) {
+    static void attachCloseListener(InAppView view, CardView card) {
         CloseClickListener listener = new CloseClickListener(view);
         addCloseButton(card, listener);
     }

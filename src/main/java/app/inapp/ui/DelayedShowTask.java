@@ -1,6 +1,6 @@
 package app.inapp.ui;
 
-import b.c.a.b_2;
+import androidx.cardview.widget.CardView;
 
 /**
  * The button is added before shown is set, so isCloseButtonShown turns true only once the button
@@ -9,9 +9,9 @@ import b.c.a.b_2;
 class DelayedShowTask implements Runnable {
 
     final InAppView view;
-    final b_2 card;
+    final CardView card;
 
-    DelayedShowTask(InAppView view, b_2 card) {
+    DelayedShowTask(InAppView view, CardView card) {
         this.view = view;
         this.card = card;
     }

@@ -2,7 +2,7 @@ package app.inapp.ui;
 
 import android.view.View;
 
-import app.sdk.core.internal.model.campaign.buttons.CampaignButton;
+import app.buttons.Button2;
 
 import com.dorbevex.android.internal.activities.DialogActivity;
 
@@ -10,9 +10,9 @@ class DialogButtonListener implements View.OnClickListener {
 
     final DialogView dialog;
     final DialogActivity activity;
-    final CampaignButton action;
+    final Button2 action;
 
-    DialogButtonListener(DialogView dialog, DialogActivity activity, CampaignButton action) {
+    DialogButtonListener(DialogView dialog, DialogActivity activity, Button2 action) {
         this.dialog = dialog;
         this.activity = activity;
         this.action = action;

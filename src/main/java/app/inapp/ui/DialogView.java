@@ -6,7 +6,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.sdk.core.internal.model.campaign.buttons.CampaignButton;
+import app.buttons.Button2;
 import app.campaign.ClassicCampaign;
 
 import com.dorbevex.android.internal.activities.DialogActivity;
@@ -32,7 +32,7 @@ public class DialogView extends LinearLayout {
         LinearLayout buttonsContainer = (LinearLayout) findViewById(ViewIds.layout_button_containter);
 
         contentView.setText(campaign.getMessage());
-        final List<CampaignButton> buttons = campaign.getButtons();
+        final List<Button2> buttons = campaign.getButtons();
         final int buttonCount = buttons.size();
         // With zero or one action, the buttons sit in a row. With two or more, they stack
         // vertically.
@@ -53,7 +53,7 @@ public class DialogView extends LinearLayout {
         for (int i = 0; i < Math.min(buttonCount, 2); i++) {
             Button button = (Button) buttonsList.get(i);
             button.setVisibility(View.VISIBLE);
-            final CampaignButton action = buttons.get(i);
+            final Button2 action = buttons.get(i);
             button.setText(buttons.get(i).getText());
             button.setOnClickListener(new DialogButtonListener(this, activity, action));
         }

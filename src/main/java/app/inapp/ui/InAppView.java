@@ -10,12 +10,12 @@ import android.webkit.WebView;
 import android.widget.FrameLayout;
 import android.widget.LinearLayout;
 
-import app.sdk.core.InAppWebView;
+import norlenor.inapp.InAppWebView;
 import app.bridge.CampaignCallback;
 import app.campaign.Campaign;
 import app.display.DisplayOption;
 
-import b.c.a.b_2;
+import androidx.cardview.widget.CardView;
 
 /**
  * Shows the campaign web view inside a card, sized, padded and animated from DisplayOption, with
@@ -39,7 +39,7 @@ public class InAppView extends LinearLayout {
 		// This must be created before createCardWebView, which configures it and adds it to the
 		// card.
 		webView = new InAppWebView(getContext(), eventListener);
-		b_2 view = createCardWebView(aEventListener.getCampaign(), url, savedInstanceState);
+		CardView view = createCardWebView(aEventListener.getCampaign(), url, savedInstanceState);
 		view.setCardElevation(displayOption.getElevation());
 
 		applyLayoutParams(view, inputLanded, displayOption);
@@ -49,7 +49,7 @@ public class InAppView extends LinearLayout {
 		if (displayOption.hasCloseButton()) {
 			// Handler() binds to the calling thread's looper, so the constructor must run on a
 			// thread that has one. The delay is in milliseconds.
-			new Handler().postDelayed(new DelayedShowTask(this, view), displayOption.getCloseButtonAppearTime());
+			new Handler().postDelayed(new DelayedShowTask(this, view), (long) displayOption.getCloseButtonAppearTime());
 		}
 
 		startAnimation(displayOption.createEntryAnimation(context));
@@ -66,8 +66,8 @@ public class InAppView extends LinearLayout {
 		return inSavedInstanceState != null ? inSavedInstanceState.getBundle("EXTRA_WEB_VIEW_HISTORY") : null;
 	}
 
-	private b_2 createCardWebView(Campaign.Type type, String url, Bundle savedInstanceState) {
-		b_2 view = new b_2(getContext());
+	private CardView createCardWebView(Campaign.Type type, String url, Bundle savedInstanceState) {
+		CardView view = new CardView(getContext());
 		webView.setWebChromeClient(new WebChromeClient());
 		// When saved state is given, url is not loaded again.
 		if (savedInstanceState == null) {
@@ -94,7 +94,7 @@ public class InAppView extends LinearLayout {
 		return view;
 	}
 
-	private void applyLayoutParams(b_2 view, boolean isInputLanded, DisplayOption displayOption) {
+	private void applyLayoutParams(CardView view, boolean isInputLanded, DisplayOption displayOption) {
 		LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
 		// Landed input fills the parent with no radius set. Otherwise the scaled size applies, and
 		// the radius is set only when the corner type is 0.

@@ -1,6 +1,6 @@
 package app.integration.util;
 
-import app.core.SdkInfo.SdkConfig;
+import sdk.SdkInfo.SdkConfig;
 import norlenor.config.AnalyticsConsumer;
 import com.dorbevex.config.SdkComponents;
 

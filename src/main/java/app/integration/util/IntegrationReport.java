@@ -1,5 +1,6 @@
 package app.integration.util;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
@@ -22,10 +23,11 @@ import com.dorbevex.android.internal.service.NetworkStateService;
 import com.dorbevex.android.internal.service.RequestService;
 import com.dorbevex.android.internal.service.StorageService;
 
-import app.core.SdkInfo;
-import app.core.SdkInfo.SdkConfig;
+import sdk.SdkInfo;
+import sdk.SdkInfo.SdkConfig;
+import app.geofence.LocationTracker;
 import norlenor.config.AnalyticsDispatcher;
-import app.integration.SdkState;
+import com.dorbevex.config.SdkSettings;
 
 public class IntegrationReport {
 
@@ -54,8 +56,8 @@ public class IntegrationReport {
      * Builds the report as HTML and parses it, so the result is styled text and not markup.
      */
     static CharSequence buildReport(Context context, SdkConfig config) {
-        boolean coarseLocationPermission = PermissionUtils.hasCoarseLocationPermission(context);
-        boolean fineLocationPermission = PermissionUtils.hasFineLocationPermission(context);
+        boolean coarseLocationPermission = LocationTracker.hasPermission(context, Manifest.permission.ACCESS_COARSE_LOCATION);
+        boolean fineLocationPermission = LocationTracker.hasPermission(context, Manifest.permission.ACCESS_FINE_LOCATION);
         boolean areAllServicesDeclared = hasServicesDeclared(context);
         boolean areAllReceversDeclared = hasReceiversDeclared(context);
         boolean areAllActivitiesDeclared = hasActivitiesDeclared(context);
@@ -116,13 +118,13 @@ public class IntegrationReport {
         stringBuilder.append("<b>Configuration</b>");
         stringBuilder.append("<br/>");
 
-        stringBuilder.append("OptInAnalyticsDefault : ").append(config.isOptInAnalyticsDefault()).append("<br/>");
-        stringBuilder.append("Archive Push Messages : ").append(config.isArchivePushMessages()).append("<br/>");
-        stringBuilder.append("Archive InApp Messages : ").append(config.isArchiveInAppMessages()).append("<br/>");
-        stringBuilder.append("IsDataWalletEnabled : ").append(config.isDataWalletEnabled()).append("<br/>");
-        stringBuilder.append("Default Policy File Path : ").append(config.getDefaultPolicyFilePath()).append("<br/>");
+        stringBuilder.append("OptInAnalyticsDefault : ").append(config.isOptedOutByDefault()).append("<br/>");
+        stringBuilder.append("Archive Push Messages : ").append(config.getPrimaryFilter()).append("<br/>");
+        stringBuilder.append("Archive InApp Messages : ").append(config.getSecondaryFilter()).append("<br/>");
+        stringBuilder.append("IsDataWalletEnabled : ").append(config.isEnabled()).append("<br/>");
+        stringBuilder.append("Default Policy File Path : ").append(config.getAssetFileName()).append("<br/>");
 
-        String apiKey = config.getApiKey();
+        String apiKey = config.getAppKey();
         // A missing or empty key prints a cross and only the label, with no value.
         if (apiKey == null || apiKey.isEmpty()) {
             stringBuilder.append('❌');
@@ -132,15 +134,15 @@ public class IntegrationReport {
             stringBuilder.append(" ApiKey : ");
         }
         stringBuilder.append(apiKey).append("<br/>");
-        stringBuilder.append("Environment Protocol : ").append(config.getEnvironmentProtocol()).append("<br/>");
-        stringBuilder.append("Environment Domain : ").append(config.getEnvironmentDomain()).append("<br/>");
-        String env = config.getEnvironment();
+        stringBuilder.append("Environment Protocol : ").append(config.getDefaultProtocol()).append("<br/>");
+        stringBuilder.append("Environment Domain : ").append(config.getDefaultDomain()).append("<br/>");
+        String env = config.getDefaultEnvironment();
         // The environment line is left out entirely when it is null or empty.
         if (env != null && !env.isEmpty())
             stringBuilder.append("Environment : ").append(env).append("<br/>");
-        stringBuilder.append("ApiMode : ").append(config.getApiMode()).append("<br/>");
+        stringBuilder.append("ApiMode : ").append(SdkSettings.getAppMode()).append("<br/>");
         stringBuilder.append("IsVerbose : ").append(config.isVerbose()).append("<br/>");
-        stringBuilder.append("MaxBackgroundTimeWithinSession : ").append(config.getMaxBackgroundTimeWithinSession()).append("<br/>");
+        stringBuilder.append("MaxBackgroundTimeWithinSession : ").append(config.getSessionConfig()).append("<br/>");
         return stringBuilder;
     }
 
@@ -168,14 +170,14 @@ public class IntegrationReport {
      * Writes the same flag that hasCrashed reads.
      */
     public static void setVerbose(boolean enabled) {
-        SdkState.setCrashTest(enabled);
+        SdkSettings.setCrashTest(enabled);
     }
 
     /**
      * @return true when crash test was verified
      */
     public static boolean hasCrashed() {
-        return SdkState.isCrashTest();
+        return SdkSettings.isCrashTest();
     }
 
     public static void logReport(Context context, SdkConfig config) {

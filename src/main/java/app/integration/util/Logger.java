@@ -2,8 +2,8 @@ package app.integration.util;
 
 import android.util.Log;
 
-import app.core.SdkInfo.LogLevel;
-import app.core.SdkInfo.SdkConfig;
+import sdk.SdkInfo.LogLevel;
+import sdk.SdkInfo.SdkConfig;
 
 public class Logger {
 

@@ -6,6 +6,6 @@ public class PlayServicesCheck {
 
     public static boolean isPlayServicesAvailable(Context context) {
         // Only a result of exactly 0 counts as available; any other value returns false.
-        return (com.google.android.gms.common.e_2.a().c(context) == 0);
+        return (com.google.android.gms.common.GoogleApiAvailability.getInstance().isGooglePlayServicesAvailable(context) == 0);
     }
 }

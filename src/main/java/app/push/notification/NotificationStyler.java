@@ -20,14 +20,14 @@ class NotificationStyler {
 
     public void setBigPicture(NotificationCompat.Builder builder, Bitmap bitmap) {
         NotificationCompat.BigPictureStyle bigPictureStyle = new NotificationCompat.BigPictureStyle();
-        bigPictureStyle.b(message.getTitle());
-        bigPictureStyle.b(bitmap);
+        bigPictureStyle.setSummaryText(message.getTitle());
+        bigPictureStyle.bigPicture(bitmap);
         builder.setStyle(bigPictureStyle);
     }
 
     public void setBigText(NotificationCompat.Builder builder, String text) {
         NotificationCompat.BigTextStyle bigTextStyle = new NotificationCompat.BigTextStyle();
-        bigTextStyle.a(text);
+        bigTextStyle.bigText(text);
         builder.setStyle(bigTextStyle);
     }
 
@@ -36,7 +36,7 @@ class NotificationStyler {
      * style.
      */
     public boolean hasContentText() {
-        return !TextUtils.isEmpty(message.getImageUrl());
+        return !TextUtils.isEmpty(message.getAttachment());
     }
 
     /**
@@ -44,6 +44,6 @@ class NotificationStyler {
      * posting paths.
      */
     public boolean isTextEmpty() {
-        return TextUtils.isEmpty(message.getImageUrl());
+        return TextUtils.isEmpty(message.getAttachment());
     }
 }

@@ -7,7 +7,7 @@ import android.net.Uri;
 import androidx.core.app.NotificationCompat;
 
 import norlenor.inapp.AnalyticsEventListener;
-import sdk.api.SdkInfo;
+import sdk.SdkInfo;
 
 import java.util.Map;
 

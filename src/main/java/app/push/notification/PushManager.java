@@ -22,7 +22,7 @@ import com.dorbevex.android.internal.service.CampaignDisplayManager;
 import com.dorbevex.android.internal.service.RequestHandler;
 
 import norlenor.inapp.AnalyticsEventListener;
-import sdk.analytics.core.internal.SdkCore;
+import com.dorbevex.config.SdkSettings;
 import d.g.a.a.badge.BadgeCounter;
 import app.lifecycle.ForegroundDetector;
 import app.log.AnalyticsLog;
@@ -35,7 +35,7 @@ import app.session.SessionManager;
 import app.storage.db.DataStore;
 import app.integration.util.Clock;
 import app.integration.util.Logger;
-import sdk.api.SdkInfo;
+import sdk.SdkInfo;
 
 import java.util.HashMap;
 import java.util.Map;
@@ -174,7 +174,7 @@ public class PushManager {
         }
 
         // Only messages whose campaign is stored are handled. Unknown campaign IDs are ignored.
-        Campaign campaign = campaignStore.getCampaignByIdentifier(messageData.getCampaignId());
+        Campaign campaign = campaignStore.getCampaignByIdentifier(messageData.getIdentifier());
         if (campaign != null) {
             // A canceled campaign is not shown, but its status below is still updated.
             if (!campaign.isCanceled()) {
@@ -207,7 +207,7 @@ public class PushManager {
         // authorized.
         RequestHandler.loadCampaigns(this.context, this.networkMonitor.isForeground());
 
-        if (!SdkCore.isPushAuthorized()) {
+        if (!SdkSettings.isPushAuthorized()) {
             return;
         }
 
@@ -222,7 +222,7 @@ public class PushManager {
             if (!pushData.isSilent()) {
                 showMessage(pushData, ignoreNullOrBadMessage, localId);
                 notification.setId(localId);
-                messageStore.add(notification);
+                messageStore.storeNotification(notification);
             }
         } else {
             logger.error("Failed to get push data");
@@ -262,7 +262,7 @@ public class PushManager {
      */
     public void onNotificationOpened(Intent intent) {
 
-        analytics.onPushOpened();
+        analytics.ensureSession();
         RequestHandler.loadCampaigns(context, false);
 
         Bundle extras = intent.getExtras();
@@ -339,9 +339,9 @@ public class PushManager {
     private NotificationCompat.Builder buildNotification(Context context, PushData message, boolean isLocalNotification, String localId) {
 
         NotificationCompat.Builder notification = new NotificationCompat.Builder(context);
-        notification.a(true);
+        notification.setAutoCancel(true);
         // For the big title text
-        notification.c((CharSequence) message.getTitle());
+        notification.setContentTitle((CharSequence) message.getTitle());
 
         /*
          * This is to set the notification icon. Since Lollipop a dedicated "ic_fa_notification"
@@ -352,42 +352,42 @@ public class PushManager {
         // describes. Earlier versions set none when both lookups give 0.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
             if (iconId == 0) {
-                logger.warn("Since Lollipop android version, the icon of the application cannot be used. " +
+                logger.warning("Since Lollipop android version, the icon of the application cannot be used. " +
                         "Please add \"ic_fa_notification.png\" image on \"drawable\" folder " +
                         "according to the google requirements.");
 
                 iconId = context.getApplicationInfo().icon;
             }
 
-            notification.g(iconId);
+            notification.setSmallIcon(iconId);
         } else {
             if (iconId == 0) {
                 iconId = context.getApplicationInfo().icon;
             }
 
             if (iconId == 0) {
-                logger.warn("No icon image available. Please insert on \"build.gradle\" under \"application\" " +
+                logger.warning("No icon image available. Please insert on \"build.gradle\" under \"application\" " +
                         "tag with property \"android:icon=\".");
             } else {
-                notification.g(iconId);
+                notification.setSmallIcon(iconId);
             }
         }
 
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             // This must equal the channel ID created in createDefaultChannel.
-            notification.c("default_notification_fa");
+            notification.setChannelId("default_notification_fa");
         }
 
-        // Below Nougat the app name stands in when there is no subtitle. From Nougat nothing is
-        // passed then.
+        // The title goes in the sub text. Below Nougat the app name stands in when there is no
+        // title; from Nougat the system shows the app name itself, so nothing is passed then.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            String title = !message.hasSubtitle() ?
-                    SdkCore.getAppName(context)
-                    : message.getSubtitle();
-            notification.d((CharSequence) title);
-        } else if (message.hasSubtitle()) {
-            String title = message.getSubtitle();
-            notification.d((CharSequence) title);
+            String title = !message.hasTitle() ?
+                    SdkSettings.getAppName(context)
+                    : message.getTitle();
+            notification.setSubText((CharSequence) title);
+        } else if (message.hasTitle()) {
+            String title = message.getTitle();
+            notification.setSubText((CharSequence) title);
         }
 
         /*
@@ -399,18 +399,18 @@ public class PushManager {
         // getIdentifier returns 0 when no such color resource exists, and no color is applied
         // then.
         if (idColor != 0) {
-            notification.b(resolveColor(context, idColor));
+            notification.setColor(resolveColor(context, idColor));
         }
 
         // The badge count accumulates across messages in badgeCounter rather than being replaced.
-        if (message.isBadgeEnabled() && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
+        if (message.hasBadge() && Build.VERSION.SDK_INT < Build.VERSION_CODES.O) {
             // The badge number is only set below Android O
             badgeCounter.addCount(message.getBadge());
-            notification.e(badgeCounter.getCount());
+            notification.setNumber(badgeCounter.getCount());
         }
 
         // Extract all the needed information from the data
-        notification.a(buildContentIntent(context, message.getDeepLinkUrl(), message.getData(), message.getCampaignId(), message.hashCode(), message.hashCode(), isLocalNotification, localId));
+        notification.setContentIntent(buildContentIntent(context, message.getDeepLinkUrl(), message.getCustomParams(), message.getIdentifier(), message.hashCode(), message.hashCode(), isLocalNotification, localId));
 
         // Only the literal "default" sound is honored here. From Android O the channel's own sound
         // plays regardless.
@@ -444,8 +444,8 @@ public class PushManager {
         // unchanged.
         actionHandler.displayNotification(context, notification, pushData.buildNotification());
 
-        String campaignId = pushData.getCampaignId();
-        notificationManager.notify(campaignId, messageId, notification.a());
+        String campaignId = pushData.getIdentifier();
+        notificationManager.notify(campaignId, messageId, notification.build());
     }
 
     private void applyStyleAndPost(final Context context, final PushData pushData, final NotificationCompat.Builder notification, final NotificationStyler notificationStyler) {
@@ -455,7 +455,7 @@ public class PushManager {
         // 1024 × 1024. An interrupted or failed download leaves bitmap null.
         try {
             // Image download limited to 2 MB
-            bitmap = (Bitmap) new ImageDownloadTask(pushData.getImageUrl(), 2097152).execute(new Void[0]).get();
+            bitmap = (Bitmap) new ImageDownloadTask(pushData.getAttachment(), 2097152).execute(new Void[0]).get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {

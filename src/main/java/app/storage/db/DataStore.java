@@ -26,7 +26,7 @@ import app.notification.Notification;
 import app.notification.NotificationFilter;
 import app.integration.util.Clock;
 import app.integration.util.Logger;
-import app.common.SdkInfo;
+import sdk.SdkInfo;
 import app.consent.ConsentConfig;
 
 import java.util.ArrayList;
@@ -73,7 +73,7 @@ public class DataStore {
         values.put("has_trigger", campaign.hasTriggers());
         values.put("start_date", campaign.getStartDate().getTime());
         values.put("end_date", campaign.getEndDate().getTime());
-        values.put("type", campaign.getType().getValue());
+        values.put("type", campaign.getType().getPrimaryName());
         values.put("content", campaign.getContent());
         values.put("viewed", false);
         values.put("triggered", false);
@@ -105,7 +105,7 @@ public class DataStore {
                 // therefore yields two distinct notification ids.
                 notification.setId(Clock.now() + campaign.getIdentifier());
                 notification.setInApp(true);
-                notificationManager.store(notification);
+                notificationManager.storeNotification(notification);
             }
         }
 
@@ -660,7 +660,7 @@ public class DataStore {
         ContentValues values = new ContentValues();
         values.put("campaign_identifier", campaignId);
         if (conf.getBooleanLogic() != null) {
-            values.put("boolean_logic", conf.getBooleanLogic().getValue());
+            values.put("boolean_logic", conf.getBooleanLogic().getKey());
         }
         values.put("every_time", conf.isEveryTimeEligible());
 
@@ -717,7 +717,7 @@ public class DataStore {
         values.put("trigger_conf_identifier", triggerConfId);
         values.put("campaign_identifier", campaignId);
         if (unlessEvent.getBooleanLogic() != null)
-            values.put("boolean_logic", unlessEvent.getBooleanLogic().getValue());
+            values.put("boolean_logic", unlessEvent.getBooleanLogic().getKey());
 
         long row_unless_event = db.insert("unless_event", null, values);
 
@@ -746,7 +746,7 @@ public class DataStore {
         values.put("trigger_conf_identifier", confId);
         values.put("campaign_identifier", campaignId);
         if (trigger.getBooleanLogic() != null) {
-            values.put("boolean_logic", trigger.getBooleanLogic().getValue());
+            values.put("boolean_logic", trigger.getBooleanLogic().getKey());
         }
 
         long row = db.insert("triggers", null, values);
@@ -774,7 +774,7 @@ public class DataStore {
         values.put("identifier", eventConf.getIdentifier());
         values.put("threshold", eventConf.getThreshold());
         values.put("count", eventConf.getCount());
-        values.put("operator", eventConf.getOperator().getValue());
+        values.put("operator", eventConf.getOperator().getSymbol());
 
 
         long row = db.insert("event_conf", null, values);
@@ -1308,7 +1308,7 @@ public class DataStore {
         SQLiteDatabase db = getDatabaseHelper().getWritableDatabase();
         String whereClause = "attribute_key = ? and  customer_id = ? and  action_type =  ?   ";
         // Every row matching key, customer id and action is removed, not just one.
-        db.delete("user_attribute", whereClause, new String[]{value.getKey(), value.getCustomerId(), value.getActionValue()});
+        db.delete("user_attribute", whereClause, new String[]{value.getKey(), value.getId(), value.getActionValue()});
     }
 
     /**
@@ -1336,7 +1336,7 @@ public class DataStore {
             logger.debug("Save Attributes  : " + value);
             SQLiteDatabase db = getDatabaseHelper().getWritableDatabase();
             ContentValues values = new ContentValues();
-            values.put("customer_id", value.getCustomerId());
+            values.put("customer_id", value.getId());
             values.put("customer_id_type", value.getIdType());
             // Save null
             if (value.getValue() == null) {
@@ -1664,8 +1664,8 @@ public class DataStore {
         if (cursor != null) {
             try {
                 // Unlike getActiveCampaigns, start_date is not checked here, so campaigns that
-                // have not started yet are included. filterTemplates narrows the list further.
-                results = InAppTemplateCampaign.filterTemplates(readCampaigns(cursor));
+                // have not started yet are included. filterInAppTemplates narrows the list further.
+                results = InAppTemplateCampaign.filterInAppTemplates(readCampaigns(cursor));
             } finally {
                 cursor.close();
             }

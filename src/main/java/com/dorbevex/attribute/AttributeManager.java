@@ -2,9 +2,9 @@ package com.dorbevex.attribute;
 
 import android.content.Context;
 
-import app.api.SdkInfo;
+import sdk.SdkInfo;
 import norlenor.config.OptOutPreferences;
-import app.config.TrackingSdk;
+import com.dorbevex.config.SdkSettings;
 import app.integration.util.DateFormatter;
 import app.integration.util.Logger;
 import app.integration.util.ValueConverter;
@@ -35,12 +35,12 @@ public final class AttributeManager {
         // "SOR-SDK_" followed by 32 lowercase hex digits of the MD5 of app identifier plus package
         // name.
         this.instanceId = "SOR-SDK_" + md5(SdkInfo.getAppIdentifier() + context.getPackageName());
-        this.userId = TrackingSdk.getCustomerId();
+        this.userId = SdkSettings.getCustomerId();
         // Uses the device id when there is no customer id or it equals the device id;
         // identifierKey follows the chosen id.
-        if (this.userId == null || this.userId.equalsIgnoreCase(TrackingSdk.getDeviceId())) {
+        if (this.userId == null || this.userId.equalsIgnoreCase(SdkSettings.getDeviceId())) {
             this.identifierKey = "device_id";
-            this.userId = TrackingSdk.getDeviceId();
+            this.userId = SdkSettings.getDeviceId();
         }
         this.consentChecker = consentChecker;
     }
@@ -133,7 +133,7 @@ public final class AttributeManager {
             if (trimmedKeyLength == 0 || trimmedKeyLength > 256) {
                 logger.debug("Attribute key " + name + " cannot be empty or null.");
                 return false;
-            } else if (this.consentChecker.isCollectionEnabled()) {
+            } else if (this.consentChecker.isOptedOut()) {
                 AttributeValue attribute = new AttributeValue(this.userId, this.identifierKey);
                 attribute.setKey(name);
                 if (value == null && action != AttributeAction.SET_EMPTY) {
@@ -175,7 +175,7 @@ public final class AttributeManager {
      * id.
      */
     public String getUserId() {
-        return TrackingSdk.getCustomerId();
+        return SdkSettings.getCustomerId();
     }
 
     public boolean unsetAttribute(String key) {
@@ -206,10 +206,10 @@ public final class AttributeManager {
      * session restarts.
      */
     public void clearUserId() {
-        if (!(TrackingSdk.getCustomerId() == null || TrackingSdk.getCustomerId().trim().length() == 0)) {
-            this.userId = TrackingSdk.getDeviceId();
+        if (!(SdkSettings.getCustomerId() == null || SdkSettings.getCustomerId().trim().length() == 0)) {
+            this.userId = SdkSettings.getDeviceId();
             this.identifierKey = "device_id";
-            TrackingSdk.setCustomerId((String) null);
+            SdkSettings.setCustomerId((String) null);
             this.identityStore.restartSession();
             logger.debug(" Remove userId  " + this.userId);
         }
@@ -296,14 +296,14 @@ public final class AttributeManager {
     public void setUserId(String customerId) {
         // Consent is checked before anything else. A blank id changes nothing but is still logged;
         // a valid one updates this instance, the SDK customer id and the session store together.
-        if (!this.consentChecker.isCollectionEnabled()) {
+        if (!this.consentChecker.isOptedOut()) {
             logger.debug(" Set userId  " + this.userId + " discarded.");
             return;
         }
         if (!(customerId == null || customerId.trim().length() <= 0)) {
             this.userId = customerId;
             this.identifierKey = "user_id";
-            TrackingSdk.setCustomerId(this.userId);
+            SdkSettings.setCustomerId(this.userId);
             this.identityStore.setUserId(customerId);
         }
         logger.debug(" Set userId  " + this.userId);

@@ -2,7 +2,7 @@ package com.dorbevex.config;
 
 import android.content.Context;
 
-import analytics.config.SdkInfo;
+import sdk.SdkInfo;
 import app.consent.ConsentConfig;
 import app.storage.db.DataStore;
 import app.integration.util.Logger;

@@ -6,7 +6,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.os.Build;
 
-import analytics.config.SdkInfo;
+import sdk.SdkInfo;
 import app.manifest.ManifestReader;
 import norlenor.config.HeapDumpOptOutPreferences;
 import norlenor.config.OptOutPreferences;
@@ -83,7 +83,7 @@ public class SdkComponents {
         SdkSettings.init(context, SdkSettings.getPreferences(context));
         SdkSettings.setAppKey(sdkConfig.getAppKey());
         sdkSettings = SdkSettings.INSTANCE;
-        sessionManager = new EndpointConfig(context, this.sdkConfig.getDefaultDomain(), this.sdkConfig.getDefaultProtocol(), this.sdkConfig.getDefaultEnvironment());
+        sessionManager = new EndpointConfig(context, this.sdkConfig.getDefaultProtocol(), this.sdkConfig.getDefaultEnvironment(), this.sdkConfig.getDefaultDomain());
         sessionManager.loadRedirectionToken();
         app = ManifestReader.getDeeplinkingHandler(context);
         store = new DataStore(context, app);

@@ -6,7 +6,7 @@ import android.content.Context;
 import android.view.View;
 import android.widget.Toast;
 
-import sdk.tracking.client.core.SdkFacade;
+import com.dorbevex.config.SdkSettings;
 
 class CopyClickListener implements View.OnClickListener {
     final DeviceIdActivity activity;
@@ -19,7 +19,7 @@ class CopyClickListener implements View.OnClickListener {
     public void onClick(View v) {
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         if (clipboard != null) {
-            ClipData clip = ClipData.newPlainText(SdkFacade.getDeviceId(),SdkFacade.getDeviceId());
+            ClipData clip = ClipData.newPlainText(SdkSettings.getDeviceId(),SdkSettings.getDeviceId());
             clipboard.setPrimaryClip(clip);
             Toast.makeText(v.getContext(), "Device Id copied", Toast.LENGTH_SHORT).show();
         }

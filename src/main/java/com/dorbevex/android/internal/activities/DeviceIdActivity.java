@@ -18,7 +18,7 @@ import android.widget.TextView;
 import norlenor.config.AnalyticsConsumer;
 import norlenor.config.AnalyticsDispatcher;
 import com.dorbevex.config.SdkComponents;
-import sdk.tracking.client.core.SdkFacade;
+import com.dorbevex.config.SdkSettings;
 import app.analytics.network.ServerApi;
 
 import org.json.JSONException;
@@ -81,7 +81,7 @@ public class DeviceIdActivity extends Activity implements DialogInterface.OnCanc
         idLayoutParams.setMargins(0, 100, 0, 100);
         deviceIdView.setLayoutParams(idLayoutParams);
         deviceIdView.setGravity(Gravity.CENTER);
-        deviceIdView.setText("Device ID : \n\n\n " + SdkFacade.getDeviceId());
+        deviceIdView.setText("Device ID : \n\n\n " + SdkSettings.getDeviceId());
         deviceIdView.setTextIsSelectable(true);
         // the registration name is the user part of the launch URI
         try {

@@ -61,7 +61,7 @@ public class DialogActivity extends BaseActivity implements AnalyticsConsumer {
         }
 
         if (!displayLogged) {
-            eventLogger.logEvent(AnalyticsLog.LogType.AUTOMATIC, "FALogNameInAppDisplayed", campaign.getIdentifier());
+            eventLogger.logEventWithValue(AnalyticsLog.LogType.AUTOMATIC, "FALogNameInAppDisplayed", campaign.getIdentifier());
         }
     }
 
@@ -122,7 +122,7 @@ public class DialogActivity extends BaseActivity implements AnalyticsConsumer {
         viewState = DialogButton.POSITIVE;
     }
 
-    private int getThemeResId() throws IllegalAccessException, NoSuchFieldException {
+    private int getPanelThemeResId() throws IllegalAccessException, NoSuchFieldException {
         // the theme id is looked up by reflection
         return ((Integer)(R.style.class.getDeclaredField("Theme_Holo_Light_Panel").get(null))).intValue();
     }
@@ -143,7 +143,7 @@ public class DialogActivity extends BaseActivity implements AnalyticsConsumer {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         try {
-            setTheme(getThemeResId());
+            setTheme(getPanelThemeResId());
         } catch (Exception e) {
             logger.logError("cannot set app theme", e);
         }
@@ -157,7 +157,7 @@ public class DialogActivity extends BaseActivity implements AnalyticsConsumer {
             }
             if (this.campaignId != -1) {
                 this.active = true;
-                this.campaign = this.sessionManager.getCampaignByDatabaseId(this.campaignId);
+                this.campaign = this.sessionManager.getCampaignById(this.campaignId);
             } else {
                 //task parceled
                 this.active = false;

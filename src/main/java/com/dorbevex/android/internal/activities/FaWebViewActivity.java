@@ -7,15 +7,15 @@ import android.view.KeyEvent;
 import android.view.Window;
 import android.widget.RelativeLayout;
 
-import sdk.tracking.client.SdkWebView;
+import norlenor.inapp.InAppWebView;
 import app.inapp.ui.CloseButtons;
 
 public class FaWebViewActivity extends Activity {
 
-    private SdkWebView webView;
+    private InAppWebView webView;
 
 
-    public SdkWebView getWebView() {
+    public InAppWebView getWebView() {
         return webView;
     }
 
@@ -28,7 +28,7 @@ public class FaWebViewActivity extends Activity {
 
         RelativeLayout layout = new RelativeLayout(this);
         layout.setBackgroundColor(Color.WHITE);
-        webView = new SdkWebView(this);
+        webView = new InAppWebView(this);
         layout.addView(webView);
         CloseButtons.attachCloseButton(this);
         this.setContentView(layout);

@@ -76,7 +76,7 @@ public class InAppTemplateActivity extends BaseActivity implements CampaignCallb
         if (webView.canGoBack()) {
             webView.goBack();
         } else {
-            if (!contentView.isContentShown() && this.templateCampaign.hasCloseButton())
+            if (!contentView.isCloseButtonShown() && this.templateCampaign.hasCloseButton())
                 return;
             finishOnMainThread();
         }
@@ -84,7 +84,7 @@ public class InAppTemplateActivity extends BaseActivity implements CampaignCallb
 
     @Override
     public void onClose() {
-        if (!this.templateCampaign.hasCloseButton() || this.contentView.isContentShown()) {
+        if (!this.templateCampaign.hasCloseButton() || this.contentView.isCloseButtonShown()) {
             finishOnMainThread();
         }
     }
@@ -97,7 +97,7 @@ public class InAppTemplateActivity extends BaseActivity implements CampaignCallb
             if (this.campaignId != null) {
                 //task persisted
                 this.active = true;
-                this.campaign = (InAppTemplateCampaign) this.sessionManager.getCampaignById(this.campaignId);
+                this.campaign = (InAppTemplateCampaign) this.sessionManager.getCampaignByIdentifier(this.campaignId);
             } else {
                 //task parceled
                 this.active = false;
@@ -112,7 +112,7 @@ public class InAppTemplateActivity extends BaseActivity implements CampaignCallb
                 this.setContentView(contentView);
                 logger.debug("InAppTemplateActivity#onCreate");
                 if (save == null) {//avoid reporting again when restored from saved state
-                    this.eventLogger.logEvent(AnalyticsLog.LogType.AUTOMATIC, "FALogNameInAppDisplayed", this.campaignId);
+                    this.eventLogger.logEventWithValue(AnalyticsLog.LogType.AUTOMATIC, "FALogNameInAppDisplayed", this.campaignId);
                 }
             }
         }

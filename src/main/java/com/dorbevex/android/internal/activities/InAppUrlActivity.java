@@ -56,7 +56,7 @@ public class InAppUrlActivity extends BaseActivity implements CampaignCallback {
             this.campaignId = save != null ? save.getString("com.dorbevex.internal.CAMPAIGN_ID") : this.getIntent().getStringExtra("com.dorbevex.internal.CAMPAIGN_ID");
             if (this.campaignId != null) {
                 this.active = true;
-                this.campaign = (InAppUrlCampaign) this.sessionManager.getCampaignById(campaignId);
+                this.campaign = (InAppUrlCampaign) this.sessionManager.getCampaignByIdentifier(campaignId);
             } else {
                 this.active = false;
                 this.campaign = (InAppUrlCampaign) (save != null ? save.getParcelable("com.dorbevex.internal.CAMPAIGN_OBJECT") : this.getIntent().getParcelableExtra("com.dorbevex.internal.CAMPAIGN_OBJECT"));
@@ -67,7 +67,7 @@ public class InAppUrlActivity extends BaseActivity implements CampaignCallback {
                 this.setContentView(this.contentView);
                 logger.debug("InAppUrlActivity#onCreate");
                 if (save == null) {//avoid reporting again when restored from saved state
-                    this.eventLogger.logEvent(AnalyticsLog.LogType.AUTOMATIC, "FALogNameInAppDisplayed", this.campaign.getIdentifier());
+                    this.eventLogger.logEventWithValue(AnalyticsLog.LogType.AUTOMATIC, "FALogNameInAppDisplayed", this.campaign.getIdentifier());
                 }
             }
         }

@@ -16,7 +16,7 @@ class PositiveClickListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        dialogActivity.eventLogger.logEvent(AnalyticsLog.LogType.AUTOMATIC, "FALogNameInAppEvaluationPosPressed", campaign.getIdentifier());
+        dialogActivity.eventLogger.logEventWithValue(AnalyticsLog.LogType.AUTOMATIC, "FALogNameInAppEvaluationPosPressed", campaign.getIdentifier());
         dialogActivity.showPositiveDialog(campaign);
     }
 }

@@ -17,18 +17,18 @@ class ActionProcessTask implements Runnable {
     @Override
     public void run() {
         // The task is unscheduled first so it cannot run again for this id.
-        hub.scheduler.unschedule(actionId);
+        hub.scheduler.remove(actionId);
         Campaign action = hub.findCampaign(actionId);
         // A cancelled campaign is not shown, but its trigger or viewed state is still updated
         // below.
         if (!action.isCanceled()) {
-            hub.showDialog(action.getDatabaseId());
+            CampaignDisplayManager.access$3200(hub, action.getDatabaseId());
         }
         // Campaigns with trigger conditions are re-armed, which lets them fire again; the others
         // are marked viewed.
         if (action.hasTriggerConditions()) {
             action.setTriggered(false);
-            hub.campaignRepository.updateCampaignTriggered(action);
+            hub.campaignRepository.updateCampaignStatus(action);
         } else {
             hub.campaignRepository.updateCampaignViewed(action);
         }

@@ -13,7 +13,7 @@ import com.dorbevex.android.internal.activities.InAppTemplateActivity;
 import com.dorbevex.android.internal.activities.InAppUrlActivity;
 import com.dorbevex.android.internal.listener.FaSdkReceiver;
 
-import app.sdk.core.internal.SdkManager;
+import com.dorbevex.config.SdkSettings;
 import app.analytics.network.CampaignStorage;
 import app.campaign.Campaign;
 import app.campaign.InAppTemplateCampaign;
@@ -127,7 +127,7 @@ public class CampaignDisplayManager {
                 break;
             case LOCAL_NOTIFICATION:
                 PendingIntent pendingAlarm = pendingAlarms.get(campaign.getIdentifier());
-                if (!SdkManager.isPushAuthorized() || pendingAlarm == null) {
+                if (!SdkSettings.isPushAuthorized() || pendingAlarm == null) {
                     return;
                 }
                 AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
@@ -173,7 +173,7 @@ public class CampaignDisplayManager {
     }
 
     private void startCampaignService(Intent intent) {
-        CampaignService.startService(context, intent);
+        CampaignService.start(context, intent);
     }
 
     static void access$3600(CampaignDisplayManager manager, InAppUrlCampaign campaign) {
@@ -226,7 +226,7 @@ public class CampaignDisplayManager {
 
         switch (campaign.getType()) {
             case LOCAL_NOTIFICATION:
-                if (SdkManager.isPushAuthorized()) {
+                if (SdkSettings.isPushAuthorized()) {
                     LocalNotificationCampaign localNotificationCampaign = (LocalNotificationCampaign) campaign;
                     Intent intent = FaSdkReceiver.createActionIntent(context, "com.dorbevex.android.notification.locale");
                     intent.putExtra("message", localNotificationCampaign.getJson());
@@ -254,7 +254,7 @@ public class CampaignDisplayManager {
                 final InAppTemplateCampaign inAppTemplateCampaign = (InAppTemplateCampaign) campaign;
                 // The listener is set for every ready template, but only popup and fullscreen
                 // templates get a delayed display task here.
-                SdkManager.setCampaignListener(inAppTemplateCampaign);
+                SdkSettings.setCampaignListener(inAppTemplateCampaign);
 
                 if (inAppTemplateCampaign.isPopupOrFullscreen()) {
                     scheduleInAppTemplate(inAppTemplateCampaign, inAppTemplateCampaign.getDelay());
@@ -349,7 +349,7 @@ public class CampaignDisplayManager {
     /**
      * Copies the static campaignDisplayed flag into the SDK paused state.
      */
-    public void applyDisplayedFlag(SdkManager sdk) {
+    public void applyDisplayedFlag(SdkSettings sdk) {
         sdk.setPaused(campaignDisplayed);
     }
 
@@ -362,7 +362,7 @@ public class CampaignDisplayManager {
         if (!connectivityChecker.isForeground()) {
             return;
         }
-        if (SdkManager.isPaused()) {
+        if (SdkSettings.isPaused()) {
             return;
         }
         if (displaying.get()) {
@@ -404,7 +404,7 @@ public class CampaignDisplayManager {
         if (!connectivityChecker.isForeground() && !displayed) {
             return;
         }
-        if (SdkManager.isPaused()) {
+        if (SdkSettings.isPaused()) {
             return;
         }
         if (displaying.get()) {

@@ -5,7 +5,6 @@ import android.content.Intent;
 import android.util.Log;
 
 import androidx.core.app.JobIntentService;
-import androidx.core.app.h_2;
 
 import norlenor.config.AnalyticsConsumer;
 import norlenor.config.AnalyticsDispatcher;
@@ -20,7 +19,7 @@ public class CampaignService extends JobIntentService implements AnalyticsConsum
 
     public static void start(Context context, Intent intent) {
         // CampaignService passes 3333 here, RequestService 4444 and StorageService 5555.
-        h_2.a(context, CampaignService.class, 3333, intent);
+        JobIntentService.enqueueWork(context, CampaignService.class, 3333, intent);
     }
 
     @Override

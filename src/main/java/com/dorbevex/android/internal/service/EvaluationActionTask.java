@@ -17,18 +17,18 @@ class EvaluationActionTask implements Runnable {
 
     @Override
     public void run() {
-        hub.scheduler.unschedule(action.getIdentifier());
+        hub.scheduler.remove(action.getIdentifier());
         Campaign c = hub.findCampaign(action.getIdentifier());
         // Cancellation is read from the stored campaign, but the template shown is the task's own
         // object.
         if (!c.isCanceled()) {
-            hub.showInAppTemplate(action);
+            CampaignDisplayManager.access$3300(hub, action);
         }
         // Campaigns with trigger conditions are re-armed; the others are marked viewed, whether
         // shown or not.
         if (c.hasTriggerConditions()) {
             c.setTriggered(false);
-            hub.campaignRepository.updateCampaignTriggered(c);
+            hub.campaignRepository.updateCampaignStatus(c);
         } else {
             hub.campaignRepository.updateCampaignViewed(c);
         }

@@ -17,7 +17,7 @@ class InAppActionTask implements Runnable {
 
     @Override
     public void run() {
-        hub.scheduler.unschedule(action.getIdentifier());
+        hub.scheduler.remove(action.getIdentifier());
         Campaign c = hub.findCampaign(action.getIdentifier());
         // The stored campaign decides cancellation and auto-display; the activity is started with
         // the task's own campaign object.
@@ -27,19 +27,19 @@ class InAppActionTask implements Runnable {
                 // A URL campaign that is not auto-displayed is handed to the app by broadcast
                 // instead of being shown.
                 if (!a.isAutoDisplay()) {
-                    hub.sendRichCampaignBroadcast((InAppUrlCampaign) c);
+                    CampaignDisplayManager.access$3400(hub, (InAppUrlCampaign) c);
                 } else {
-                    hub.startRichCampaignActivity(action);
+                    CampaignDisplayManager.access$3600(hub, action);
                 }
             } else {
-                hub.startRichCampaignActivity(action);
+                CampaignDisplayManager.access$3600(hub, action);
             }
         }
         // Trigger-condition state or viewed state is persisted even when the campaign was
         // cancelled.
         if (c.hasTriggerConditions()) {
             c.setTriggered(false);
-            hub.campaignRepository.updateCampaignTriggered(c);
+            hub.campaignRepository.updateCampaignStatus(c);
         } else {
             hub.campaignRepository.updateCampaignViewed(c);
         }

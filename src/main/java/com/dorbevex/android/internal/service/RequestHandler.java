@@ -11,7 +11,7 @@ import android.os.HandlerThread;
 
 import com.dorbevex.config.DataRequest;
 import com.dorbevex.config.EndpointConfig;
-import sdk.analytics.core.internal.SdkSettings;
+import com.dorbevex.config.SdkSettings;
 import com.dorbevex.attribute.AttributeManager;
 import com.dorbevex.attribute.AttributeValue;
 import d.g.a.a.crash.HeapDumpManager;
@@ -311,7 +311,7 @@ public class RequestHandler {
      *
      * @param intent Service intent with pending actions to add
      */
-    private void startRequestService(Intent intent) {
+    void startRequestService(Intent intent) {
         RequestService.start(context, intent);
     }
 
@@ -579,7 +579,7 @@ public class RequestHandler {
         List<Session> sessionsToSend = new ArrayList<>();
         boolean allSessionsSent = collectSessionsToSend(existingSessions, sessionsToSend);
         boolean canSend = dataHelper.sendSessions(sessionsToSend);
-        // If the upload fails nothing is deleted, so the same logs are collected again on the next
+        // If the upload fails nothing is marked sent, so the same logs are collected again on the next
         // run.
         if (!canSend) {
             return false;
@@ -588,10 +588,10 @@ public class RequestHandler {
         // Get the proper list of logs that were sent
         Iterator<Session> iterator = sessionsToSend.iterator();
         while (iterator.hasNext()) {
-            // Only the logs of sessions that were part of the successful upload are deleted.
+            // Only the logs of sessions that were part of the successful upload are marked sent.
             List<AnalyticsLog> logsToDelete = iterator.next().getVisibleLogs();
             for (AnalyticsLog log : logsToDelete) {
-                dataStore.deleteLog(log);
+                dataStore.markLogSent(log);
             }
         }
 

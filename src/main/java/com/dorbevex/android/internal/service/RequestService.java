@@ -6,7 +6,6 @@ import android.content.Intent;
 import android.util.Log;
 
 import androidx.core.app.JobIntentService;
-import androidx.core.app.h_2;
 
 import norlenor.config.AnalyticsConsumer;
 import norlenor.config.AnalyticsDispatcher;
@@ -20,7 +19,7 @@ public class RequestService extends JobIntentService implements AnalyticsConsume
     private RequestHandler requestHandler;
 
     public static void start(Context context, Intent intent) {
-        h_2.a(context, RequestService.class, 4444, intent);
+        JobIntentService.enqueueWork(context, RequestService.class, 4444, intent);
     }
 
     @Override

@@ -12,10 +12,10 @@ class ServiceIntentRunnable implements Runnable {
     }
 
     /**
-     * Hands the captured intent to RequestHandler.access$3000 only when this runnable executes.
+     * Hands the captured intent to RequestHandler.startRequestService only when this runnable executes.
      */
     @Override
     public void run() {
-        RequestHandler.access$3000(this.outer, this.intent);
+        this.outer.startRequestService(this.intent);
     }
 }

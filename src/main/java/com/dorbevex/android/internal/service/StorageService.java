@@ -7,13 +7,12 @@ import android.os.Bundle;
 import android.util.Log;
 
 import androidx.core.app.JobIntentService;
-import androidx.core.app.h_2;
 
 import norlenor.config.AnalyticsConsumer;
 import norlenor.config.AnalyticsDispatcher;
 import norlenor.config.OptOutPreferences;
 import com.dorbevex.config.SdkComponents;
-import sdk.tracking.core.engine.SdkCore;
+import com.dorbevex.config.SdkSettings;
 import app.geofence.GeofenceManager;
 import app.geofence.LocationTracker;
 import app.log.AnalyticsLog;
@@ -60,21 +59,21 @@ public class StorageService extends JobIntentService implements AnalyticsConsume
         Intent intent = new Intent(context, StorageService.class);
         intent.setAction("com.dorbevex.internal.storage.CLOSE_SESSIONS");
         // All three senders of this service pass the same 5555.
-        h_2.a(context, StorageService.class, 5555, intent);
+        JobIntentService.enqueueWork(context, StorageService.class, 5555, intent);
     }
 
     public static void sendLog(Context context, AnalyticsLog log) {
         Intent intent = new Intent(context, StorageService.class);
         intent.setAction("com.dorbevex.internal.storage.LOG");
         intent.putExtra(logKey, log);
-        h_2.a(context, StorageService.class, 5555, intent);
+        JobIntentService.enqueueWork(context, StorageService.class, 5555, intent);
     }
 
     public static void sendSession(Context context, Session session) {
         Intent intent = new Intent(context, StorageService.class);
         intent.setAction("com.dorbevex.internal.storage.ADD_SESSION");
         intent.putExtra("com.dorbevex.internal.storage.SESSION", session);
-        h_2.a(context, StorageService.class, 5555, intent);
+        JobIntentService.enqueueWork(context, StorageService.class, 5555, intent);
     }
 
     private void addSession(Session session) {
@@ -141,7 +140,7 @@ public class StorageService extends JobIntentService implements AnalyticsConsume
 
         if ("FALogNameStartSession".equalsIgnoreCase(log.getName())) {
             // Each start-session log counts as a launch and clears the campaign trigger state.
-            SdkCore.incrementLaunchCount();
+            SdkSettings.incrementLaunchCount();
             sessionStore.resetCampaignTriggers();
         }
 

@@ -2,7 +2,7 @@ package d.g.a.a.badge;
 
 import android.content.Context;
 
-import launcher.badge.compat.BadgeConfig;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 /**
  * Holds a non-negative badge count that changes only when the chosen validator accepts it.
@@ -18,8 +18,8 @@ public class BadgeCounter implements Counter {
     public BadgeCounter(Context context) {
         this.context = context;
         this.count = 0;
-        // The validator is picked once here, so a later change to the config does not switch it.
-        this.validator = BadgeConfig.isServerValidationEnabled(context) ?
+        // The validator is picked once here, so a later change of the launcher does not switch it.
+        this.validator = ShortcutBadger.isBadgeCounterSupported(context) ?
                 new ServerCountValidator() :
                 DEFAULT_VALIDATOR;
     }

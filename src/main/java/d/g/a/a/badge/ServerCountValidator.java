@@ -2,16 +2,17 @@ package d.g.a.a.badge;
 
 import android.content.Context;
 
-import launcher.badge.compat.BadgeConfig;
+import me.leolin.shortcutbadger.ShortcutBadger;
 
 /**
- * Leaves the whole decision to BadgeConfig for the given context and count.
+ * Leaves the whole decision to ShortcutBadger: a count is valid when it could be applied to the
+ * launcher's badge.
  */
 public class ServerCountValidator extends CountValidator {
 
     @Override
     public boolean isValid(final Context context, final Integer count) {
-        Boolean isValid = BadgeConfig.isValidCount(context, count);
+        Boolean isValid = ShortcutBadger.applyCount(context, count);
         return isValid;
     }
 }

@@ -6,7 +6,7 @@ import android.os.Build;
 import android.os.SystemClock;
 import android.util.Log;
 
-import sdk.analytics.lib.internal.AnalyticsSdk;
+import com.dorbevex.config.SdkSettings;
 import app.log.AnalyticsLog;
 import app.session.SessionManager;
 import app.integration.util.Clock;
@@ -78,7 +78,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         crash.put("crash", crashInfo);
 
         final JSONObject system = new JSONObject();
-        system.put("jailbroken", AnalyticsSdk.isRooted());
+        system.put("jailbroken", SdkSettings.isRooted());
         system.put("process_name", getProcessName());
         system.put("memory", getMemoryInfo());
         system.put("system_name", "Android");
@@ -144,7 +144,7 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
     private void reportCrash(Throwable throwable) {
         try {
             JSONObject crash = buildReport(throwable);
-            tracker.logEvent(AnalyticsLog.LogType.SYSTEM, "FALogNameCrash", crash);
+            tracker.logEventWithJson(AnalyticsLog.LogType.SYSTEM, "FALogNameCrash", crash);
 
             // The crash event is always logged; the session is closed and the send alarm scheduled
             // only when isOptedOut returns true.

@@ -2,7 +2,7 @@ package d.g.a.a.trigger;
 
 import android.location.Location;
 
-import sdk.analytics.lib.internal.AnalyticsSdk;
+import com.dorbevex.config.SdkSettings;
 import app.log.AnalyticsLog;
 import app.campaign.Campaign;
 import app.geofence.campaign.EventCondition;
@@ -27,7 +27,7 @@ public class TriggerManager {
 
     public TriggerManager(DataStore ruleStore, SessionManager tracker) {
         // Read once at construction and passed to every evaluateTriggers call.
-        this.ruleLimit = AnalyticsSdk.getLaunchCount();
+        this.ruleLimit = SdkSettings.getLaunchCount();
         this.ruleStore = ruleStore;
         this.tracker = tracker;
     }
@@ -36,7 +36,7 @@ public class TriggerManager {
      * Only a matching event marks the action as required; each match is saved at once.
      */
     private void applyCondition(AnalyticsLog event, TrackedEvent rule, Location location) {
-        if (rule != null && rule.matchesLog(event, location)) {
+        if (rule != null && rule.matches(event, location)) {
             rule.setRequired(true);
             ruleStore.updateEventTriggered(rule);
         }
@@ -44,7 +44,7 @@ public class TriggerManager {
 
     private void applyCounter(AnalyticsLog event, EventCondition rule, Location location) {
         TrackedEvent incrementRule = rule.getEvent();
-        if (incrementRule != null && incrementRule.matchesLog(event, location)) {
+        if (incrementRule != null && incrementRule.matches(event, location)) {
             // Every matching event adds one, so three matching logs raise a count of 2 to 5.
             rule.setCount(rule.getCount() + 1);
             ruleStore.updateEventConfCount(rule);
@@ -100,7 +100,7 @@ public class TriggerManager {
             // The "reached" event is logged only for a first trigger or a re-trigger after a
             // cancel. A campaign that is still triggered is saved again without a log.
             if (!isTriggered || rule.isCanceled()) {
-                tracker.logEvent(
+                tracker.logEventWithValue(
                         AnalyticsLog.LogType.AUTOMATIC,
                         "FALogNameTriggersReached",
                         rule.getIdentifier());
@@ -157,7 +157,7 @@ public class TriggerManager {
                 rule.setCanceled(true);
                 ruleStore.updateCampaignStatus(rule);
                 unlockerRules.add(rule);
-                tracker.logEvent(
+                tracker.logEventWithValue(
                         AnalyticsLog.LogType.AUTOMATIC,
                         "FALogNameUnlessConditionsReached",
                         rule.getIdentifier());
