@@ -1,0 +1,63 @@
+package app.pdf.viewer.view.model;
+
+import android.graphics.Bitmap;
+import android.graphics.RectF;
+
+/**
+ * A rendered part of one page. bounds are relative to the page, from 0 to 1 on both axes. A visible
+ * part is a whole-page preview; the others are sharp parts at the view's zoom.
+ */
+public class PagePart {
+
+    private final int page;
+
+    private final Bitmap bitmap;
+
+    private final RectF bounds;
+
+    private final boolean visible;
+
+    private int cacheOrder;
+
+    public PagePart(int page, Bitmap bitmap, RectF bounds, boolean visible, int cacheOrder) {
+        this.page = page;
+        this.bitmap = bitmap;
+        this.bounds = bounds;
+        this.visible = visible;
+        this.cacheOrder = cacheOrder;
+    }
+
+    public int getPage() {
+        return page;
+    }
+
+    public Bitmap getBitmap() {
+        return bitmap;
+    }
+
+    public RectF getBounds() {
+        return bounds;
+    }
+
+    public void setCacheOrder(int cacheOrder) {
+        this.cacheOrder = cacheOrder;
+    }
+
+    /**
+     * Parts are equal when they are of the same kind and show the same bounds of the same page.
+     * The bitmap and the cache order do not count.
+     */
+    @Override
+    public boolean equals(Object obj) {
+        if (!(obj instanceof PagePart)) {
+            return false;
+        }
+        PagePart part = (PagePart) obj;
+        return part.page == page && part.visible == visible && part.bounds.equals(bounds);
+    }
+
+    @Override
+    public int hashCode() {
+        return 31 * page + bounds.hashCode();
+    }
+}

@@ -1,0 +1,28 @@
+package app.pdf.viewer.view.source;
+
+import android.content.Context;
+import android.os.ParcelFileDescriptor;
+
+import com.shockwave.pdfium.PdfDocument;
+import com.shockwave.pdfium.PdfiumCore;
+
+import java.io.File;
+import java.io.IOException;
+
+/**
+ * A document in a file.
+ */
+public class FileSource implements DocumentSource {
+
+    private final File file;
+
+    public FileSource(File file) {
+        this.file = file;
+    }
+
+    @Override
+    public PdfDocument open(Context context, PdfiumCore core, String password) throws IOException {
+        ParcelFileDescriptor pfd = ParcelFileDescriptor.open(file, ParcelFileDescriptor.MODE_READ_ONLY);
+        return core.newDocument(pfd, password);
+    }
+}
