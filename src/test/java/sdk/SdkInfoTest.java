@@ -7,21 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
-import android.app.Application;
-import android.database.Cursor;
 import android.database.DatabaseUtils;
-import android.database.sqlite.SQLiteDatabase;
 
 import com.dorbevex.attribute.AttributeValue;
 import com.dorbevex.config.SdkComponents;
-import com.dorbevex.config.SdkSettings;
 
 import app.log.AnalyticsLog;
 import app.notification.Notification;
-import norlenor.config.AnalyticsConsumer;
-import norlenor.config.AnalyticsDispatcher;
 
-import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.HashMap;
@@ -30,12 +23,10 @@ import java.util.Map;
 
 import org.json.JSONObject;
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
 
 /**
  * The SDK is started once per process, so each test clears the process-wide state that init sets.
@@ -45,46 +36,34 @@ import org.robolectric.RuntimeEnvironment;
 @RunWith(RobolectricTestRunner.class)
 public class SdkInfoTest {
 
-    private Application app;
-
-    @Before
-    public void setUp() {
-        app = RuntimeEnvironment.getApplication();
-    }
-
     @After
     public void tearDown() throws Exception {
-        setStatic(SdkInfo.class, "components", null);
-        setStatic(AnalyticsDispatcher.class, "analytics", null);
-        Field initialized = SdkSettings.class.getDeclaredField("initialized");
-        initialized.setAccessible(true);
-        initialized.set(SdkSettings.INSTANCE, false);
+        TestSdk.reset();
     }
 
     @Test
     public void initPublishesTheComponentsAndAForegroundActivityStartsASession() {
-        assertNull(published());
+        assertNull(TestSdk.published());
         assertFalse(SdkInfo.logEvent("before init"));
 
-        start();
-        SdkComponents sdk = published();
+        SdkComponents sdk = TestSdk.start();
         assertNotNull(sdk);
-        assertEquals(0, DatabaseUtils.queryNumEntries(database(sdk), "logs"));
+        assertEquals(0, DatabaseUtils.queryNumEntries(TestSdk.database(sdk), "logs"));
 
         Robolectric.buildActivity(Activity.class).setup();
 
-        assertTrue(logNames(sdk).contains("FALogNameStartSession"));
-        assertTrue(logNames(sdk).contains("FALogNameEnterForeground"));
+        assertTrue(TestSdk.logNames(sdk).contains("FALogNameStartSession"));
+        assertTrue(TestSdk.logNames(sdk).contains("FALogNameEnterForeground"));
     }
 
     @Test
     public void logEventStoresCustomLogs() {
-        start();
+        TestSdk.start();
 
         assertTrue(SdkInfo.logEvent("opened"));
         assertTrue(SdkInfo.logEvent("bought", "{\"price\":3}"));
 
-        List<AnalyticsLog> logs = logs(published(), AnalyticsLog.LogType.CUSTOM);
+        List<AnalyticsLog> logs = logs(TestSdk.published(), AnalyticsLog.LogType.CUSTOM);
         assertEquals(2, logs.size());
         assertEquals("opened", logs.get(0).getName());
         assertEquals("bought", logs.get(1).getName());
@@ -92,36 +71,36 @@ public class SdkInfoTest {
 
     @Test
     public void logErrorStoresErrorLogs() {
-        start();
+        TestSdk.start();
 
         assertTrue(SdkInfo.logError("failed"));
         assertTrue(SdkInfo.logError("failed again", "checkout"));
 
-        List<AnalyticsLog> logs = logs(published(), AnalyticsLog.LogType.ERROR);
+        List<AnalyticsLog> logs = logs(TestSdk.published(), AnalyticsLog.LogType.ERROR);
         assertEquals(2, logs.size());
         assertEquals("failed again", logs.get(1).getName());
     }
 
     @Test
     public void logLocationStoresOnlyAMovedLocation() {
-        start();
+        TestSdk.start();
 
         assertTrue(SdkInfo.logLocation(48.85, 2.35));
         assertFalse(SdkInfo.logLocation(48.85, 2.35));
 
-        assertEquals(1, Collections.frequency(logNames(published()), "FALogNameLocation"));
+        assertEquals(1, Collections.frequency(TestSdk.logNames(TestSdk.published()), "FALogNameLocation"));
     }
 
     @Test
     public void userAttributesStoreValues() {
-        start();
+        TestSdk.start();
 
         assertTrue(SdkInfo.userAttributes.setEmail("ada@example.com"));
         assertTrue(SdkInfo.userAttributes.setNumber("visits", 3));
         assertFalse(SdkInfo.userAttributes.setGender(7));
 
         Map<String, Object> values = new HashMap<>();
-        for (AttributeValue value : published().getStore().getUserAttributes()) {
+        for (AttributeValue value : TestSdk.published().getStore().getUserAttributes()) {
             values.put(value.getKey(), value.getValue());
         }
         assertEquals("ada@example.com", values.get("email"));
@@ -131,8 +110,7 @@ public class SdkInfoTest {
 
     @Test
     public void inboxesWorkOverStoredMessages() {
-        start();
-        SdkComponents sdk = published();
+        SdkComponents sdk = TestSdk.start();
         sdk.getCampaignRepository().storeNotification(message("p1", false));
         sdk.getCampaignRepository().storeNotification(message("p2", false));
         sdk.getCampaignRepository().storeNotification(message("i1", true));
@@ -154,29 +132,6 @@ public class SdkInfoTest {
         assertEquals(1, SdkInfo.inbox.getAll().size());
     }
 
-    private void start() {
-        SdkInfo.init(app, new SdkInfo.SdkConfig(app)
-                .setAppKey("test-faid")
-                .setDefaultDomain("example.com")
-                .setPrimaryFilter(true)
-                .setSecondaryFilter(true));
-    }
-
-    private static SdkComponents published() {
-        final SdkComponents[] holder = new SdkComponents[1];
-        AnalyticsDispatcher.whenInitialised(new AnalyticsConsumer() {
-            @Override
-            public void run(SdkComponents sdk) {
-                holder[0] = sdk;
-            }
-        });
-        return holder[0];
-    }
-
-    private static SQLiteDatabase database(SdkComponents sdk) {
-        return sdk.getStore().getDatabaseHelper().getReadableDatabase();
-    }
-
     private static List<AnalyticsLog> logs(SdkComponents sdk, AnalyticsLog.LogType type) {
         List<AnalyticsLog> logs = new ArrayList<>();
         long session = sdk.getCampaignCenter().getCurrentSession().getSessionLocalId();
@@ -188,21 +143,8 @@ public class SdkInfoTest {
         return logs;
     }
 
-    private static List<String> logNames(SdkComponents sdk) {
-        List<String> names = new ArrayList<>();
-        Cursor cursor = database(sdk).query("logs", new String[]{"log_name"}, null, null, null, null, "_id ASC");
-        try {
-            while (cursor.moveToNext()) {
-                names.add(cursor.getString(0));
-            }
-        } finally {
-            cursor.close();
-        }
-        return names;
-    }
-
     private static long state(SdkComponents sdk, String id) {
-        return DatabaseUtils.longForQuery(database(sdk), "SELECT state FROM fa_push_message WHERE id = ?", new String[]{id});
+        return DatabaseUtils.longForQuery(TestSdk.database(sdk), "SELECT state FROM fa_push_message WHERE id = ?", new String[]{id});
     }
 
     private static Notification message(String id, boolean inApp) {
@@ -213,11 +155,5 @@ public class SdkInfoTest {
         notification.setNotification(!inApp);
         notification.setData(new JSONObject());
         return notification;
-    }
-
-    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
-        Field field = type.getDeclaredField(name);
-        field.setAccessible(true);
-        field.set(null, value);
     }
 }

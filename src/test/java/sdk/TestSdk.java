@@ -1,0 +1,92 @@
+package sdk;
+
+import android.app.Application;
+import android.database.Cursor;
+import android.database.sqlite.SQLiteDatabase;
+
+import com.dorbevex.android.internal.service.BackgroundWork;
+import com.dorbevex.config.SdkComponents;
+import com.dorbevex.config.SdkSettings;
+
+import norlenor.config.AnalyticsConsumer;
+import norlenor.config.AnalyticsDispatcher;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Starts the SDK as an app does, and clears the process-wide state that init sets, since
+ * Robolectric keeps static fields from one test to the next.
+ */
+public final class TestSdk {
+
+    private TestSdk() {
+    }
+
+    /** A configuration as an app gives it, before init. */
+    public static SdkInfo.SdkConfig config() {
+        Application app = RuntimeEnvironment.getApplication();
+        return new SdkInfo.SdkConfig(app)
+                .setAppKey("test-faid")
+                .setDefaultDomain("example.com")
+                .setPrimaryFilter(true)
+                .setSecondaryFilter(true);
+    }
+
+    public static SdkComponents start() {
+        return start(config());
+    }
+
+    public static SdkComponents start(SdkInfo.SdkConfig config) {
+        SdkInfo.init(RuntimeEnvironment.getApplication(), config);
+        return published();
+    }
+
+    /** The components as the SDK's own services and receiver get them. */
+    public static SdkComponents published() {
+        final SdkComponents[] holder = new SdkComponents[1];
+        AnalyticsDispatcher.whenInitialised(new AnalyticsConsumer() {
+            @Override
+            public void run(SdkComponents sdk) {
+                holder[0] = sdk;
+            }
+        });
+        return holder[0];
+    }
+
+    public static void reset() throws Exception {
+        setStatic(SdkInfo.class, "components", null);
+        setStatic(AnalyticsDispatcher.class, "analytics", null);
+        Field initialized = SdkSettings.class.getDeclaredField("initialized");
+        initialized.setAccessible(true);
+        initialized.set(SdkSettings.INSTANCE, false);
+        BackgroundWork.clear();
+    }
+
+    public static SQLiteDatabase database(SdkComponents sdk) {
+        return sdk.getStore().getDatabaseHelper().getReadableDatabase();
+    }
+
+    /** The names of the stored logs, oldest first. */
+    public static List<String> logNames(SdkComponents sdk) {
+        List<String> names = new ArrayList<>();
+        Cursor cursor = database(sdk).query("logs", new String[]{"log_name"}, null, null, null, null, "_id ASC");
+        try {
+            while (cursor.moveToNext()) {
+                names.add(cursor.getString(0));
+            }
+        } finally {
+            cursor.close();
+        }
+        return names;
+    }
+
+    private static void setStatic(Class<?> type, String name, Object value) throws Exception {
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(null, value);
+    }
+}
