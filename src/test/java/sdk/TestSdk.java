@@ -3,8 +3,10 @@ package sdk;
 import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
+import android.os.Handler;
 
 import com.dorbevex.android.internal.service.BackgroundWork;
+import com.dorbevex.android.internal.service.RequestHandler;
 import com.dorbevex.config.SdkComponents;
 import com.dorbevex.config.SdkSettings;
 
@@ -58,6 +60,13 @@ public final class TestSdk {
     }
 
     public static void reset() throws Exception {
+        SdkComponents sdk = published();
+        if (sdk != null) {
+            // The request handler's own thread would post delayed work into the next test.
+            Field handler = RequestHandler.class.getDeclaredField("handler");
+            handler.setAccessible(true);
+            ((Handler) handler.get(sdk.getServiceManager())).getLooper().quit();
+        }
         setStatic(SdkInfo.class, "components", null);
         setStatic(AnalyticsDispatcher.class, "analytics", null);
         Field initialized = SdkSettings.class.getDeclaredField("initialized");
