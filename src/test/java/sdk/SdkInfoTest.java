@@ -12,11 +12,14 @@ import android.database.DatabaseUtils;
 import com.dorbevex.attribute.AttributeValue;
 import com.dorbevex.config.SdkComponents;
 
+import app.integration.util.DateFormatter;
 import app.log.AnalyticsLog;
 import app.notification.Notification;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -67,6 +70,7 @@ public class SdkInfoTest {
         assertEquals(2, logs.size());
         assertEquals("opened", logs.get(0).getName());
         assertEquals("bought", logs.get(1).getName());
+        assertEquals("{\"price\":3}", logs.get(1).getDetails().toString());
     }
 
     @Test
@@ -78,7 +82,9 @@ public class SdkInfoTest {
 
         List<AnalyticsLog> logs = logs(TestSdk.published(), AnalyticsLog.LogType.ERROR);
         assertEquals(2, logs.size());
+        assertEquals("failed", logs.get(0).getName());
         assertEquals("failed again", logs.get(1).getName());
+        assertEquals("checkout", logs.get(1).getDetails().toString());
     }
 
     @Test
@@ -88,24 +94,44 @@ public class SdkInfoTest {
         assertTrue(SdkInfo.logLocation(48.85, 2.35));
         assertFalse(SdkInfo.logLocation(48.85, 2.35));
 
+        List<AnalyticsLog> logs = logs(TestSdk.published(), AnalyticsLog.LogType.AUTOMATIC);
         assertEquals(1, Collections.frequency(TestSdk.logNames(TestSdk.published()), "FALogNameLocation"));
+        assertEquals("48.85,2.35", logs.get(logs.size() - 1).getDetails().toString());
     }
 
     @Test
     public void userAttributesStoreValues() {
         TestSdk.start();
+        Date signup = new Date(86400000L);
 
+        SdkInfo.setUserId("ada");
         assertTrue(SdkInfo.userAttributes.setEmail("ada@example.com"));
         assertTrue(SdkInfo.userAttributes.setNumber("visits", 3));
+        assertTrue(SdkInfo.userAttributes.setBoolean("premium", true));
+        assertTrue(SdkInfo.userAttributes.setDate("signup", signup));
+        assertTrue(SdkInfo.userAttributes.addToSet("tags", "a", "b"));
+        assertTrue(SdkInfo.userAttributes.removeFromSet("tags", "b"));
+        assertTrue(SdkInfo.userAttributes.addToSet("colors", "red"));
+        assertTrue(SdkInfo.userAttributes.clearSet("colors"));
         assertFalse(SdkInfo.userAttributes.setGender(7));
 
+        assertEquals("ada", SdkInfo.getUserId());
         Map<String, Object> values = new HashMap<>();
+        List<String> sets = new ArrayList<>();
         for (AttributeValue value : TestSdk.published().getStore().getUserAttributes()) {
-            values.put(value.getKey(), value.getValue());
+            assertEquals("ada", value.getId());
+            if (value.hasAction()) {
+                sets.add(value.getKey() + " " + value.getActionValue() + " " + value.getValue());
+            } else {
+                values.put(value.getKey(), value.getValue());
+            }
         }
         assertEquals("ada@example.com", values.get("email"));
         assertEquals("3", values.get("visits"));
+        assertEquals("true", values.get("premium"));
+        assertEquals(signup, DateFormatter.parse((String) values.get("signup")));
         assertFalse(values.containsKey("gender"));
+        assertEquals(Arrays.asList("tags ADD a", "tags REMOVE b", "colors DEL null"), sets);
     }
 
     @Test
