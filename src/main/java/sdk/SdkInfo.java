@@ -74,6 +74,21 @@ public final class SdkInfo {
         }
     }
 
+    /**
+     * False stops collection and logs the opt-out, which is stored all the same; true lets
+     * collection run again. The choice is kept across launches.
+     */
+    public static void setOptInAnalytics(boolean optIn) {
+        SdkComponents sdk = components;
+        if (sdk != null) {
+            // OptOutPreferences keeps true for collection allowed.
+            sdk.getDeviceInfo().setOptedOut(optIn);
+            if (!optIn) {
+                sdk.getCampaignCenter().optOut();
+            }
+        }
+    }
+
     public static String getVersion() {
         return SdkSettings.getSdkVersion();
     }
