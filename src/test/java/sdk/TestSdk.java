@@ -4,6 +4,7 @@ import android.app.Application;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteDatabase;
 import android.os.Handler;
+import android.os.Looper;
 
 import com.dorbevex.android.internal.service.BackgroundWork;
 import com.dorbevex.android.internal.service.RequestHandler;
@@ -14,10 +15,13 @@ import norlenor.config.AnalyticsConsumer;
 import norlenor.config.AnalyticsDispatcher;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
 import org.robolectric.RuntimeEnvironment;
+
+import static org.robolectric.Shadows.shadowOf;
 
 /**
  * Starts the SDK as an app does, and clears the process-wide state that init sets, since
@@ -63,9 +67,7 @@ public final class TestSdk {
         SdkComponents sdk = published();
         if (sdk != null) {
             // The request handler's own thread would post delayed work into the next test.
-            Field handler = RequestHandler.class.getDeclaredField("handler");
-            handler.setAccessible(true);
-            ((Handler) handler.get(sdk.getServiceManager())).getLooper().quit();
+            requestLooper(sdk).quit();
         }
         setStatic(SdkInfo.class, "components", null);
         setStatic(AnalyticsDispatcher.class, "analytics", null);
@@ -73,6 +75,18 @@ public final class TestSdk {
         initialized.setAccessible(true);
         initialized.set(SdkSettings.INSTANCE, false);
         BackgroundWork.clear();
+    }
+
+    /** Lets time pass for the SDK's delayed work, and waits until the request handler's thread has run what came due. */
+    public static void idleFor(Duration time) throws Exception {
+        shadowOf(Looper.getMainLooper()).idleFor(time);
+        shadowOf(requestLooper(published())).idle();
+    }
+
+    private static Looper requestLooper(SdkComponents sdk) throws Exception {
+        Field handler = RequestHandler.class.getDeclaredField("handler");
+        handler.setAccessible(true);
+        return ((Handler) handler.get(sdk.getServiceManager())).getLooper();
     }
 
     public static SQLiteDatabase database(SdkComponents sdk) {
