@@ -233,7 +233,7 @@ public class CampaignDisplayManager {
                     // The request code comes from the identifier's hash, and FLAG_UPDATE_CURRENT
                     // is set. Displaying the same identifier again therefore updates the extras of
                     // the existing PendingIntent.
-                    PendingIntent pendingAlarm = PendingIntent.getBroadcast(context, campaignIdentifier.hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
+                    PendingIntent pendingAlarm = PendingIntent.getBroadcast(context, campaign.getIdentifier().hashCode(), intent, PendingIntent.FLAG_UPDATE_CURRENT);
                     AlarmManager alarmManager = (AlarmManager) context.getSystemService(Context.ALARM_SERVICE);
                     if (alarmManager != null) {
                         // Delay is in seconds: a delay of 30 fires at now + 30000 ms wall-clock
@@ -241,7 +241,7 @@ public class CampaignDisplayManager {
                         long triggerTime = Clock.now() + campaign.getDelay() * 1000;
                         alarmManager.set(AlarmManager.RTC_WAKEUP, triggerTime, pendingAlarm);
                     }
-                    pendingAlarms.put(campaignIdentifier, pendingAlarm);
+                    pendingAlarms.put(campaign.getIdentifier(), pendingAlarm);
                 }
                 break;
             case IN_APP_TEMPLATE:
