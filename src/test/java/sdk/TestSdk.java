@@ -8,6 +8,11 @@ import com.dorbevex.android.internal.service.BackgroundWork;
 import com.dorbevex.config.SdkComponents;
 import com.dorbevex.config.SdkSettings;
 
+import app.analytics.network.HttpClient;
+import app.analytics.network.HttpRequest;
+import app.analytics.network.HttpResponse;
+import app.analytics.network.ServerApi;
+
 import norlenor.config.AnalyticsConsumer;
 import norlenor.config.AnalyticsDispatcher;
 
@@ -82,6 +87,21 @@ public final class TestSdk {
             cursor.close();
         }
         return names;
+    }
+
+    /**
+     * For tests of work that does not need the server: every request fails at once, as with no
+     * network, instead of being retried for minutes.
+     */
+    public static void offline(SdkComponents sdk) throws Exception {
+        Field sender = ServerApi.class.getDeclaredField("requestSender");
+        sender.setAccessible(true);
+        sender.set(sdk.getServiceBus(), new HttpClient(sdk.getContext()) {
+            @Override
+            public HttpResponse execute(HttpRequest request) {
+                return null;
+            }
+        });
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {

@@ -1,0 +1,245 @@
+package com.dorbevex.android.internal.service;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Looper;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.TextView;
+
+import com.dorbevex.android.internal.activities.DialogActivity;
+import com.dorbevex.android.internal.activities.InAppTemplateActivity;
+import com.dorbevex.android.internal.activities.InAppUrlActivity;
+import com.dorbevex.config.SdkComponents;
+
+import app.analytics.network.CampaignStorage;
+import app.campaign.Campaign;
+import app.inapp.ui.InAppView;
+import app.log.AnalyticsLog;
+import norlenor.inapp.ViewIds;
+import sdk.SdkInfo;
+import sdk.TestSdk;
+
+import java.io.File;
+import java.io.FileWriter;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+/**
+ * Campaigns are stored as the sync stores them (Campaign.fromJson, DataStore.saveCampaign, then
+ * notifyCampaignsUpdated as after a sync that asks for display), and the SDK's own work displays
+ * them: CampaignService runs through BackgroundWork, the display tasks on the main looper.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class CampaignDisplayTest {
+
+    @After
+    public void tearDown() throws Exception {
+        TestSdk.reset();
+    }
+
+    @Test
+    public void classicCampaignOpensDialogActivityAndAButtonPerformsItsAction() throws Exception {
+        SdkComponents sdk = startInForeground();
+        store(sdk, campaign("c1", "classic", classic("Hello")));
+
+        DialogActivity activity = displayDialog(sdk);
+        AlertDialog dialog = activity.dialog;
+        assertEquals("Hello", shadowOf(dialog).getTitle().toString());
+        assertEquals("Welcome back", ((TextView) dialog.findViewById(ViewIds.content_view)).getText().toString());
+        assertEquals("Later", ((Button) dialog.findViewById(ViewIds.button1)).getText().toString());
+        Button open = dialog.findViewById(ViewIds.button2);
+        assertEquals("Open", open.getText().toString());
+        assertTrue(TestSdk.logNames(sdk).contains("FALogNameInAppDisplayed"));
+
+        open.performClick();
+        assertTrue(activity.isFinishing());
+        Intent view = shadowOf(activity).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertEquals("https://example.com/offer", view.getDataString());
+    }
+
+    @Test
+    public void evaluationCampaignOpensItsRatingDialogAndLogsTheAnswer() throws Exception {
+        SdkComponents sdk = startInForeground();
+        JSONObject contents = new JSONObject();
+        for (String key : new String[]{"global_title", "global_contents", "global_pos", "global_neg", "global_dismiss",
+                "pos_title", "pos_contents", "pos_rate", "pos_dismiss", "neg_title", "neg_contents", "neg_dismiss", "pos_rate_url"}) {
+            contents.put(key, key);
+        }
+        store(sdk, campaign("e1", "evaluation", contents));
+
+        DialogActivity activity = displayDialog(sdk);
+        assertEquals("global_title", shadowOf(activity.dialog).getTitle().toString());
+
+        activity.dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(TestSdk.logNames(sdk).contains("FALogNameInAppEvaluationPosPressed"));
+        assertEquals("pos_title", shadowOf(activity.dialog).getTitle().toString());
+    }
+
+    @Test
+    public void templateCampaignWithItsFilesShowsItsIndexWithACloseButton() throws Exception {
+        SdkComponents sdk = startInForeground();
+        File dir = CampaignStorage.getCampaignDir("t1");
+        assertTrue(dir.mkdirs());
+        try (FileWriter index = new FileWriter(new File(dir, "index.html"))) {
+            index.write("<html><body>offer</body></html>");
+        }
+        store(sdk, campaign("t1", "faiatemplate", new JSONObject()));
+
+        sdk.getJobs().notifyCampaignsUpdated();
+        BackgroundWork.run();
+
+        InAppTemplateActivity activity = Robolectric.buildActivity(InAppTemplateActivity.class,
+                nextActivity(InAppTemplateActivity.class)).setup().get();
+        shadowOf(Looper.getMainLooper()).idle();
+        InAppView content = content(activity);
+        assertEquals(CampaignStorage.getIndexUrl("t1"), shadowOf(content.getWebView()).getLastLoadedUrl());
+        assertTrue(TestSdk.logNames(sdk).contains("FALogNameInAppDisplayed"));
+
+        View close = content.findViewById(ViewIds.button);
+        assertTrue(content.isCloseButtonShown());
+        close.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void richUrlCampaignReachesInAppUrlActivity() throws Exception {
+        SdkComponents sdk = startInForeground();
+        store(sdk, campaign("u1", "rich", new JSONObject()
+                .put("inapp_content_url", "https://example.com/page").put("inapp_content_title", "Page")));
+
+        sdk.getJobs().notifyCampaignsUpdated();
+        BackgroundWork.run();
+
+        Intent intent = shadowOf(application()).getNextStartedActivity();
+        assertEquals(InAppUrlActivity.class.getName(), intent.resolveActivity(application().getPackageManager()).getClassName());
+        InAppUrlActivity activity = Robolectric.buildActivity(InAppUrlActivity.class, intent).setup().get();
+        InAppView content = content(activity);
+        assertEquals("https://example.com/page", shadowOf(content.getWebView()).getLastLoadedUrl());
+    }
+
+    @Test
+    public void localNotificationCampaignPostsItsNotificationThroughTheReceiver() throws Exception {
+        SdkComponents sdk = startInForeground();
+        store(sdk, campaign("n1", "local_notif", new JSONObject(
+                "{\"aps\":{\"title\":\"Reminder\",\"alert\":\"Your cart waits\",\"other\":{\"FA\":{\"i\":\"n1\"}}}}")));
+
+        sdk.getJobs().notifyCampaignsUpdated();
+        BackgroundWork.run();
+
+        AlarmManager alarms = (AlarmManager) application().getSystemService(Context.ALARM_SERVICE);
+        shadowOf(alarms).getNextScheduledAlarm().operation.send();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        NotificationManager notifications = (NotificationManager) application().getSystemService(Context.NOTIFICATION_SERVICE);
+        Notification posted = shadowOf(notifications).getAllNotifications().get(0);
+        assertEquals("Reminder", shadowOf(posted).getContentTitle().toString());
+    }
+
+    @Test
+    public void pausedCampaignsWaitUntilResumed() throws Exception {
+        SdkComponents sdk = startInForeground();
+        sdk.setPaused(true);
+        store(sdk, campaign("c1", "classic", classic("Hello")));
+
+        sdk.getJobs().notifyCampaignsUpdated();
+        BackgroundWork.run();
+        assertNull(shadowOf(application()).getNextStartedActivity());
+
+        sdk.setPaused(false);
+        BackgroundWork.run();
+        nextActivity(DialogActivity.class);
+    }
+
+    @Test
+    public void aLoggedEventDisplaysTheCampaignWhoseTriggerRuleMatchesIt() throws Exception {
+        SdkComponents sdk = startInForeground();
+        store(sdk, campaign("buy", "classic", classic("Thanks")).put("triggers_conf", triggeredBy("purchase")));
+        store(sdk, campaign("refund", "classic", classic("Sorry")).put("triggers_conf", triggeredBy("refund")));
+
+        assertTrue(SdkInfo.logEvent("purchase"));
+        BackgroundWork.run();
+
+        Intent started = nextActivity(DialogActivity.class);
+        long id = started.getLongExtra("EXTRA_CAMPAIGN_DATABASE_ID", -1);
+        assertEquals("buy", sdk.getStore().getCampaignById(id).getIdentifier());
+        assertNull(shadowOf(application()).getNextStartedActivity());
+    }
+
+    private static SdkComponents startInForeground() throws Exception {
+        SdkComponents sdk = TestSdk.start();
+        TestSdk.offline(sdk);
+        Robolectric.buildActivity(Activity.class).setup();
+        BackgroundWork.run();
+        return sdk;
+    }
+
+    /** As the sync stores campaigns: parsed by Campaign.fromJson, saved by DataStore.saveCampaign. */
+    private static void store(SdkComponents sdk, JSONObject json) throws Exception {
+        Campaign campaign = Campaign.fromJson(json, sdk.getApp());
+        assertTrue(sdk.getStore().saveCampaign(campaign, sdk.getCampaignRepository()) > 0);
+    }
+
+    private static JSONObject campaign(String id, String type, JSONObject contents) throws Exception {
+        return new JSONObject().put("identifier", id).put("name", "campaign " + id).put("type", type)
+                .put("start_date", 0).put("end_date", 4102444800L).put("contents", contents);
+    }
+
+    private static JSONObject classic(String title) throws Exception {
+        return new JSONObject().put("message_title", title).put("message_contents", "Welcome back").put("dismiss_btn", "Later")
+                .put("buttons", new JSONArray().put(new JSONObject()
+                        .put("identifier", "b1").put("text", "Open").put("action", "url").put("url", "https://example.com/offer")));
+    }
+
+    /** A rule met once a custom event of this name has been logged. */
+    private static JSONObject triggeredBy(String event) throws Exception {
+        JSONObject condition = new JSONObject().put("identifier", "event").put("threshold", 1).put("operator", ">=")
+                .put("event", new JSONObject().put("type", AnalyticsLog.LogType.CUSTOM.ordinal()).put("name", event));
+        return new JSONObject().put("every_time", false)
+                .put("triggers", new JSONArray().put(new JSONObject().put("events_conf", new JSONArray().put(condition))));
+    }
+
+    private static DialogActivity displayDialog(SdkComponents sdk) {
+        sdk.getJobs().notifyCampaignsUpdated();
+        BackgroundWork.run();
+        return Robolectric.buildActivity(DialogActivity.class, nextActivity(DialogActivity.class)).setup().get();
+    }
+
+    private static Intent nextActivity(Class<? extends Activity> type) {
+        Intent intent = shadowOf(application()).getNextStartedActivity();
+        assertNotNull(intent);
+        assertEquals(type.getName(), intent.getComponent().getClassName());
+        return intent;
+    }
+
+    private static InAppView content(Activity activity) {
+        return (InAppView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+    }
+
+    private static Application application() {
+        return RuntimeEnvironment.getApplication();
+    }
+}
