@@ -6,7 +6,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlarmManager;
-import android.app.Application;
 import android.content.Context;
 import android.os.Looper;
 
@@ -18,7 +17,6 @@ import app.log.Session;
 import java.util.Collections;
 
 import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -35,22 +33,10 @@ public class SessionsTest {
         TestSdk.reset();
     }
 
-    /**
-     * This machine has no backend: authorised a moment ago and with the SDK's request delay set,
-     * the request work ends before it sends anything, while the storage work runs.
-     */
-    @Before
-    public void holdRequests() {
-        Application app = RuntimeEnvironment.getApplication();
-        app.getSharedPreferences("dorbevex_pending", Context.MODE_PRIVATE).edit()
-                .putLong("com.dorbevex.prefs.auth.timestamp", System.currentTimeMillis()).commit();
-        app.getSharedPreferences("dorbevex_preferences", Context.MODE_PRIVATE).edit()
-                .putLong("com.norlenor.android.delay", 3600000L).commit();
-    }
-
     @Test
     public void theEndOfSessionAlarmClosesTheSessionOnceTheAppIsInTheBackground() throws Exception {
         SdkComponents sdk = TestSdk.start();
+        TestSdk.offline(sdk);
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         BackgroundWork.run();
         Session session = sdk.getCampaignCenter().getCurrentSession();
@@ -74,6 +60,7 @@ public class SessionsTest {
     @Test
     public void aRestartWithinTheTimeoutRestoresTheSession() throws Exception {
         SdkComponents sdk = TestSdk.start();
+        TestSdk.offline(sdk);
         Robolectric.buildActivity(Activity.class).setup().pause().stop();
         BackgroundWork.run();
         long session = sdk.getCampaignCenter().getCurrentSession().getSessionLocalId();
