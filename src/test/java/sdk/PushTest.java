@@ -50,9 +50,15 @@ public class PushTest {
         Notification posted = notifications(app).getNotification("p1", "p1".hashCode());
         assertEquals(android.R.drawable.ic_dialog_info, posted.getSmallIcon().getResId());
         assertEquals("Sale", posted.extras.getCharSequence(Notification.EXTRA_TITLE).toString());
-        assertEquals("Sale", posted.extras.getCharSequence(Notification.EXTRA_SUB_TEXT).toString());
-        assertEquals("Sale", posted.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
+        assertEquals("Half price", posted.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Half price", posted.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
         assertEquals("Sale", SdkInfo.secondaryInbox.getAll().get(0).getTitle());
+
+        // A push with only an alert shows the alert.
+        sdk.getLocationSender().processMessage(PushData.parse("{aps:{alert:'Back in stock', other:{FA:{i:'a1'}}}}"));
+        Notification alertOnly = notifications(app).getNotification("a1", "a1".hashCode());
+        assertEquals("Back in stock", alertOnly.extras.getCharSequence(Notification.EXTRA_TEXT).toString());
+        assertEquals("Back in stock", alertOnly.extras.getCharSequence(Notification.EXTRA_BIG_TEXT).toString());
 
         posted.contentIntent.send();
         shadowOf(Looper.getMainLooper()).idle();
@@ -118,7 +124,7 @@ public class PushTest {
         return shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE));
     }
 
-    /** A payload with the title "Sale", the deep link app://sale and the parameter color=red, plus the given extras. */
+    /** A payload with the title "Sale", the alert "Half price", the deep link app://sale and the parameter color=red, plus the given extras. */
     static String payload(String id, String faExtra, String params) {
         return "{aps:{title:'Sale', alert:'Half price', other:{FA:{i:'" + id + "', dlu:'app://sale'" + faExtra
                 + ", c:[{k:'color', v:'red'}" + params + "]}}}}";

@@ -13,6 +13,7 @@ import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
+import android.text.TextUtils;
 
 import androidx.core.app.NotificationCompat;
 import androidx.core.app.NotificationManagerCompat;
@@ -243,9 +244,9 @@ public class PushManager {
 
         // Prepare the notification object embedding the bigPicture style or bigText style according to the data sent from the server
         if (styler.isTextEmpty()) {
-            // With no image URL, the title is used as big text and the notification is posted at
+            // With no image URL, the alert is used as big text and the notification is posted at
             // once.
-            styler.setBigText(notification, pushData.getTitle());
+            styler.setBigText(notification, pushData.getMessage());
             postNotification(this.context, notification, pushData);
         }
 
@@ -378,16 +379,16 @@ public class PushManager {
             notification.setChannelId("default_notification_fa");
         }
 
-        // The title goes in the sub text. Below Nougat the app name stands in when there is no
-        // title; from Nougat the system shows the app name itself, so nothing is passed then.
+        // The alert is the content text. Below Nougat the app name stands in when there is no
+        // alert. From Nougat nothing is passed then.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            String title = !message.hasTitle() ?
+            String title = TextUtils.isEmpty(message.getMessage()) ?
                     SdkSettings.getAppName(context)
-                    : message.getTitle();
-            notification.setSubText((CharSequence) title);
-        } else if (message.hasTitle()) {
-            String title = message.getTitle();
-            notification.setSubText((CharSequence) title);
+                    : message.getMessage();
+            notification.setContentText((CharSequence) title);
+        } else if (!TextUtils.isEmpty(message.getMessage())) {
+            String title = message.getMessage();
+            notification.setContentText((CharSequence) title);
         }
 
         /*
@@ -462,11 +463,11 @@ public class PushManager {
             e.printStackTrace();
         }
 
-        // Without a bitmap, the title is used as big text, so the notification is still posted.
+        // Without a bitmap, the alert is used as big text, so the notification is still posted.
         if (bitmap != null) {
             notificationStyler.setBigPicture(notification, bitmap);
         } else {
-            notificationStyler.setBigText(notification, pushData.getTitle());
+            notificationStyler.setBigText(notification, pushData.getMessage());
         }
 
         postNotification(context, notification, pushData);
