@@ -8,6 +8,7 @@ import com.dorbevex.config.SdkSettings;
 
 import app.integration.util.Logger;
 import app.log.AnalyticsLog;
+import app.log.Session;
 import app.manifest.ManifestReader;
 import app.notification.NotificationFilter;
 import norlenor.config.AnalyticsDispatcher;
@@ -75,17 +76,30 @@ public final class SdkInfo {
     }
 
     /**
-     * False stops collection and logs the opt-out, which is stored all the same; true lets
-     * collection run again. The choice is kept across launches.
+     * False logs the opt-out while collection is still on, then stops collection; true lets
+     * collection run again, in a new session. The choice is kept across launches.
      */
     public static void setOptInAnalytics(boolean optIn) {
         SdkComponents sdk = components;
-        if (sdk != null) {
-            // OptOutPreferences keeps true for collection allowed.
-            sdk.getDeviceInfo().setOptedOut(optIn);
-            if (!optIn) {
-                sdk.getCampaignCenter().optOut();
+        if (sdk == null) {
+            return;
+        }
+        // OptOutPreferences keeps true for collection allowed.
+        if (!optIn) {
+            Session session = sdk.getCampaignCenter().getCurrentSession();
+            sdk.getCampaignCenter().optOut();
+            sdk.getDeviceInfo().setOptedOut(false);
+            // The storage service drops a session that reaches it once collection is off, so the
+            // session that holds the opt-out is stored here unless it already is.
+            if (sdk.getStore().getSessionByLocalId(session.getSessionLocalId()) == null) {
+                sdk.getStore().persistSession(session);
             }
+        } else {
+            if (!sdk.getDeviceInfo().isOptedOut()) {
+                // The current session started while collection was off and was never stored.
+                sdk.getCampaignCenter().closeSession();
+            }
+            sdk.getDeviceInfo().setOptedOut(true);
         }
     }
 

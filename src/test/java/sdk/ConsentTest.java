@@ -2,14 +2,18 @@ package sdk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
 
+import com.dorbevex.android.internal.service.BackgroundWork;
 import com.dorbevex.config.SdkComponents;
 
 import app.consent.ConsentConfig;
 
-import java.util.Collections;
+import backend.Backend;
+
+import java.util.Arrays;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -21,20 +25,53 @@ import org.robolectric.RobolectricTestRunner;
 @RunWith(RobolectricTestRunner.class)
 public class ConsentTest {
 
+    private Backend backend;
+
     @After
     public void tearDown() throws Exception {
         TestSdk.reset();
+        if (backend != null) {
+            TestBackend.stop(backend);
+        }
     }
 
     @Test
-    public void withAnalyticsNotAllowedOnlyTheOptOutIsStored() {
+    public void withAnalyticsNotAllowedNothingAfterTheOptOutIsStored() {
         SdkComponents sdk = TestSdk.start();
 
         SdkInfo.setOptInAnalytics(false);
         Robolectric.buildActivity(Activity.class).setup();
         assertFalse(SdkInfo.logEvent("opened"));
+        assertFalse(SdkInfo.logEvent(null));
 
-        assertEquals(Collections.singletonList("FALogNameUserOptedOut"), TestSdk.logNames(sdk));
+        assertEquals(Arrays.asList("FALogNameStartSession", "FALogNameUserOptedOut"), TestSdk.logNames(sdk));
+    }
+
+    @Test
+    public void anEventLoggedAfterOptingBackInReachesTheServer() throws Exception {
+        backend = TestBackend.start(TestBackend.EXAMPLE_DATA);
+        TestSdk.start(TestBackend.config());
+        Robolectric.buildActivity(Activity.class).setup();
+
+        SdkInfo.setOptInAnalytics(false);
+        // A log while collection is off starts a session that is not stored.
+        assertFalse(SdkInfo.logEvent("ignored"));
+        SdkInfo.setOptInAnalytics(true);
+        SdkInfo.logEvent("cart_opened");
+        BackgroundWork.run();
+
+        assertTrue(backend.logs().toString().contains("cart_opened"));
+    }
+
+    @Test
+    public void anOptOutBeforeAnyActivityReachesTheServer() throws Exception {
+        backend = TestBackend.start(TestBackend.EXAMPLE_DATA);
+        TestSdk.start(TestBackend.config());
+
+        SdkInfo.setOptInAnalytics(false);
+        BackgroundWork.run();
+
+        assertTrue(backend.logs().toString().contains("FALogNameUserOptedOut"));
     }
 
     @Test

@@ -273,7 +273,7 @@ public class SessionManager {
 
         // A log is persisted only when isOptedOut() returns true, or when the log is the opt-out
         // event itself.
-        if (this.consent.isOptedOut() || name.equals("FALogNameUserOptedOut")) {
+        if (this.consent.isOptedOut() || "FALogNameUserOptedOut".equals(name)) {
             if (log.save(this.sessionStore.getDatabaseHelper())) {
                 StorageService.sendLog(this.context, log);
 
@@ -283,7 +283,7 @@ public class SessionManager {
             }
         } else {
             // area events are still handed to the storage service when collection is not allowed
-            if (name.equals("FALogNameUserEnteredArea") || name.equals("FALogNameUserExitedArea")) {
+            if ("FALogNameUserEnteredArea".equals(name) || "FALogNameUserExitedArea".equals(name)) {
                 StorageService.sendLog(this.context, log);
             }
 
