@@ -13,6 +13,7 @@ import android.view.Gravity;
 import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
+import android.widget.ScrollView;
 import android.widget.TextView;
 
 import norlenor.config.AnalyticsConsumer;
@@ -128,7 +129,11 @@ public class DeviceIdActivity extends Activity implements DialogInterface.OnCanc
         layout.addView(copyButton);
         layout.addView(dismissButton);
 
-        this.setContentView(layout);
+        // Scrolls when the views are taller than the window, as after a registration.
+        ScrollView scrollView = new ScrollView(this);
+        scrollView.setFillViewport(true);
+        scrollView.addView(layout);
+        this.setContentView(scrollView);
 
 
     }
