@@ -97,8 +97,8 @@ public class DeveloperScreensTest {
     }
 
     /** The LinearLayout that holds the device id screen's views. */
-    private static ViewGroup deviceIdLayout(Activity ids) {
-        View content = ((ViewGroup) ids.findViewById(android.R.id.content)).getChildAt(0);
-        return (ViewGroup) ((ViewGroup) content).getChildAt(0);
+    static ViewGroup deviceIdLayout(Activity ids) {
+        ViewGroup scroll = (ViewGroup) ((ViewGroup) ids.findViewById(android.R.id.content)).getChildAt(0);
+        return (ViewGroup) scroll.getChildAt(0);
     }
 }

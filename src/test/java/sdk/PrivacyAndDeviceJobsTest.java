@@ -153,8 +153,7 @@ public class PrivacyAndDeviceJobsTest {
     private String register(String token) {
         Intent open = new Intent(app, DeviceIdActivity.class).setData(Uri.parse("app://" + token + "@register"));
         Activity screen = Robolectric.buildActivity(DeviceIdActivity.class, open).setup().get();
-        ViewGroup scroll = (ViewGroup) ((ViewGroup) screen.findViewById(android.R.id.content)).getChildAt(0);
-        ViewGroup layout = (ViewGroup) scroll.getChildAt(0);
+        ViewGroup layout = DeveloperScreensTest.deviceIdLayout(screen);
         layout.getChildAt(2).performClick();
         shadowOf(Looper.getMainLooper()).idle();
         return ((TextView) layout.getChildAt(0)).getText().toString();
