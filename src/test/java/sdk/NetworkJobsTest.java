@@ -9,6 +9,7 @@ import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.content.Context;
+import android.content.SharedPreferences;
 import android.database.DatabaseUtils;
 import android.provider.Settings;
 
@@ -109,6 +110,24 @@ public class NetworkJobsTest {
         assertEquals(0, DatabaseUtils.queryNumEntries(TestSdk.database(sdk), "sessions"));
         assertEquals(0, DatabaseUtils.queryNumEntries(TestSdk.database(sdk), "logs"));
         assertTrue(backend.logs().values().iterator().next().toString().contains("FALogNameEndSession"));
+    }
+
+    @Test
+    public void aPendingRunWhoseStepsAllSucceedSchedulesNoOther() throws Exception {
+        backend = TestBackend.start(TestBackend.EXAMPLE_DATA);
+        TestSdk.start(TestBackend.config());
+        Robolectric.buildActivity(Activity.class).setup();
+        BackgroundWork.run();
+        // the run that the new session's logs asked for
+        TestSdk.idleFor(Duration.ofSeconds(10));
+        BackgroundWork.run();
+        SharedPreferences pending = app.getSharedPreferences("dorbevex_pending", Context.MODE_PRIVATE);
+        long lastRun = pending.getLong("com.dorbevex.prefs.PREFS_LAST_PENDING_EXECUTION_TIME", 0);
+
+        TestSdk.idleFor(Duration.ofSeconds(10));
+        BackgroundWork.run();
+
+        assertEquals(lastRun, pending.getLong("com.dorbevex.prefs.PREFS_LAST_PENDING_EXECUTION_TIME", 0));
     }
 
     @Test

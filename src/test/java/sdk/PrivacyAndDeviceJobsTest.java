@@ -32,11 +32,14 @@ import com.google.firebase.iid.FirebaseInstanceId;
 import com.google.gson.JsonObject;
 
 import app.log.PushData;
+import app.token.TokenManager;
 
 import java.io.File;
 import java.nio.file.Files;
+import java.util.HashSet;
 import java.util.List;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 import org.junit.After;
@@ -117,6 +120,25 @@ public class PrivacyAndDeviceJobsTest {
         runUntil(() -> backend.pushTokens().containsKey("device-1"));
 
         assertEquals(token, backend.pushTokens().get("device-1"));
+    }
+
+    @Test
+    public void retrievingTheTokenAgainStartsNoNewThread() throws Exception {
+        SdkComponents sdk = start();
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(playServices);
+        TokenManager tokens = new TokenManager(app, sdk.getServiceBus());
+        tokens.retrieveToken(sdk.getServiceManager());
+        Set<Thread> before = Thread.getAllStackTraces().keySet();
+
+        // the token is not sent meanwhile, so each call retrieves it again
+        tokens.retrieveToken(sdk.getServiceManager());
+        tokens.retrieveToken(sdk.getServiceManager());
+
+        Set<Thread> started = new HashSet<>(Thread.getAllStackTraces().keySet());
+        started.removeAll(before);
+        assertEquals(Set.of(), started);
     }
 
     @Test

@@ -29,6 +29,9 @@ public class TokenManager {
     private final SharedPreferences preferences;
     private String token;
     private Date lastSentDate;
+    // One thread for every token callback of this manager; the callbacks run on it, not on the
+    // caller's thread.
+    private final ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
 
     public TokenManager(Context context, ServerApi tokenService) {
         this.context = context;
@@ -141,9 +144,6 @@ public class TokenManager {
         if (canRetrieveToken) {
             // The token is only retrieved when the Google Play services are available.
             if (PlayServicesCheck.isPlayServicesAvailable(context)) {
-                // Each call creates a new single-thread executor, and the callback runs on it, not
-                // on the caller's thread.
-                ScheduledExecutorService executor = Executors.newSingleThreadScheduledExecutor();
                 TokenCallback tokenCallback = new TokenCallback(this, requestHandler);
                 FirebaseInstanceId instance = FirebaseInstanceId.getInstance();
                 instance.getInstanceId()

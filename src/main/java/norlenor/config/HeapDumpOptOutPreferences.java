@@ -16,6 +16,10 @@ public final class HeapDumpOptOutPreferences {
         this.heapDumpOptedOut = config.isHeapDumpOptedOutByDefault();
     }
 
+    /**
+     * True while heap dumps may upload, as OptOutPreferences.isOptedOut is true while collection
+     * is allowed.
+     */
     public boolean isHeapDumpOptedOut() {
         return preferences.getBoolean(heapDumpOptOutKey, heapDumpOptedOut);
     }

@@ -21,6 +21,10 @@ public class OptOutPreferences {
         preferences.edit().putBoolean(optOutKey, this.optedOut).apply();
     }
 
+    /**
+     * True while collection is allowed: the stored value is the user's consent, not the opt-out
+     * that the name says, and every caller reads it so.
+     */
     public boolean isOptedOut() {
         return optedOut;
     }

@@ -79,17 +79,15 @@ public class HttpRequest
                 connection.setDoOutput(true);
                 os = this.openOutputStream();
 
-                FileInputStream fileInputStream = new FileInputStream(this.body.getFile());
-                BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream);
-
-                // Copies the file in 1 MiB chunks until read returns -1 at end of stream.
-                byte[] buffer = new byte[1024 * 1024]; // 1 MO
-                int count;
-                while ((count = bufferedInputStream.read(buffer)) > 0) {
-                    os.write(buffer, 0, count);
+                try (FileInputStream fileInputStream = new FileInputStream(this.body.getFile());
+                     BufferedInputStream bufferedInputStream = new BufferedInputStream(fileInputStream)) {
+                    // Copies the file in 1 MiB chunks until read returns -1 at end of stream.
+                    byte[] buffer = new byte[1024 * 1024]; // 1 MO
+                    int count;
+                    while ((count = bufferedInputStream.read(buffer)) > 0) {
+                        os.write(buffer, 0, count);
+                    }
                 }
-                bufferedInputStream.close();
-                fileInputStream.close();
             }
         }
         catch (IOException err)
@@ -152,6 +150,12 @@ public class HttpRequest
         HttpRequest r = (HttpRequest)o;
 
         return toString().equals(r.toString());
+    }
+
+    @Override
+    public int hashCode()
+    {
+        return toString().hashCode();
     }
 
     @Override

@@ -26,7 +26,7 @@ public final class NetworkUtils {
 	}
 
 	private static boolean isNetworkAvailable(NetworkInfo networkInfo) {
-		return networkInfo != null && networkInfo.isAvailable();
+		return networkInfo != null && networkInfo.isConnected();
 	}
 
 	public static boolean isConnected(Context context) {

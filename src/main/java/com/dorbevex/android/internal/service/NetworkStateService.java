@@ -56,15 +56,16 @@ public class NetworkStateService extends JobService implements AnalyticsConsumer
         logger.debug("Job : " + params.getJobId() + " has started.");
         try {
             // registerReceiver throws if the receiver is already registered; that case is handled
-            // in the catch block.
-            registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
+            // in the catch block. The application context outlives this job, which ends below.
+            getApplicationContext().registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
             setConnected(true);
         } catch (Exception e) {
             logger.debug("BroadcastReceiver already registered.");
-            // Even when registration fails, the flag is set and a connectivity broadcast is sent
-            // so the current state still gets processed.
+            // Even when registration fails, the flag is set and the receiver is handed a
+            // connectivity intent so the current state still gets processed; an app may not send
+            // that system broadcast itself.
             setConnected(true);
-            sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+            connectivityReceiver.onReceive(getApplicationContext(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         }
         return false;
     }

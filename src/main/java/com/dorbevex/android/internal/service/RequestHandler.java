@@ -477,11 +477,10 @@ public class RequestHandler {
         allActionsSucceeded &= uploadSessions();
         allActionsSucceeded &= uploadAttributes();
         allActionsSucceeded &= processGdprRequests();
-        // A successful token retrieval also leads to a new scheduled execution
-        allActionsSucceeded &= !registerFcmToken(null);
+        // The retrieved token comes back through REGISTER_FCM, which schedules a run itself when
+        // sending it fails, so starting a retrieval does not count here.
+        registerFcmToken(null);
 
-        // A successful token retrieval turns the result false, so it schedules another run the
-        // same way a failed step does.
         if (!allActionsSucceeded) {
             // Retry later
             schedulePendingExecution();

@@ -93,36 +93,35 @@ public class HeapDumpManager {
         }
 
         // Read given file as a buffer
-        FileInputStream fis = new FileInputStream(file);
         final int CHUNK_SIZE = 31457280;  // 30MB
-        BufferedInputStream bis = new BufferedInputStream(fis);
-        // The whole 30 MB chunk buffer is allocated at once.
-        byte[] buffer = new byte[CHUNK_SIZE];
+        try (FileInputStream fis = new FileInputStream(file);
+             BufferedInputStream bis = new BufferedInputStream(fis)) {
+            // The whole 30 MB chunk buffer is allocated at once.
+            byte[] buffer = new byte[CHUNK_SIZE];
 
-        // Start writting chunks
-        int currentPart = 1;
-        // A 70 MB dump gives parts 0001 (30 MB), 0002 (30 MB) and 1003 (10 MB). Any read shorter
-        // than CHUNK_SIZE gets prefix 1.
-        for (int bytesRead; (bytesRead = bis.read(buffer)) > 0; currentPart++) {
-            // Build chunk name, eg: heapdump-1558523439.hprof.0001
-            // Full chunks are prefixed with 0, a partial chunk with 1
-            String fn = bytesRead == CHUNK_SIZE ? "0" : "1";
-            File chunk = new File(strippedPath + File.separator +
-                    file.getName() + "." + String.format(Locale.US, "%s%03d", fn, currentPart));
+            // Start writting chunks
+            int currentPart = 1;
+            // A 70 MB dump gives parts 0001 (30 MB), 0002 (30 MB) and 1003 (10 MB). Any read shorter
+            // than CHUNK_SIZE gets prefix 1.
+            for (int bytesRead; (bytesRead = bis.read(buffer)) > 0; currentPart++) {
+                // Build chunk name, eg: heapdump-1558523439.hprof.0001
+                // Full chunks are prefixed with 0, a partial chunk with 1
+                String fn = bytesRead == CHUNK_SIZE ? "0" : "1";
+                File chunk = new File(strippedPath + File.separator +
+                        file.getName() + "." + String.format(Locale.US, "%s%03d", fn, currentPart));
 
-            // Write chunk
-            FileOutputStream fos = new FileOutputStream(chunk);
-            fos.write(buffer, 0, bytesRead);
-            fos.close();
+                // Write chunk
+                try (FileOutputStream fos = new FileOutputStream(chunk)) {
+                    fos.write(buffer, 0, bytesRead);
+                }
 
-            // Save MD5 in preferences
-            String chunkMd5 = md5Checksum(buffer, bytesRead);
-            logger.debug("Chunk " + chunk.getName() + " saved, checksum = " + chunkMd5);
-            // The checksum is keyed by the chunk file name, which uploadChunk looks up later.
-            prefs.edit().putString(chunk.getName(), chunkMd5).apply();
+                // Save MD5 in preferences
+                String chunkMd5 = md5Checksum(buffer, bytesRead);
+                logger.debug("Chunk " + chunk.getName() + " saved, checksum = " + chunkMd5);
+                // The checksum is keyed by the chunk file name, which uploadChunk looks up later.
+                prefs.edit().putString(chunk.getName(), chunkMd5).apply();
+            }
         }
-        bis.close();
-        fis.close();
     }
 
     private File findFirstDumpDir() {
