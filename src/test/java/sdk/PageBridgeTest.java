@@ -1,6 +1,7 @@
 package sdk;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -8,6 +9,7 @@ import android.app.Activity;
 import android.database.DatabaseUtils;
 import android.view.View;
 import android.view.ViewGroup;
+import android.webkit.WebViewClient;
 
 import com.dorbevex.android.internal.activities.InAppUrlActivity;
 import com.dorbevex.attribute.AttributeValue;
@@ -78,6 +80,21 @@ public class PageBridgeTest {
         assertTrue(attributes(sdk).contains("plan=gold"));
         current.close();
         assertTrue(screen.isFinishing());
+    }
+
+    @Test
+    public void aLinkToAnotherSiteOpensOutsideThePageAndALinkOfItsOwnSiteStays() throws Exception {
+        SdkComponents sdk = TestSdk.start();
+        InAppUrlCampaign campaign = (InAppUrlCampaign) Campaign.fromJson(new JSONObject(CAMPAIGN), sdk.getApp());
+        sdk.getStore().saveCampaign(campaign, sdk.getCampaignRepository());
+        Activity screen = Robolectric.buildActivity(InAppUrlActivity.class,
+                InAppUrlActivity.createIntent(RuntimeEnvironment.getApplication(), campaign)).setup().get();
+        InAppWebView page = find(screen.getWindow().getDecorView());
+        WebViewClient client = shadowOf(page).getWebViewClient();
+
+        assertFalse(client.shouldOverrideUrlLoading(page, "https://example.com/next"));
+        assertTrue(client.shouldOverrideUrlLoading(page, "https://other.example/x"));
+        assertEquals("https://other.example/x", shadowOf(screen).getNextStartedActivity().getDataString());
     }
 
     private static String attributes(SdkComponents sdk) {

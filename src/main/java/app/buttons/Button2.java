@@ -52,6 +52,7 @@ public class Button2 implements Parcelable {
         text = incoming.readString();
         url = incoming.readString();
         section = incoming.readString();
+        action = ButtonAction.valueOf(incoming.readString());
         parameters = (HashMap<String, String>) incoming.readSerializable();
     }
 
@@ -128,6 +129,9 @@ public class Button2 implements Parcelable {
 
         } else if ("parameters".equalsIgnoreCase(actionString)) {
             action = ButtonAction.PARAMETERS;
+
+        } else if ("rate_app".equalsIgnoreCase(actionString)) {
+            action = ButtonAction.RATE_APP;
 
         } else {
             action = ButtonAction.POSITIVE;
@@ -210,6 +214,7 @@ public class Button2 implements Parcelable {
         dest.writeString(text);
         dest.writeString(url);
         dest.writeString(section);
+        dest.writeString(action.name());
         dest.writeSerializable(parameters);
     }
 

@@ -363,11 +363,11 @@ public abstract class Campaign implements Parcelable, NotificationItem {
      */
     public List<EventCondition> getTriggerGroups() {
         final List<EventCondition> result = new ArrayList<>();
-        if (this.triggers == null) {
+        if (this.triggers == null || this.triggers.getTriggers() == null) {
             return result;
         }
-        // Only the null check on triggers guards this loop; condition lists that are null are
-        // skipped.
+        // A rule or trigger list that is null gives the empty result above; condition lists that
+        // are null are skipped.
         for (final Trigger t : this.triggers.getTriggers()) {
             final List<EventCondition> triggers = t.getConditions();
             if (triggers != null) {
@@ -412,7 +412,7 @@ public abstract class Campaign implements Parcelable, NotificationItem {
     public List<String> getMatchingAreaNames(final Location location, final String event) {
         final List<String> areaName = new ArrayList<>();
 
-        if (location == null) {
+        if (location == null || this.triggers == null) {
             return areaName;
         }
 

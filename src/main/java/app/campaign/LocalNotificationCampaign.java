@@ -18,6 +18,7 @@ public class LocalNotificationCampaign extends Campaign {
 
     public LocalNotificationCampaign(Parcel parcel) {
         super(parcel);
+        this.json = parcel.readString();
     }
 
     public static Campaign fromJson(String identifier, JSONObject jsonObject) {
@@ -52,5 +53,6 @@ public class LocalNotificationCampaign extends Campaign {
     @Override
     public void writeToParcel(Parcel parcel, int i) {
         super.writeToParcel(parcel, i);
+        parcel.writeString(this.json);
     }
 }

@@ -5,6 +5,7 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.Uri;
+import android.text.TextUtils;
 import android.webkit.WebView;
 
 import app.bridge.CampaignBridge;
@@ -131,6 +132,10 @@ public class InAppWebView extends WebView {
             }
         } else if (!url.startsWith("http")) {
             urlHandled = tryOpenUrl(context, url);
+        } else if (!TextUtils.equals(Uri.parse(url).getHost(), Uri.parse(getUrl()).getHost())) {
+            // Pages of other sites open outside, never in this view with its script bridges.
+            tryOpenUrl(context, url);
+            urlHandled = true;
         }
         return urlHandled;
     }

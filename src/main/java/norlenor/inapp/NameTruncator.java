@@ -15,7 +15,11 @@ public class NameTruncator {
                 return name;
             } else {
                 logger.warning("Name is too long; truncating name " + name);
-                return name.substring(0, Math.min(maxBytes, name.length()));
+                int end = Math.min(maxBytes, name.length());
+                while (name.substring(0, end).getBytes().length > maxBytes) {
+                    end = name.offsetByCodePoints(end, -1);
+                }
+                return name.substring(0, end);
             }
         } else {
             logger.error("This log has a null or empty name, this should not happen, this log will not be saved.\n");

@@ -94,6 +94,9 @@ public class CampaignRule {
      */
     public TrackedEvent getFirstEvent() {
         TrackedEvent event = null;
+        if (this.triggers == null) {
+            return event;
+        }
         for (Trigger trigger : this.triggers) {
             if (event != null) {
                 continue;

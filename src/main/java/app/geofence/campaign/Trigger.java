@@ -87,6 +87,9 @@ public class Trigger {
      */
     public TrackedEvent getFirstEvent() {
         TrackedEvent event = null;
+        if (this.conditions == null) {
+            return event;
+        }
         for (EventCondition eventCondition : this.conditions) {
             if (event != null) {
                 continue;
@@ -97,7 +100,7 @@ public class Trigger {
     }
 
     public boolean isSingleAppLaunchTrigger() {
-        return this.conditions.size() == 1 && this.conditions.get(0).isAppLaunchCount();
+        return this.conditions != null && this.conditions.size() == 1 && this.conditions.get(0).isAppLaunchCount();
     }
 
 }

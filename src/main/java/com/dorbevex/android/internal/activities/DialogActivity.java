@@ -81,6 +81,12 @@ public class DialogActivity extends BaseActivity implements AnalyticsConsumer {
         super.finish();
     }
 
+    @Override
+    public void onDestroy() {
+        if (dialog != null) dialog.dismiss();
+        super.onDestroy();
+    }
+
     private void run(RatingCampaign campaign) {
         AlertDialog.Builder builder = createBuilder();
         builder.setTitle(campaign.getGlobalTitle());

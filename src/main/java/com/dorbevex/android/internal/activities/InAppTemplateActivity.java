@@ -114,6 +114,8 @@ public class InAppTemplateActivity extends BaseActivity implements CampaignCallb
                 if (save == null) {//avoid reporting again when restored from saved state
                     this.eventLogger.logEventWithValue(AnalyticsLog.LogType.AUTOMATIC, "FALogNameInAppDisplayed", this.campaignId);
                 }
+            } else {
+                this.finish();
             }
         }
     }

@@ -69,6 +69,8 @@ public class InAppUrlActivity extends BaseActivity implements CampaignCallback {
                 if (save == null) {//avoid reporting again when restored from saved state
                     this.eventLogger.logEventWithValue(AnalyticsLog.LogType.AUTOMATIC, "FALogNameInAppDisplayed", this.campaign.getIdentifier());
                 }
+            } else {
+                this.finish();
             }
         }
     }

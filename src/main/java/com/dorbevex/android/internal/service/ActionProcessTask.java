@@ -19,6 +19,10 @@ class ActionProcessTask implements Runnable {
         // The task is unscheduled first so it cannot run again for this id.
         hub.scheduler.remove(actionId);
         Campaign action = hub.findCampaign(actionId);
+        // A campaign removed from the store meanwhile has nothing left to show or update.
+        if (action == null) {
+            return;
+        }
         // A cancelled campaign is not shown, but its trigger or viewed state is still updated
         // below.
         if (!action.isCanceled()) {

@@ -398,7 +398,7 @@ public class CampaignDisplayManager {
         boolean displayed = false;
         if (campaignIdentifier != null) {
             Campaign campaign = campaignRepository.getCampaignByIdentifier(campaignIdentifier);
-            displayed = campaign.getType().equals(Campaign.Type.LOCAL_NOTIFICATION);
+            displayed = campaign != null && campaign.getType().equals(Campaign.Type.LOCAL_NOTIFICATION);
         }
         // In the background, only a local notification at the head of the queue may proceed.
         if (!connectivityChecker.isForeground() && !displayed) {

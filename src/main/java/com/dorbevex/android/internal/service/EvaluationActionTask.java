@@ -19,6 +19,10 @@ class EvaluationActionTask implements Runnable {
     public void run() {
         hub.scheduler.remove(action.getIdentifier());
         Campaign c = hub.findCampaign(action.getIdentifier());
+        // A campaign removed from the store meanwhile has nothing left to show or update.
+        if (c == null) {
+            return;
+        }
         // Cancellation is read from the stored campaign, but the template shown is the task's own
         // object.
         if (!c.isCanceled()) {

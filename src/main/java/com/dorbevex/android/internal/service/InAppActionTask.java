@@ -19,6 +19,10 @@ class InAppActionTask implements Runnable {
     public void run() {
         hub.scheduler.remove(action.getIdentifier());
         Campaign c = hub.findCampaign(action.getIdentifier());
+        // A campaign removed from the store meanwhile has nothing left to show or update.
+        if (c == null) {
+            return;
+        }
         // The stored campaign decides cancellation and auto-display; the activity is started with
         // the task's own campaign object.
         if (!c.isCanceled()) {

@@ -106,6 +106,7 @@ public class TriggerManager {
                         rule.getIdentifier());
             }
             rule.setTriggered(true);
+            rule.setCanceled(false);
             ruleStore.updateCampaignStatus(rule);
             triggered.add(rule);
         }

@@ -1,6 +1,7 @@
 package com.dorbevex.android.internal.service;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -14,7 +15,10 @@ import android.app.Notification;
 import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
+import android.location.Location;
 import android.os.Looper;
+import android.os.Parcel;
+import android.os.Parcelable;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.Button;
@@ -27,14 +31,19 @@ import com.dorbevex.config.SdkComponents;
 
 import app.analytics.network.CampaignStorage;
 import app.campaign.Campaign;
+import app.campaign.ClassicCampaign;
+import app.campaign.InAppUrlCampaign;
+import app.campaign.LocalNotificationCampaign;
 import app.inapp.ui.InAppView;
 import app.log.AnalyticsLog;
+import d.g.a.a.trigger.TriggerManager;
 import norlenor.inapp.ViewIds;
 import sdk.SdkInfo;
 import sdk.TestSdk;
 
 import java.io.File;
 import java.io.FileWriter;
+import java.util.Collections;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -44,6 +53,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 /**
  * Campaigns are stored as the sync stores them (Campaign.fromJson, DataStore.saveCampaign, then
@@ -77,6 +87,40 @@ public class CampaignDisplayTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://example.com/offer", view.getDataString());
+    }
+
+    @Test
+    public void aRecreatedDialogScreenDismissesTheDialogItShowedAndShowsItAgain() throws Exception {
+        SdkComponents sdk = startInForeground();
+        store(sdk, campaign("c1", "classic", classic("Hello")));
+        sdk.getJobs().notifyCampaignsUpdated();
+        BackgroundWork.run();
+        ActivityController<DialogActivity> screen = Robolectric.buildActivity(DialogActivity.class,
+                nextActivity(DialogActivity.class)).setup();
+        AlertDialog first = screen.get().dialog;
+
+        screen.recreate();
+
+        assertFalse(first.isShowing());
+        assertTrue(screen.get().dialog.isShowing());
+    }
+
+    @Test
+    public void campaignsRebuiltFromAParcelKeepTheirButtonActionsAndNotification() throws Exception {
+        SdkComponents sdk = TestSdk.start();
+        JSONObject contents = classic("Hello");
+        contents.getJSONArray("buttons").put(new JSONObject().put("identifier", "b2").put("text", "Rate").put("action", "rate_app"));
+        ClassicCampaign classic = parcelled(Campaign.fromJson(campaign("c1", "classic", contents), sdk.getApp()), ClassicCampaign.CREATOR);
+        LocalNotificationCampaign local = parcelled(Campaign.fromJson(campaign("n1", "local_notif", new JSONObject(
+                "{\"aps\":{\"alert\":\"Your cart waits\",\"other\":{\"FA\":{\"i\":\"n1\"}}}}")), sdk.getApp()),
+                LocalNotificationCampaign.CREATOR);
+
+        Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
+        classic.getButtons().get(0).performAction(screen);
+        assertEquals("https://example.com/offer", shadowOf(screen).getNextStartedActivity().getDataString());
+        classic.getButtons().get(1).performAction(screen);
+        assertEquals("market://details?id=" + screen.getPackageName(), shadowOf(screen).getNextStartedActivity().getDataString());
+        assertNotNull(local.toPayload());
     }
 
     @Test
@@ -175,6 +219,78 @@ public class CampaignDisplayTest {
     }
 
     @Test
+    public void aQueuedCampaignRemovedMeanwhileDoesNotBlockTheOthers() throws Exception {
+        SdkComponents sdk = startInForeground();
+        sdk.setPaused(true);
+        store(sdk, campaign("buy", "classic", classic("Thanks")).put("triggers_conf", triggeredBy("purchase")));
+        assertTrue(SdkInfo.logEvent("purchase"));
+        BackgroundWork.run();
+        assertTrue(sdk.getStore().getCampaignByIdentifier("buy").cancel(sdk.getStore()));
+
+        sdk.setPaused(false);
+        BackgroundWork.run();
+        store(sdk, campaign("c2", "classic", classic("Hello")));
+        sdk.getJobs().notifyCampaignsUpdated();
+        BackgroundWork.run();
+
+        nextActivity(DialogActivity.class);
+    }
+
+    @Test
+    public void aCampaignScreenWhoseCampaignIsGoneFinishes() throws Exception {
+        TestSdk.start();
+        InAppUrlCampaign gone = (InAppUrlCampaign) Campaign.fromJson(campaign("u1", "rich", new JSONObject()
+                .put("inapp_content_url", "https://example.com/page").put("inapp_content_title", "Page")), null);
+
+        assertTrue(Robolectric.buildActivity(InAppTemplateActivity.class,
+                InAppTemplateActivity.createIntent(application(), "gone")).setup().get().isFinishing());
+        assertTrue(Robolectric.buildActivity(InAppUrlActivity.class,
+                InAppUrlActivity.createIntent(application(), gone)).setup().get().isFinishing());
+    }
+
+    @Test
+    public void rulesWithoutATriggerListOrEventsAreStoredAndEvaluateToNothing() throws Exception {
+        SdkComponents sdk = TestSdk.start();
+        JSONObject noEvents = campaign("c1", "classic", classic("Hello"))
+                .put("triggers_conf", new JSONObject("{every_time:true, triggers:[{boolean_logic:'and'}]}"));
+        store(sdk, noEvents);
+        Campaign noTriggerList = Campaign.fromJson(campaign("c2", "classic", classic("Hello"))
+                .put("triggers_conf", new JSONObject("{every_time:false}")), null);
+
+        assertNull(Campaign.fromJson(noEvents, null).getTriggerResult());
+        assertNull(noTriggerList.getTriggerResult());
+        assertTrue(noTriggerList.getTriggerGroups().isEmpty());
+        assertTrue(Campaign.fromJson(campaign("c3", "classic", classic("Hello")), null)
+                .getMatchingAreaNames(new Location("gps"), "FALogNameUserEnteredArea").isEmpty());
+    }
+
+    @Test
+    public void aCampaignCancelledByItsUnlessEventTriggersAgainOnItsArea() throws Exception {
+        SdkComponents sdk = TestSdk.start();
+        TestSdk.offline(sdk);
+        JSONObject inArea = new JSONObject().put("identifier", "location_event").put("event", new JSONObject()
+                .put("type", AnalyticsLog.LogType.AUTOMATIC.ordinal()).put("name", "IsInArea").put("detail_string", "home"));
+        store(sdk, campaign("g1", "classic", classic("Hello")).put("triggers_conf", new JSONObject().put("every_time", true)
+                .put("geofencing_areas", new JSONArray().put(new JSONObject("{area_id:'home', latitude:48.85, longitude:2.35, radius:50}")))
+                .put("triggers", new JSONArray().put(new JSONObject().put("events_conf", new JSONArray().put(inArea))))));
+        Campaign cancelled = sdk.getStore().getCampaignByIdentifier("g1");
+        cancelled.setTriggered(true);
+        cancelled.setCanceled(true);
+        sdk.getStore().updateCampaignStatus(cancelled);
+        TriggerManager triggers = new TriggerManager(sdk.getStore(), sdk.getCampaignCenter());
+        triggers.reloadRules();
+        Location home = new Location("gps");
+        home.setLatitude(48.85);
+        home.setLongitude(2.35);
+
+        triggers.triggerRules(home, "FALogNameUserEnteredArea");
+        triggers.triggerRules(home, "FALogNameUserEnteredArea");
+
+        assertEquals(1, Collections.frequency(TestSdk.logNames(sdk), "FALogNameTriggersReached"));
+        assertFalse(sdk.getStore().getCampaignByIdentifier("g1").isCanceled());
+    }
+
+    @Test
     public void aLoggedEventDisplaysTheCampaignWhoseTriggerRuleMatchesIt() throws Exception {
         SdkComponents sdk = startInForeground();
         store(sdk, campaign("buy", "classic", classic("Thanks")).put("triggers_conf", triggeredBy("purchase")));
@@ -220,6 +336,15 @@ public class CampaignDisplayTest {
                 .put("event", new JSONObject().put("type", AnalyticsLog.LogType.CUSTOM.ordinal()).put("name", event));
         return new JSONObject().put("every_time", false)
                 .put("triggers", new JSONArray().put(new JSONObject().put("events_conf", new JSONArray().put(condition))));
+    }
+
+    private static <T extends Campaign> T parcelled(Campaign campaign, Parcelable.Creator<T> creator) {
+        Parcel parcel = Parcel.obtain();
+        campaign.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+        T copy = creator.createFromParcel(parcel);
+        parcel.recycle();
+        return copy;
     }
 
     private static DialogActivity displayDialog(SdkComponents sdk) {
