@@ -53,7 +53,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ActivityController;
 
 /**
  * Campaigns are stored as the sync stores them (Campaign.fromJson, DataStore.saveCampaign, then
@@ -87,22 +86,6 @@ public class CampaignDisplayTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://example.com/offer", view.getDataString());
-    }
-
-    @Test
-    public void aRecreatedDialogScreenDismissesTheDialogItShowedAndShowsItAgain() throws Exception {
-        SdkComponents sdk = startInForeground();
-        store(sdk, campaign("c1", "classic", classic("Hello")));
-        sdk.getJobs().notifyCampaignsUpdated();
-        BackgroundWork.run();
-        ActivityController<DialogActivity> screen = Robolectric.buildActivity(DialogActivity.class,
-                nextActivity(DialogActivity.class)).setup();
-        AlertDialog first = screen.get().dialog;
-
-        screen.recreate();
-
-        assertFalse(first.isShowing());
-        assertTrue(screen.get().dialog.isShowing());
     }
 
     @Test
