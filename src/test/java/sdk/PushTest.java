@@ -8,8 +8,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Application;
 import android.app.Notification;
 import android.app.NotificationManager;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.os.Build;
 import android.os.Bundle;
 import android.os.Looper;
@@ -68,6 +70,26 @@ public class PushTest {
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("app://sale", view.getDataString());
         assertEquals("red", view.getStringExtra("color"));
+    }
+
+    @Test
+    public void aPushWithoutIdOrDeepLinkIsShownAndOpensTheAppOnTopOfItsStack() throws Exception {
+        Application app = RuntimeEnvironment.getApplication();
+        app.getApplicationInfo().icon = android.R.drawable.ic_dialog_info;
+        ComponentName main = new ComponentName(app, "example.Main");
+        IntentFilter launcher = new IntentFilter(Intent.ACTION_MAIN);
+        launcher.addCategory(Intent.CATEGORY_LAUNCHER);
+        shadowOf(app.getPackageManager()).addActivityIfNotPresent(main);
+        shadowOf(app.getPackageManager()).addIntentFilterForActivity(main, launcher);
+        SdkComponents sdk = TestSdk.start();
+
+        sdk.getLocationSender().processMessage(PushData.parse("{aps:{alert:'Hi', other:{FA:{}}}}"));
+        notifications(app).getNotification(null, 0).contentIntent.send();
+        shadowOf(Looper.getMainLooper()).idle();
+
+        Intent launch = shadowOf(app).getNextStartedActivity();
+        assertEquals(main, launch.getComponent());
+        assertEquals(Intent.FLAG_ACTIVITY_CLEAR_TOP, launch.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP);
     }
 
     @Test

@@ -86,7 +86,7 @@ class AnimationHelper {
             if ("entry".equalsIgnoreCase(eventType)) {
                 return verticalSlide(100f, 0f);
             }
-            return verticalSlide(0f, -100f);
+            return verticalSlide(0f, 100f);
         }
 
         String fromtop = "fromtop".toLowerCase();

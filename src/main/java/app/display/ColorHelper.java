@@ -34,7 +34,7 @@ public class ColorHelper {
             if (hexString.length() == 1) {
                 hexString = "0" + hexString;
             }
-            map.put((int) (i * 100), hexString);
+            map.put((int) Math.round(i * 100), hexString);
             i -= 0.01;
         }
 

@@ -210,8 +210,8 @@ public class DisplayOption implements Parcelable {
         int[] screenSize = SdkSettings.getScreenSize();
         int screenWidth = screenSize[0];
         int screenHeight = screenSize[1];
-        double toReduceInPercentWidth = (sizeHorizontal - screenWidth);
-        double toReduceInPercentHeight = (sizeVertical - screenHeight);
+        double toReduceInPercentWidth = (sizeHorizontal - screenWidth) / sizeHorizontal;
+        double toReduceInPercentHeight = (sizeVertical - screenHeight) / sizeVertical;
 
         // When both requested sizes are at least the screen size, both sizes are cleared to 0.
         if (toReduceInPercentHeight >= 0 && toReduceInPercentWidth >= 0) {
@@ -219,10 +219,13 @@ public class DisplayOption implements Parcelable {
             this.sizeVertical = 0;
         } else if (toReduceInPercentHeight > 0) {
             this.sizeVertical = screenHeight;
-            this.sizeHorizontal = toReduceInPercentHeight * ratio;
-        } else {
+            this.sizeHorizontal = sizeHorizontal * (1 - toReduceInPercentHeight) * ratio;
+        } else if (toReduceInPercentWidth > 0) {
             this.sizeHorizontal = screenWidth;
-            this.sizeVertical = toReduceInPercentWidth * ratio;
+            this.sizeVertical = sizeVertical * (1 - toReduceInPercentWidth) * ratio;
+        } else {
+            this.sizeHorizontal = sizeHorizontal;
+            this.sizeVertical = sizeVertical;
         }
     }
 

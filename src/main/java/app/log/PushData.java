@@ -166,7 +166,7 @@ public class PushData implements NotificationItem {
         notification.setBody(this.message);
         notification.setData(this.payload);
         notification.setCategory(this.deepLinkUrl);
-        notification.setSound(this.category);
+        notification.setSound(this.sound);
         // Always hands a non-null map to the notification.
         notification.setParams(this.customParams == null ? new HashMap() : this.customParams);
         notification.setTracked(isSilent());
@@ -242,10 +242,10 @@ public class PushData implements NotificationItem {
         String id = "TEST_" + SdkSettings.getPackageName();
         String identifier = this.identifier;
         // The test identifier is "TEST_" plus the package name, compared ignoring case.
-        if (this.identifier.equalsIgnoreCase(id)) {
+        if (id.equalsIgnoreCase(this.identifier)) {
             identifier = String.valueOf(Clock.now());
         }
-        return identifier.hashCode();
+        return identifier != null ? identifier.hashCode() : 0;
     }
 
     public String toString() {

@@ -20,8 +20,8 @@ class PageCache {
     private final Object lock = new Object();
 
     /**
-     * Both queues order by page number alone, so eviction polls the lowest page first. For
-     * example, with pages 2, 5 and 9, page 2 goes first.
+     * Both queues order by cache order alone, so eviction polls the part of the oldest pass
+     * first. For example, with cache orders 2, 5 and 9, the part of order 2 goes first.
      */
     private final PriorityQueue<PagePart> pendingPages = new PriorityQueue<>(CacheSize.TOTAL, new PageComparator());
 
@@ -32,7 +32,7 @@ class PageCache {
     public PageCache() { }
 
     /**
-     * A linear scan with equals, because the comparator treats all parts of one page as equal.
+     * A linear scan with equals, because the comparator treats all parts of one cache order as equal.
      */
     private static PagePart findPage(PriorityQueue<PagePart> pageCache, PagePart part) {
         for (PagePart item : pageCache) {
@@ -181,10 +181,10 @@ class PageCache {
 
         @Override
         public int compare(PagePart part1, PagePart part2) {
-            if(part1.getPage() == part2.getPage()){
+            if(part1.getCacheOrder() == part2.getCacheOrder()){
                 return 0;
             }
-            return part1.getPage() > part2.getPage() ? 1: -1;
+            return part1.getCacheOrder() > part2.getCacheOrder() ? 1: -1;
         }
     }
 

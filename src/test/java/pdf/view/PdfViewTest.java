@@ -9,11 +9,14 @@ import android.content.Context;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
+import android.graphics.RectF;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 
+import app.pdf.viewer.view.model.PagePart;
 import app.pdf.viewer.view.source.FileSource;
+import app.pdf.viewer.view.util.PdfConstants.CacheSize;
 
 import java.io.File;
 import java.io.IOException;
@@ -136,6 +139,27 @@ public class PdfViewTest {
         assertEquals(2, view.cache.getVisiblePages().size());
         assertEquals(Color.BLACK, screen.getPixel(200, 283));
         assertEquals(Color.WHITE, screen.getPixel(10, 283));
+    }
+
+    @Test
+    public void aFullCacheRecyclesThePartsOfTheOldestPassFirst() {
+        PageCache cache = new PageCache();
+        for (int i = 0; i < CacheSize.TOTAL - 1; i++) {
+            cache.addPending(part(5, i, 1));
+        }
+        cache.promotePending();
+        PagePart recent = part(0, 0, 2);
+        cache.addPending(recent);
+        cache.promotePending();
+
+        cache.addPending(part(1, 0, 3));
+
+        assertFalse(recent.getBitmap().isRecycled());
+        assertTrue(cache.takeCachedPage(0, new RectF(0, 0, 1, 1), 3));
+    }
+
+    private static PagePart part(int page, int left, int cacheOrder) {
+        return new PagePart(page, Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888), new RectF(left, 0, left + 1, 1), false, cacheOrder);
     }
 
     @Test

@@ -70,7 +70,7 @@ public class PushActionHandler implements AnalyticsEventListener {
         launchIntent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         // Starting an activity from a context that is not an activity, such as a broadcast
         // receiver, requires FLAG_ACTIVITY_NEW_TASK.
-        launchIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+        launchIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         context.startActivity(launchIntent);
     }
 
@@ -88,7 +88,7 @@ public class PushActionHandler implements AnalyticsEventListener {
             Intent intent = new Intent();
             intent.setData(Uri.parse(eventName));
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             for (Map.Entry<String, String> mapElement : attributes.entrySet()) {
                 intent.putExtra(mapElement.getKey(), mapElement.getValue());

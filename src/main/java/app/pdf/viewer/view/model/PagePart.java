@@ -39,6 +39,10 @@ public class PagePart {
         return bounds;
     }
 
+    public int getCacheOrder() {
+        return cacheOrder;
+    }
+
     public void setCacheOrder(int cacheOrder) {
         this.cacheOrder = cacheOrder;
     }

@@ -28,12 +28,15 @@ import com.dorbevex.android.internal.activities.DialogActivity;
 import com.dorbevex.android.internal.activities.InAppTemplateActivity;
 import com.dorbevex.android.internal.activities.InAppUrlActivity;
 import com.dorbevex.config.SdkComponents;
+import com.dorbevex.config.SdkSettings;
 
 import app.analytics.network.CampaignStorage;
 import app.campaign.Campaign;
 import app.campaign.ClassicCampaign;
 import app.campaign.InAppUrlCampaign;
 import app.campaign.LocalNotificationCampaign;
+import app.display.ColorHelper;
+import app.display.DisplayOption;
 import app.inapp.ui.InAppView;
 import app.log.AnalyticsLog;
 import d.g.a.a.trigger.TriggerManager;
@@ -86,6 +89,22 @@ public class CampaignDisplayTest {
         Intent view = shadowOf(activity).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, view.getAction());
         assertEquals("https://example.com/offer", view.getDataString());
+    }
+
+    @Test
+    public void displayOptionsKeepAWindowThatFitsAndGiveEachOpacityItsAlpha() throws Exception {
+        TestSdk.start();
+        int screenHeight = SdkSettings.getScreenSize()[1];
+        DisplayOption fits = DisplayOption.fromJson(new JSONObject("{sdk_options:{window:{size:{horizontal:200, vertical:300}}}}"));
+        DisplayOption tall = DisplayOption.fromJson(new JSONObject("{sdk_options:{window:{size:{horizontal:200, vertical:"
+                + 2 * screenHeight + "}}}}"));
+
+        assertEquals(200, fits.getHorizontalSize());
+        assertEquals(300, fits.getVerticalSize());
+        assertEquals(screenHeight, tall.getVerticalSize());
+        assertEquals(100, tall.getHorizontalSize());
+        assertEquals(0x4AFF0000, ColorHelper.parseColorWithOpacity("29%", "#FF0000"));
+        assertEquals(0x91FF0000, ColorHelper.parseColorWithOpacity("57%", "#FF0000"));
     }
 
     @Test
