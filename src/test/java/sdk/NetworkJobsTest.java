@@ -18,6 +18,7 @@ import com.dorbevex.config.SdkComponents;
 import com.dorbevex.config.SdkSettings;
 
 import app.analytics.network.CampaignStorage;
+import app.log.Session;
 
 import backend.Backend;
 
@@ -74,12 +75,15 @@ public class NetworkJobsTest {
     @Test
     public void deploymentLookupStoresTheTokenAndCountryCode() throws Exception {
         backend = TestBackend.start(TestBackend.EXAMPLE_DATA);
-        TestSdk.start(TestBackend.config());
+        SdkComponents sdk = TestSdk.start(TestBackend.config());
+        // a session stored before the country code was known
+        sdk.getStore().persistSession(new Session(120));
         BackgroundWork.run();
 
         assertEquals("example", app.getSharedPreferences("url_manager.preferences", Context.MODE_PRIVATE)
                 .getString("com.dorbevex.prefs.key_redirection_token", null));
         assertEquals("FR", SdkSettings.getCountryCode());
+        assertEquals("FR", DatabaseUtils.stringForQuery(TestSdk.database(sdk), "SELECT countryCode FROM sessions", null));
     }
 
     @Test

@@ -11,6 +11,7 @@ import android.database.DatabaseUtils;
 
 import com.dorbevex.attribute.AttributeValue;
 import com.dorbevex.config.SdkComponents;
+import com.dorbevex.config.SdkSettings;
 
 import app.integration.util.DateFormatter;
 import app.log.AnalyticsLog;
@@ -30,6 +31,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 
 /**
  * The SDK is started once per process, so each test clears the process-wide state that init sets.
@@ -57,6 +59,14 @@ public class SdkInfoTest {
 
         assertTrue(TestSdk.logNames(sdk).contains("FALogNameStartSession"));
         assertTrue(TestSdk.logNames(sdk).contains("FALogNameEnterForeground"));
+    }
+
+    @Test
+    public void aCountryCodeSetBeforeInitLeavesTheDeviceIdUnknown() throws Exception {
+        TestSdk.reset();
+
+        assertTrue(SdkSettings.INSTANCE.setCountryCode(RuntimeEnvironment.getApplication(), "FR"));
+        assertNull(SdkInfo.getDeviceId());
     }
 
     @Test
@@ -114,6 +124,8 @@ public class SdkInfoTest {
         assertTrue(SdkInfo.userAttributes.addToSet("colors", "red"));
         assertTrue(SdkInfo.userAttributes.clearSet("colors"));
         assertFalse(SdkInfo.userAttributes.setGender(7));
+        assertFalse(SdkInfo.userAttributes.setNumber("ratio", Double.NaN));
+        assertFalse(SdkInfo.userAttributes.setNumber("ratio", Double.POSITIVE_INFINITY));
 
         assertEquals("ada", SdkInfo.getUserId());
         Map<String, Object> values = new HashMap<>();

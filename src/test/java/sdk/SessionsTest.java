@@ -7,14 +7,19 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.content.Context;
+import android.database.sqlite.SQLiteDatabase;
 import android.os.Looper;
+import android.os.Parcel;
 
 import com.dorbevex.android.internal.service.BackgroundWork;
 import com.dorbevex.config.SdkComponents;
 
 import app.log.Session;
+import app.storage.db.DatabaseHelper;
 
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.stream.Collectors;
 
 import org.junit.After;
 import org.junit.Test;
@@ -55,6 +60,34 @@ public class SessionsTest {
         assertEquals(1, Collections.frequency(TestSdk.logNames(sdk), "FALogNameStartSession"));
         assertTrue(TestSdk.logNames(sdk).contains("FALogNameEnterBackground"));
         assertTrue(TestSdk.logNames(sdk).contains("FALogNameEndSession"));
+    }
+
+    @Test
+    public void storedLogsWhoseDetailsAreNotAnObjectReadBackEmptyAfterTheUpgradeTo14() throws Exception {
+        SQLiteDatabase v13 = new DatabaseHelper(RuntimeEnvironment.getApplication(), 13) { }.getWritableDatabase();
+        v13.execSQL("INSERT INTO logs(session_local_id, log_type, log_details, log_name, log_date, log_sent)"
+                + " VALUES (1, 0, ?, 'opened', 1, 0)", new Object[]{"{\"TYPE\":\"JSON\",\"DETAILS\":\"x\"}"});
+        v13.close();
+
+        SdkComponents sdk = TestSdk.start();
+        TestSdk.database(sdk).execSQL("INSERT INTO logs(session_local_id, log_type, log_details, log_name, log_date, log_sent)"
+                + " VALUES (1, 0, 'not json', 'closed', 2, 0)");
+
+        assertEquals("[{}, {}]", sdk.getStore().getLogsForSession(1).stream()
+                .map(log -> log.getDetails().toString()).collect(Collectors.toList()).toString());
+    }
+
+    @Test
+    public void twoCopiesOfANewSessionAreEqual() {
+        TestSdk.start();
+        Session session = new Session(120);
+        session.setLogs(new ArrayList<>());
+        Parcel parcel = Parcel.obtain();
+        session.writeToParcel(parcel, 0);
+        parcel.setDataPosition(0);
+
+        assertTrue(session.equals(new Session(parcel)));
+        parcel.recycle();
     }
 
     @Test

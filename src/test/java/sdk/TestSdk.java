@@ -79,6 +79,12 @@ public final class TestSdk {
         Field initialized = SdkSettings.class.getDeclaredField("initialized");
         initialized.setAccessible(true);
         initialized.set(SdkSettings.INSTANCE, false);
+        // as in a new process: no context, preferences or country code before init
+        for (String name : new String[]{"context", "preferences", "countryCode"}) {
+            Field field = SdkSettings.class.getDeclaredField(name);
+            field.setAccessible(true);
+            field.set(SdkSettings.INSTANCE, null);
+        }
         BackgroundWork.clear();
     }
 

@@ -112,7 +112,7 @@ public final class Details implements Parcelable {
     }
 
     static Details parse(String details) {
-        JSONObject result = null;
+        JSONObject result = new JSONObject();
         try {
             result = new JSONObject(details);
         } catch (JSONException e) {

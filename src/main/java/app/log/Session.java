@@ -249,10 +249,10 @@ public final class Session implements Parcelable {
                 this.timeZoneOffset == session.timeZoneOffset &&
                 this.mobileCountryCode == session.mobileCountryCode &&
                 this.mobileNetworkCode == session.mobileNetworkCode &&
-                this.sessionId.equals(session.sessionId) &&
+                (this.sessionId != null ? this.sessionId.equals(session.sessionId) : session.sessionId == null) &&
                 this.startDate.getTime() == session.startDate.getTime() &&
                 (this.endDate != null ? this.endDate.equals(session.endDate) : session.endDate == null) &&
-                this.logs.equals(session.logs) &&
+                (this.logs != null ? this.logs.equals(session.logs) : session.logs == null) &&
                 (this.appVersion != null ? this.appVersion.equals(session.appVersion) : session.appVersion == null) &&
                 this.osVersion.equals(session.osVersion) &&
                 this.languageCode.equals(session.languageCode) &&
@@ -393,7 +393,7 @@ public final class Session implements Parcelable {
                ", sessionLocalId=" + this.sessionLocalId +
                ", sessionId='" + this.sessionId + '\'' +
                ", startDate=" + this.startDate.toString() +
-               ", endDate=" + null +
+               ", endDate=" + this.endDate +
                ", closed=" + this.closed +
                ", logs=" + this.logs +
                ", appVersion=" + this.appVersion +

@@ -234,7 +234,7 @@ public class DataStore {
         int i = 0;
         if (cursor != null) {
             try {
-                while (cursor.moveToNext() && i <= limit) {
+                while (cursor.moveToNext() && i < limit) {
                     analyticsLogs.add(AnalyticsLog.CursorFactory.fromCursor(cursor));
                     i++;
                 }
@@ -484,7 +484,7 @@ public class DataStore {
         List<Session> sessions = new ArrayList<>();
         Cursor cursor = getDatabaseHelper().getWritableDatabase().query("sessions",
                 null,
-                "session_id IS NOT NULL OR session_id = ''", null, null, null,
+                "session_id IS NOT NULL AND session_id != ''", null, null, null,
                 BaseColumns._ID + " DESC");
 
         if (cursor != null) {
@@ -1643,7 +1643,7 @@ public class DataStore {
         ContentValues values = new ContentValues();
         values.put("countryCode", countryCode);
 
-        int rev = db.update("sessions", values, "countryCode=?", new String[]{null});
+        int rev = db.update("sessions", values, "countryCode IS NULL", null);
 
         return rev != 0;
     }

@@ -385,8 +385,8 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         /**
          * Unwraps a {"TYPE": ..., "DETAILS": ...} object, comparing TYPE after trimming. "STRING"
          * puts DETAILS under an empty-string key, and "JSON" returns DETAILS itself. A null input,
-         * a missing or other TYPE, or missing DETAILS gives an empty object, so this never returns
-         * null.
+         * a missing or other TYPE, or missing DETAILS (or, for "JSON", DETAILS that is not an object)
+         * gives an empty object, so this never returns null.
          */
         JSONObject unwrapLogDetails(JSONObject details) {
             JSONObject unwrappedDetails = new JSONObject();
@@ -406,9 +406,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                         }
                     }
                     else if ("JSON".equals(detailsType.trim())) {
-                        if (detailsDetails != null) {
-                            // For TYPE "JSON", DETAILS must be a JSON object; any other value
-                            // makes this cast throw ClassCastException.
+                        if (detailsDetails instanceof JSONObject) {
+                            // For TYPE "JSON", only a JSON object is kept; any other DETAILS value
+                            // gives an empty object.
                             unwrappedDetails = ((JSONObject) detailsDetails);
                         }
                     }

@@ -92,11 +92,12 @@ public final class AttributeManager {
     }
 
     /**
-     * Null passes; otherwise the value must not exceed Long.MAX_VALUE, so a Double of 1e19 is
-     * rejected while any Integer or Long passes.
+     * Null passes and NaN or an infinity fails; otherwise the value must not exceed
+     * Long.MAX_VALUE, so a Double of 1e19 is rejected while any Integer or Long passes.
      */
     boolean isValidNumber(Number number) {
-        return number == null || new BigDecimal(number.toString()).compareTo(new BigDecimal(Long.MAX_VALUE)) <= 0;
+        return number == null || !Double.isNaN(number.doubleValue()) && !Double.isInfinite(number.doubleValue())
+                && new BigDecimal(number.toString()).compareTo(new BigDecimal(Long.MAX_VALUE)) <= 0;
     }
 
     public boolean removeAttribute(String key) {

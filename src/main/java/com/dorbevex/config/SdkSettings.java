@@ -498,7 +498,7 @@ public enum SdkSettings {
         String deviceId = null;
         if (INSTANCE.preferences != null) {
             deviceId = INSTANCE.preferences.getString("com.norlenor.android.device_id", null);
-            if ((deviceId == null && INSTANCE.context != null) || deviceId.trim().length() == 0) {
+            if ((deviceId == null || deviceId.trim().length() == 0) && INSTANCE.context != null) {
                 deviceId = Settings.Secure.getString(INSTANCE.context.getContentResolver(), "android_id");
                 INSTANCE.saveString("com.norlenor.android.device_id", deviceId);
             }
