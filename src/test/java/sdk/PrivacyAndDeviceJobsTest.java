@@ -111,9 +111,7 @@ public class PrivacyAndDeviceJobsTest {
 
     @Test
     public void thePushTokenFromFirebaseReachesTheServer() throws Exception {
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
-        shadowOf(app.getPackageManager()).installPackage(playServices);
+        installPlayServices();
         start();
         String token = FirebaseInstanceId.getInstance().getInstanceId().getResult().getToken();
 
@@ -125,9 +123,7 @@ public class PrivacyAndDeviceJobsTest {
     @Test
     public void retrievingTheTokenAgainStartsNoNewThread() throws Exception {
         SdkComponents sdk = start();
-        PackageInfo playServices = new PackageInfo();
-        playServices.packageName = "com.google.android.gms";
-        shadowOf(app.getPackageManager()).installPackage(playServices);
+        installPlayServices();
         TokenManager tokens = new TokenManager(app, sdk.getServiceBus());
         tokens.retrieveToken(sdk.getServiceManager());
         Set<Thread> before = Thread.getAllStackTraces().keySet();
@@ -192,6 +188,12 @@ public class PrivacyAndDeviceJobsTest {
         Notification posted = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE)).getNotification("p1", "p1".hashCode());
         assertNotNull(posted.extras.get(Notification.EXTRA_PICTURE));
         assertTrue(backend.requests().stream().anyMatch(line -> line.startsWith("GET cdn.example.test/files/push.png -> 200")));
+    }
+
+    private void installPlayServices() {
+        PackageInfo playServices = new PackageInfo();
+        playServices.packageName = "com.google.android.gms";
+        shadowOf(app.getPackageManager()).installPackage(playServices);
     }
 
     /** Runs the background work until the condition holds: the SDK hands some work on from threads of its own. */
