@@ -14,7 +14,7 @@ import sdk.SdkInfo;
  */
 class DeviceTokenRequest extends HttpRequest
 {
-    private static final Logger log3 = new Logger(DeviceTokenRequest.class);
+    private static final Logger logger = new Logger(DeviceTokenRequest.class);
 
     DeviceTokenRequest(SdkInfo.AppContext app, String token, URL serverURL)
     {
@@ -44,7 +44,7 @@ class DeviceTokenRequest extends HttpRequest
         }
         catch (JSONException err)
         {
-            log3.error(" cannot format configuration JSon");
+            logger.error(" cannot format configuration JSon");
         }
         return json;
     }

@@ -63,8 +63,8 @@ public class HttpClient {
             boolean fileCreated = false;
             try {
                 fileCreated = outputFile.createNewFile();
-            } catch (IOException e2) {
-                e2.printStackTrace();
+            } catch (IOException e) {
+                e.printStackTrace();
             }
             if (fileCreated) {
                 InputStream is = null;
@@ -96,8 +96,8 @@ public class HttpClient {
                         if (is != null) {
                             is.close();
                         }
-                    } catch (Exception e3) {
-                        log.error(e3.toString());
+                    } catch (Exception e) {
+                        log.error(e.toString());
                     }
                 }
             } else {
@@ -157,8 +157,8 @@ public class HttpClient {
                 if (is != null) {
                     is.close();
                 }
-            } catch (Exception e2) {
-                log.error(e2.toString());
+            } catch (Exception e) {
+                log.error(e.toString());
             }
         }
 
@@ -166,9 +166,9 @@ public class HttpClient {
         try
         {
             json = new JSONObject(new JSONTokener(sb.toString()));
-        } catch (JSONException e3) {
+        } catch (JSONException e) {
             log.logError("Failed to parse the server response for the following request " +
-                    connection.getURL(), e3);
+                    connection.getURL(), e);
 
             json = new JSONObject();
         }
@@ -205,19 +205,16 @@ public class HttpClient {
                     if (responseCode == 304) {
                         ret = new HttpResponse.JsonResponse(responseCode, null);
                     } else{
-                        HttpResponse response = null;
-
                         // Template requests save the body to a file named by the template
                         // identifier; all others are parsed as JSON.
                         if ((request instanceof CampaignRequest.InAppTemplateRequest)) {
                             CampaignRequest.InAppTemplateRequest inAppRequest = (CampaignRequest.InAppTemplateRequest)request;
                             File file = downloadFile(inAppRequest.getTemplate().getIdentifier(), connection);
-                            response = new HttpResponse.FileResponse(responseCode, file);
+                            ret = new HttpResponse.FileResponse(responseCode, file);
                         } else {
                             JSONObject json = readJsonResponse(connection);
-                            response = new HttpResponse.JsonResponse(responseCode, json);
+                            ret = new HttpResponse.JsonResponse(responseCode, json);
                         }
-                        ret = response;
                     }
                 }
                 else ret = new HttpResponse.JsonResponse(responseCode, null);

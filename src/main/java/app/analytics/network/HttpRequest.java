@@ -147,9 +147,7 @@ public class HttpRequest
         if (!(o instanceof HttpRequest)) {
             return false;
         }
-        HttpRequest r = (HttpRequest)o;
-
-        return toString().equals(r.toString());
+        return toString().equals(o.toString());
     }
 
     @Override

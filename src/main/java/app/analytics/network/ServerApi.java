@@ -40,9 +40,9 @@ public class ServerApi {
 	private final EndpointConfig settings;
 	private final ConfigLoader configStore;
 	private final HttpClient requestSender;
-	private final SdkInfo.AppContext authHeaders;
+	private final SdkInfo.AppContext appContext;
 	private final SdkComponents sdk;
-	private final AnalyticsEventListener campaignFactory;
+	private final AnalyticsEventListener eventListener;
 
 	public ServerApi(SdkComponents sdk) {
 		this(null, sdk);
@@ -54,9 +54,9 @@ public class ServerApi {
 	public ServerApi(HttpClient requestSender, SdkComponents sdk) {
 		settings = sdk.getSessionManager();
 		configStore = sdk.getConfigLoader();
-		campaignFactory = sdk.getApp();
+		eventListener = sdk.getApp();
 		this.requestSender = requestSender != null ? requestSender : new HttpClient(sdk.getContext());
-		this.authHeaders = sdk.getConfig().getAppContext();
+		this.appContext = sdk.getConfig().getAppContext();
 		this.sdk = sdk;
 	}
 
@@ -67,8 +67,8 @@ public class ServerApi {
 		return SessionsRequest.sessionToJson(session).toString().getBytes().length;
 	}
 
-	public JSONObject requestConfig(final String customerId) {
-		DeviceRegistrationRequest request = new DeviceRegistrationRequest(authHeaders, customerId,
+	public JSONObject registerTestDevice(final String token) {
+		DeviceRegistrationRequest request = new DeviceRegistrationRequest(appContext, token,
 				settings.getTestDeviceRegisterUrl());
 		// The cast assumes this request type always yields a JsonResponse. Any other subtype
 		// throws ClassCastException.
@@ -76,9 +76,9 @@ public class ServerApi {
 		return response != null ? response.getJson() : null;
 	}
 
-	public void checkTemplateVersion(final DataStore dataStore) {
+	public void checkDataWalletVersion(final DataStore dataStore) {
 		String currentVersion = dataStore.getDataWalletVersion();
-		ModifiedSinceRequest request = new ModifiedSinceRequest(authHeaders,
+		ModifiedSinceRequest request = new ModifiedSinceRequest(appContext,
 				currentVersion,
 				settings.getDataWalletPolicyUrl());
 		HttpResponse.JsonResponse response = (HttpResponse.JsonResponse) requestSender.execute(request);
@@ -117,7 +117,7 @@ public class ServerApi {
 	public void installInAppTemplates(List<InAppTemplateCampaign> templates) {
 		for (InAppTemplateCampaign campaign : templates) {
 			CampaignRequest.InAppTemplateRequest request =
-					new CampaignRequest.InAppTemplateRequest(authHeaders, campaign);
+					new CampaignRequest.InAppTemplateRequest(appContext, campaign);
 			HttpResponse.FileResponse response = (HttpResponse.FileResponse) requestSender.execute(request);
 			if (response != null) {
 				File downloadedFile = response.getFile();
@@ -155,7 +155,7 @@ public class ServerApi {
 	 * false. An empty value keeps the current setting and still returns true.
 	 */
 	public boolean refreshServiceDomain() {
-		FaidRequest request = new FaidRequest(authHeaders,
+		FaidRequest request = new FaidRequest(appContext,
 				settings.getDeploymentUrl());
 		HttpResponse.JsonResponse response = (HttpResponse.JsonResponse) requestSender.execute(request);
 
@@ -188,8 +188,8 @@ public class ServerApi {
 	/**
 	 * A missing "success" key counts as failure.
 	 */
-	public boolean sendEvent(final DataRequest dataRequest) {
-		PrivacyDataRequest request = new PrivacyDataRequest(authHeaders, dataRequest,
+	public boolean sendDataRequest(final DataRequest dataRequest) {
+		PrivacyDataRequest request = new PrivacyDataRequest(appContext, dataRequest,
 				settings.getGdprCollectUrl(), settings.getGdprErasureUrl());
 		HttpResponse.JsonResponse response = (HttpResponse.JsonResponse) requestSender.execute(request);
 		JSONObject result = response != null ? response.getJson() : null;
@@ -202,7 +202,7 @@ public class ServerApi {
 	 * returning false.
 	 */
 	public boolean uploadHeapDumpChunk(Date lastFetch, File chunk, String dumpId) throws Exception {
-		HeapDumpChunkRequest request = new HeapDumpChunkRequest(authHeaders,
+		HeapDumpChunkRequest request = new HeapDumpChunkRequest(appContext,
 				settings.getHeapDumpUrl(),
 				lastFetch, dumpId, chunk);
 		HttpResponse.JsonResponse response = (HttpResponse.JsonResponse) requestSender.execute(request);
@@ -224,7 +224,7 @@ public class ServerApi {
 	}
 
 	public boolean uploadAttributes(List<AttributeValue> attributes, String conflictStrategy) {
-		UserAttributesRequest request = new UserAttributesRequest(authHeaders, attributes,
+		UserAttributesRequest request = new UserAttributesRequest(appContext, attributes,
 				settings.getAttributeValuesUrl(), conflictStrategy);
 		HttpResponse.JsonResponse response = (HttpResponse.JsonResponse) requestSender.execute(request);
 		JSONObject result;
@@ -248,7 +248,7 @@ public class ServerApi {
 	 * array, which is distinct from null.
 	 */
 	public String[] getHeapDumpChunks(Date lastDate) throws Exception {
-		HeapDumpRequest request = new HeapDumpRequest(authHeaders, settings.getHeapDumpUrl(), lastDate);
+		HeapDumpRequest request = new HeapDumpRequest(appContext, settings.getHeapDumpUrl(), lastDate);
 		HttpResponse.JsonResponse response = (HttpResponse.JsonResponse) requestSender.execute(request);
 		JSONObject json;
 		if (response == null) {
@@ -282,7 +282,7 @@ public class ServerApi {
 	 */
 	public List<Campaign> fetchCampaigns() {
 		List<Campaign> campaigns = new ArrayList<>();
-		CampaignRequest campaignRequest = new CampaignRequest(authHeaders,
+		CampaignRequest campaignRequest = new CampaignRequest(appContext,
 				settings.getCampaignsUrl());
 		HttpResponse.JsonResponse response = (HttpResponse.JsonResponse) requestSender.execute(campaignRequest);
 
@@ -291,7 +291,7 @@ public class ServerApi {
 			if (jObject != null) {
 				try {
 					if (jObject.getBoolean("success")) {
-						campaigns = Campaign.listFromJson(jObject.getJSONObject("result"), campaignFactory);
+						campaigns = Campaign.listFromJson(jObject.getJSONObject("result"), eventListener);
 					}
 				} catch (JSONException e) {
 					logger.logError("Cannot read JSON for Campaigns request", e);
@@ -306,7 +306,7 @@ public class ServerApi {
 	 * The session id is set only when the response succeeds and carries "sessionId".
 	 */
 	public boolean requestSessionId(Session session) {
-		SessionDataRequest request = new SessionDataRequest(authHeaders, session,
+		SessionDataRequest request = new SessionDataRequest(appContext, session,
 				settings.getSessionIdUrl());
 		HttpResponse.JsonResponse response = (HttpResponse.JsonResponse) requestSender.execute(request);
 
@@ -331,7 +331,7 @@ public class ServerApi {
 	public boolean sendNotificationToken(final String token) {
 		logger.debug("sendNotificationToken");
 
-		DeviceTokenRequest request = new DeviceTokenRequest(authHeaders, token, settings.getNotificationUrl());
+		DeviceTokenRequest request = new DeviceTokenRequest(appContext, token, settings.getNotificationUrl());
 		HttpResponse.JsonResponse response = (HttpResponse.JsonResponse) requestSender.execute(request);
 
 		if (response != null) {
@@ -354,7 +354,7 @@ public class ServerApi {
 	 * throws on a missing response, body or key.
 	 */
 	public boolean shouldSendHeapDump() throws Exception {
-		HeapDumpRequest request = new HeapDumpRequest(authHeaders,
+		HeapDumpRequest request = new HeapDumpRequest(appContext,
 				settings.getHeapDumpUrl(), null);
 		HttpResponse.JsonResponse response = (HttpResponse.JsonResponse) requestSender.execute(request);
 
@@ -383,7 +383,7 @@ public class ServerApi {
 			return true;
 		}
 
-		SessionsRequest sessionsRequest = new SessionsRequest(authHeaders, sessionsToSend,
+		SessionsRequest sessionsRequest = new SessionsRequest(appContext, sessionsToSend,
 				settings.getLogsUrl());
 
 		HttpResponse.JsonResponse response = (HttpResponse.JsonResponse) requestSender.execute(sessionsRequest);

@@ -15,7 +15,7 @@ import sdk.SdkInfo;
  */
 class SessionDataRequest extends HttpRequest
 {
-    private static final Logger log4 = new Logger(SessionDataRequest.class);
+    private static final Logger logger = new Logger(SessionDataRequest.class);
 
     SessionDataRequest(SdkInfo.AppContext app, Session session, URL serverURL)
     {
@@ -62,7 +62,7 @@ class SessionDataRequest extends HttpRequest
         }
         catch (JSONException err)
         {
-            log4.error(" cannot format configuration to json");
+            logger.error(" cannot format configuration to json");
         }
         return json;
     }

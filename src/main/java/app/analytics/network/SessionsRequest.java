@@ -21,7 +21,7 @@ import sdk.SdkInfo;
  */
 public class SessionsRequest extends HttpRequest
 {
-    private static final Logger log2 = new Logger(SessionsRequest.class);
+    private static final Logger logger = new Logger(SessionsRequest.class);
 
     public SessionsRequest(SdkInfo.AppContext app, List<Session> currentSessions, URL serverURL)
     {
@@ -31,16 +31,15 @@ public class SessionsRequest extends HttpRequest
     static JSONArray sessionsToJson(List<Session> currentSessions)
     {
         JSONArray sessionsArray = new JSONArray();
-        for (Object aCurrentSession : currentSessions)
+        for (Session session : currentSessions)
         {
-            Session session = (Session)aCurrentSession;
             sessionsArray.put(SessionsRequest.sessionToJson(session));
         }
         return sessionsArray;
     }
 
-    private static JSONObject logEntryToJson(AnalyticsLog session) {
-        return session.toJson();
+    private static JSONObject logEntryToJson(AnalyticsLog log) {
+        return log.toJson();
     }
 
     /**
@@ -59,7 +58,7 @@ public class SessionsRequest extends HttpRequest
         }
         catch (JSONException err)
         {
-            log2.logError("Cannot of JSON of FASession", err);
+            logger.logError("Cannot of JSON of FASession", err);
         }
         return json;
     }
@@ -87,7 +86,7 @@ public class SessionsRequest extends HttpRequest
         }
         catch (JSONException err)
         {
-            log2.logError("Cannot write JSON for Subdomain request", err);
+            logger.logError("Cannot write JSON for Subdomain request", err);
         }
         return body;
     }

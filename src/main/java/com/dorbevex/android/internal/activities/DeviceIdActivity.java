@@ -146,7 +146,7 @@ public class DeviceIdActivity extends Activity implements DialogInterface.OnCanc
         protected JSONObject doInBackground(String[] params) {
             JSONObject res;
             if (AnalyticsDispatcher.whenInitialised(this)) {
-                res = apiClient.requestConfig(params[0]);
+                res = apiClient.registerTestDevice(params[0]);
             } else {
                 res = null;
                 Log.d(RegisterTask.class.getName(), "Sampleco SDK not initialized...");

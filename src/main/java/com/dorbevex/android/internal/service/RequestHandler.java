@@ -45,18 +45,18 @@ public class RequestHandler {
     private static final Logger logger = new Logger(RequestHandler.class);
 
     private final Context context;
-    private final NotificationFilter campaignStorage;
+    private final NotificationFilter notificationFilter;
     private final CampaignDisplayManager campaignListener;
     private final DataStore dataStore;
     private final ServerApi dataHelper;
-    private final EndpointConfig sessionManager;
+    private final EndpointConfig endpointConfig;
     private final SharedPreferences prefs;
     private final TokenManager pushRegistrar;
     private final AttributeManager attributeProvider;
     private final OptOutPreferences uploadPolicy;
     private final HeapDumpOptOutPreferences heapDumpPolicy;
     private final HeapDumpManager heapDumper;
-    private final GeofenceManager inAppManager;
+    private final GeofenceManager geofenceManager;
 
     private final Handler handler;
 
@@ -68,30 +68,29 @@ public class RequestHandler {
     public RequestHandler(Context context,
                           DataStore dataStore,
                           CampaignDisplayManager campaignListener,
-                          EndpointConfig sessionManager,
+                          EndpointConfig endpointConfig,
                           TokenManager pushRegistrar,
                           ServerApi dataHelper,
-                          NotificationFilter campaignStorage,
+                          NotificationFilter notificationFilter,
                           AttributeManager attributeProvider,
                           OptOutPreferences uploadPolicy,
                           HeapDumpOptOutPreferences heapDumpPolicy,
                           HeapDumpManager heapDumper,
-                          GeofenceManager inAppManager) {
+                          GeofenceManager geofenceManager) {
         this.context = context;
         this.dataStore = dataStore;
         this.campaignListener = campaignListener;
-        this.sessionManager = sessionManager;
-        // Mode 0 equals Context.MODE_PRIVATE, so saveAuthTimestamp opens this same preferences
-        // file.
-        this.prefs = context.getSharedPreferences("dorbevex_pending", 0);
+        this.endpointConfig = endpointConfig;
+        // saveAuthTimestamp opens this same preferences file.
+        this.prefs = context.getSharedPreferences("dorbevex_pending", Context.MODE_PRIVATE);
         this.pushRegistrar = pushRegistrar;
         this.dataHelper = dataHelper;
-        this.campaignStorage = campaignStorage;
+        this.notificationFilter = notificationFilter;
         this.attributeProvider = attributeProvider;
         this.uploadPolicy = uploadPolicy;
         this.heapDumpPolicy = heapDumpPolicy;
         this.heapDumper = heapDumper;
-        this.inAppManager = inAppManager;
+        this.geofenceManager = geofenceManager;
         this.authTimestamp = prefs.getLong("com.dorbevex.prefs.auth.timestamp", 0L);
 
         // Requests are processed on this dedicated background thread, so delayed posts never run
@@ -115,8 +114,7 @@ public class RequestHandler {
             delay = 0;
         }
         logger.debug("Set an 'execute pending actions' alarm with a delay of " + delay + "ms");
-        Runnable pi = getExecutePendingRunnable();
-        handler.postDelayed(pi, delay);
+        handler.postDelayed(getExecutePendingRunnable(), delay);
     }
 
     private static void startService(Context context, Intent intent) {
@@ -156,7 +154,7 @@ public class RequestHandler {
      * @return <code>true</code> if the session can be associated with an ID, <code>false</code>
      * otherwise
      */
-    private boolean canSendSession(Session session) {
+    private boolean requestSessionId(Session session) {
         return dataHelper.requestSessionId(session);
     }
 
@@ -173,12 +171,12 @@ public class RequestHandler {
         // batch incomplete.
         int remainingLogs = 100;
         boolean allSessionsSent = true;
-        boolean probablyHasMoreLogs = false;
+        boolean anyLogAccepted = false;
         for (Session session : sessions) {
             // Computed once per session, before this session's logs are counted, so it covers only
             // the sessions already accepted.
             int currentBytes = dataHelper.sessionsByteSize(toSend);
-            int novaSessionBytes;
+            int sessionBytes;
             List<AnalyticsLog> unsentLogs = dataStore.getUnsentLogs(session.getSessionLocalId(), remainingLogs + 1);
             boolean maxLogsReached = false;
             // With remainingLogs at 0 the query still returns up to one row, which is dropped
@@ -193,15 +191,15 @@ public class RequestHandler {
             session.setLogs(validatedLogs);
 
             for (AnalyticsLog log : unsentLogs) {
-                novaSessionBytes = dataHelper.sessionByteSize(session);
-                // probablyHasMoreLogs is false only until the first log of the whole batch is
+                sessionBytes = dataHelper.sessionByteSize(session);
+                // anyLogAccepted is false only until the first log of the whole batch is
                 // accepted and is never reset, so that first log always goes in even past 65000
                 // bytes; every later log needs the running size to stay within 65000.
                 if (remainingLogs > 0 &&
-                        (currentBytes + novaSessionBytes <= 65000 || !probablyHasMoreLogs)) {
+                        (currentBytes + sessionBytes <= 65000 || !anyLogAccepted)) {
                     validatedLogs.add(log);
                     remainingLogs--;
-                    probablyHasMoreLogs = true;
+                    anyLogAccepted = true;
                 } else {
                     allSessionsSent = false;
                     maxLogsReached = true;
@@ -266,7 +264,7 @@ public class RequestHandler {
         // Load remote campaigns not already in cache
         for (Campaign campaign : remoteCampaigns) {
             try {
-                long ret = dataStore.saveCampaign(campaign, campaignStorage);
+                long ret = dataStore.saveCampaign(campaign, notificationFilter);
                 // A negative result and a constraint violation are both treated as a campaign
                 // already cached; the stored copy is kept and the loop goes on.
                 if (ret < 0) {
@@ -287,7 +285,7 @@ public class RequestHandler {
         }
 
         // Update geofence
-        this.inAppManager.reload();
+        this.geofenceManager.reload();
         this.notifyInAppRequestFinished();
         return true;
     }
@@ -330,7 +328,7 @@ public class RequestHandler {
                 cancelExecutePendingAlarm();
                 // The queued delayed run is removed first so the actions do not run twice in quick
                 // succession.
-                executePendingActions2();
+                executePendingActions();
             } else {
                 schedulePendingExecution();
             }
@@ -344,7 +342,7 @@ public class RequestHandler {
      * @return <code>true</code> if the request was processed successfully
      */
     private boolean processGdprRequest(DataRequest request) {
-        boolean isProcessed = dataHelper.sendEvent(request);
+        boolean isProcessed = dataHelper.sendDataRequest(request);
         if (isProcessed) {
             dataStore.deleteGdprRequest(request);
         }
@@ -382,7 +380,7 @@ public class RequestHandler {
      * @return <code>true</code> if authorization was successful
      */
     private boolean authorize() {
-        sessionManager.loadEndpointSettings();
+        endpointConfig.loadEndpointSettings();
         boolean authorizationSuccessful = dataHelper.refreshServiceDomain();
         if (authorizationSuccessful) {
             // Only a successful authorization resets the 4 hour window checked by authorizeIfDue.
@@ -437,7 +435,7 @@ public class RequestHandler {
      */
     private void schedulePendingExecution() {
         // Only one delayed execution is queued at a time; the flag is cleared only when
-        // executePendingActions2 starts.
+        // executePendingActions starts.
         if (pendingScheduled) {
             return;
         }
@@ -455,7 +453,7 @@ public class RequestHandler {
      * Perform server actions
      */
     @SuppressLint("CommitPrefEdits")
-    private void executePendingActions2() {
+    private void executePendingActions() {
         logger.debug("executePendingActions()");
         // Update time and pending scheduled flag
         pendingScheduled = false;
@@ -473,7 +471,7 @@ public class RequestHandler {
         allActionsSucceeded &= loadCampaignsIfRequested();
         // Runs before uploadSessions so that sessions which just obtained an ID are included in
         // the same upload.
-        allActionsSucceeded &= sendSessions();
+        allActionsSucceeded &= requestSessionIds();
         allActionsSucceeded &= uploadSessions();
         allActionsSucceeded &= uploadAttributes();
         allActionsSucceeded &= processGdprRequests();
@@ -490,8 +488,7 @@ public class RequestHandler {
 
     public void cancelExecutePendingAlarm() {
         logger.debug("Cancel any 'execute pending actions' alarm");
-        Runnable pi = getExecutePendingRunnable();
-        handler.removeCallbacks(pi);
+        handler.removeCallbacks(getExecutePendingRunnable());
     }
 
     /**
@@ -502,7 +499,7 @@ public class RequestHandler {
         if (executePendingRunnable == null) {
             Intent intent = createRequestIntent();
             intent.setAction("com.dorbevex.internal.request.EXECUTE_PENDING_ACTIONS");
-            executePendingRunnable = new ServiceIntentRunnableAlt(this, intent);
+            executePendingRunnable = new ServiceIntentRunnable(this, intent);
         }
         return executePendingRunnable;
     }
@@ -531,13 +528,13 @@ public class RequestHandler {
         return true;
     }
 
-    private boolean sendSessions() {
+    private boolean requestSessionIds() {
         // Send the new sessions
         boolean allSucceeded = true;
         // Sessions whose ID request fails keep no ID and are tried again on a later run;
         // uploadSessions only handles sessions that have an ID.
         for (Session session : dataStore.getSessionsWithoutId()) {
-            if (canSendSession(session)) {
+            if (requestSessionId(session)) {
                 dataStore.updateSessionId(session);
             } else {
                 allSucceeded = false;
@@ -555,8 +552,7 @@ public class RequestHandler {
     private boolean processGdprRequests() {
         boolean allSucceeded = true;
         List<DataRequest> requests = dataStore.getGdprRequests();
-        int requestCount = requests.size();
-        if (requestCount > 0) {
+        if (requests.size() > 0) {
             // Every stored request is attempted even after one fails; only those sent successfully
             // are deleted.
             for (DataRequest request : requests) {
@@ -577,10 +573,10 @@ public class RequestHandler {
         List<Session> existingSessions = dataStore.getSessionsWithId();
         List<Session> sessionsToSend = new ArrayList<>();
         boolean allSessionsSent = collectSessionsToSend(existingSessions, sessionsToSend);
-        boolean canSend = dataHelper.sendSessions(sessionsToSend);
+        boolean sent = dataHelper.sendSessions(sessionsToSend);
         // If the upload fails nothing is marked sent, so the same logs are collected again on the next
         // run.
-        if (!canSend) {
+        if (!sent) {
             return false;
         }
 
@@ -588,8 +584,8 @@ public class RequestHandler {
         Iterator<Session> iterator = sessionsToSend.iterator();
         while (iterator.hasNext()) {
             // Only the logs of sessions that were part of the successful upload are marked sent.
-            List<AnalyticsLog> logsToDelete = iterator.next().getVisibleLogs();
-            for (AnalyticsLog log : logsToDelete) {
+            List<AnalyticsLog> sentLogs = iterator.next().getVisibleLogs();
+            for (AnalyticsLog log : sentLogs) {
                 dataStore.markLogSent(log);
             }
         }
@@ -657,7 +653,7 @@ public class RequestHandler {
                 handlePendingAdded(asap);
             }
         } else if ("com.dorbevex.internal.request.EXECUTE_PENDING_ACTIONS".equals(action)) {
-            executePendingActions2();
+            executePendingActions();
         } else if ("com.dorbevex.internal.request.LOAD_CAMPAIGNS".equals(action)) {
             if (extras != null) {
                 boolean displayCampaignIfAny = extras.getBoolean("com.dorbevex.internal.request.DISPLAY_CAMPAIGN_IF_ANY");
@@ -675,7 +671,7 @@ public class RequestHandler {
                 refreshCampaigns(isForegroundRequest);
             }
         } else if ("com.norlenor.datawallet.policy.retrieve".equals(action)) {
-            dataHelper.checkTemplateVersion(dataStore);
+            dataHelper.checkDataWalletVersion(dataStore);
         } else if ("com.norlenor.gdpr.data.request".equals(action)) {
             if (extras != null) {
                 DataRequest request = (DataRequest) extras.get("com.norlenor.gdpr.data.request");
@@ -700,7 +696,7 @@ public class RequestHandler {
         // This action has no branch above, so isSuccessful stays true and the full pending run
         // follows.
         if ("com.dorbevex.prefs.init.sdk".equals(action)) {
-            executePendingActions2();
+            executePendingActions();
         }
 
         // The last time is recorded only when the handled action succeeded.
