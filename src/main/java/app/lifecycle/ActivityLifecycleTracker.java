@@ -4,6 +4,7 @@ import android.annotation.TargetApi;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Context;
+import android.os.Build;
 import android.os.Bundle;
 
 import com.dorbevex.config.SdkSettings;
@@ -12,7 +13,7 @@ import app.integration.util.Logger;
 /**
  * Counts activities that are started but not yet stopped to decide the foreground state.
  */
-@TargetApi(14)
+@TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
 public class ActivityLifecycleTracker extends ForegroundDetector implements Application.ActivityLifecycleCallbacks {
 
     private static final Logger logger = new Logger(ActivityLifecycleTracker.class);

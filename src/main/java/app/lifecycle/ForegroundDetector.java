@@ -2,6 +2,7 @@ package app.lifecycle;
 
 import android.annotation.TargetApi;
 import android.content.Context;
+import android.os.Build;
 
 /**
  * A ForegroundDetector offers a mechanism to detect if the current application has been "brought to the foreground".
@@ -18,7 +19,7 @@ public abstract class ForegroundDetector {
     /**
      * Always returns an ActivityLifecycleTracker; detection begins only after start() is called.
      */
-    @TargetApi(14)
+    @TargetApi(Build.VERSION_CODES.ICE_CREAM_SANDWICH)
     public static ForegroundDetector create(Context context, ForegroundListener listener) {
         return new ActivityLifecycleTracker(context, listener);
     }

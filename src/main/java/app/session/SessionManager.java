@@ -67,7 +67,7 @@ public class SessionManager {
         PendingIntent pendingIntent = this.getEndSessionIntent();
         // Worked example: a delay of 1800 s gives triggerAtTime = now + 1,800,000 ms, measured on
         // the wall clock.
-        long triggerAtTime = Clock.now() + (long)(delayInSeconds * 1000);
+        long triggerAtTime = Clock.now() + delayInSeconds * 1000;
 
         if (alarmManager == null) {
             return;
@@ -327,9 +327,8 @@ public class SessionManager {
             // Integer division truncates. Example: timeout 1800 and 1800.9 s in the background
             // gives 1800, so the session is kept; 1801 s closes it.
             Long inBackgroundSeconds = (Clock.now() - this.backgroundTimestamp) / 1000L;
-            int timeout = this.sessionTimeoutSeconds;
 
-            if (inBackgroundSeconds > timeout) {
+            if (inBackgroundSeconds > this.sessionTimeoutSeconds) {
                 this.closeSession();
             }
         }

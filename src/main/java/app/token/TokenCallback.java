@@ -27,7 +27,7 @@ class TokenCallback implements OnCompleteListener<com.google.firebase.iid.Instan
             tokenManager.logger.debug("Automatic retrieve notification token with success : " + token);
         } else {
             tokenManager.logger.debug("Automatic retrieve notification token with failure.");
-            callback.requestFcmRegistration((String) null);
+            callback.requestFcmRegistration(null);
         }
     }
 }

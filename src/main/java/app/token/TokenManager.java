@@ -145,8 +145,7 @@ public class TokenManager {
             // The token is only retrieved when the Google Play services are available.
             if (PlayServicesCheck.isPlayServicesAvailable(context)) {
                 TokenCallback tokenCallback = new TokenCallback(this, requestHandler);
-                FirebaseInstanceId instance = FirebaseInstanceId.getInstance();
-                instance.getInstanceId()
+                FirebaseInstanceId.getInstance().getInstanceId()
                         .addOnCompleteListener(executor, tokenCallback);
             } else {
                 logger.debug("Google PlayServices not available.");

@@ -44,8 +44,7 @@ public class FaSdkReceiver extends BroadcastReceiver implements AnalyticsConsume
      */
     public static PendingIntent createGeofencePendingIntent(Context context) {
         Intent intent = createActionIntent(context, "com.dorbevex.android.geofencing");
-        int flags = PendingIntent.FLAG_UPDATE_CURRENT;
-        return PendingIntent.getBroadcast(context, 0, intent, flags);
+        return PendingIntent.getBroadcast(context, 0, intent, PendingIntent.FLAG_UPDATE_CURRENT);
     }
 
     /**
@@ -95,10 +94,10 @@ public class FaSdkReceiver extends BroadcastReceiver implements AnalyticsConsume
 
         // On API 24 and above, a receiver registered by NetworkStateService is unregistered after
         // the first change, and the shared flag is cleared.
-        if (Build.VERSION.SDK_INT >= 24 && NetworkStateService.isConnected()) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N && NetworkStateService.isReceiverRegistered()) {
             try {
                 context.unregisterReceiver(connectivityReceiver);
-                NetworkStateService.setConnected(false);
+                NetworkStateService.setReceiverRegistered(false);
             } catch (Exception e) {
                 logger.debug("No need to unregister receiver because the NetworkStateService wasn't activated.");
             }

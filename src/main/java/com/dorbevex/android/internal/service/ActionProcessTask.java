@@ -26,7 +26,7 @@ class ActionProcessTask implements Runnable {
         // A cancelled campaign is not shown, but its trigger or viewed state is still updated
         // below.
         if (!action.isCanceled()) {
-            CampaignDisplayManager.access$3200(hub, action.getDatabaseId());
+            CampaignDisplayManager.accessShowDialog(hub, action.getDatabaseId());
         }
         // Campaigns with trigger conditions are re-armed, which lets them fire again; the others
         // are marked viewed.

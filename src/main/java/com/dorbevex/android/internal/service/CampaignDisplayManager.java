@@ -45,7 +45,7 @@ public class CampaignDisplayManager {
 
     private final Context context;
     final DataStore campaignRepository;
-    private final ForegroundDetector connectivityChecker;
+    private final ForegroundDetector foregroundDetector;
     /**
      * While true, requestCampaign and displayNextCampaign send no display intent.
      */
@@ -65,8 +65,8 @@ public class CampaignDisplayManager {
 
     public static boolean campaignDisplayed = false;
 
-    public CampaignDisplayManager(Context context, ForegroundDetector connectivityChecker, TaskScheduler scheduler, DataStore campaignRepository) {
-        this.connectivityChecker = connectivityChecker;
+    public CampaignDisplayManager(Context context, ForegroundDetector foregroundDetector, TaskScheduler scheduler, DataStore campaignRepository) {
+        this.foregroundDetector = foregroundDetector;
         this.scheduler = scheduler;
         this.campaignRepository = campaignRepository;
         this.context = context;
@@ -93,15 +93,15 @@ public class CampaignDisplayManager {
     }
 
     // Accessors used by the delayed display tasks.
-    static void access$3200(CampaignDisplayManager manager, long campaignId) {
+    static void accessShowDialog(CampaignDisplayManager manager, long campaignId) {
         manager.showDialog(campaignId);
     }
 
-    static void access$3300(CampaignDisplayManager manager, InAppTemplateCampaign campaign) {
+    static void accessShowInAppTemplate(CampaignDisplayManager manager, InAppTemplateCampaign campaign) {
         manager.showInAppTemplate(campaign);
     }
 
-    static void access$3400(CampaignDisplayManager manager, InAppUrlCampaign campaign) {
+    static void accessSendRichCampaignBroadcast(CampaignDisplayManager manager, InAppUrlCampaign campaign) {
         manager.sendRichCampaignBroadcast(campaign);
     }
 
@@ -147,7 +147,7 @@ public class CampaignDisplayManager {
     }
 
     private void scheduleInAppTemplate(InAppTemplateCampaign campaign, long delay) {
-        final EvaluationActionTask task = new EvaluationActionTask(this, campaign);
+        final InAppTemplateActionTask task = new InAppTemplateActionTask(this, campaign);
         // The delay is in seconds, so 5 becomes 5000 ms. The task is keyed by the identifier, so
         // scheduler.cancel(identifier) in cancelCampaign removes it.
         scheduler.schedule(task, 1000L * delay, campaign.getIdentifier());
@@ -176,7 +176,7 @@ public class CampaignDisplayManager {
         CampaignService.start(context, intent);
     }
 
-    static void access$3600(CampaignDisplayManager manager, InAppUrlCampaign campaign) {
+    static void accessStartRichCampaignActivity(CampaignDisplayManager manager, InAppUrlCampaign campaign) {
         manager.startRichCampaignActivity(campaign);
     }
 
@@ -359,7 +359,7 @@ public class CampaignDisplayManager {
      * identifier means the first active campaign.
      */
     public void requestCampaign(final String campaignIdentifier) {
-        if (!connectivityChecker.isForeground()) {
+        if (!foregroundDetector.isForeground()) {
             return;
         }
         if (SdkSettings.isPaused()) {
@@ -395,13 +395,13 @@ public class CampaignDisplayManager {
         final String campaignIdentifier = pendingCampaignIds.peek();
 
         // Local notifications may be scheduled even while the app is in background.
-        boolean displayed = false;
+        boolean headIsLocalNotification = false;
         if (campaignIdentifier != null) {
             Campaign campaign = campaignRepository.getCampaignByIdentifier(campaignIdentifier);
-            displayed = campaign != null && campaign.getType().equals(Campaign.Type.LOCAL_NOTIFICATION);
+            headIsLocalNotification = campaign != null && campaign.getType().equals(Campaign.Type.LOCAL_NOTIFICATION);
         }
         // In the background, only a local notification at the head of the queue may proceed.
-        if (!connectivityChecker.isForeground() && !displayed) {
+        if (!foregroundDetector.isForeground() && !headIsLocalNotification) {
             return;
         }
         if (SdkSettings.isPaused()) {

@@ -31,12 +31,12 @@ class InAppActionTask implements Runnable {
                 // A URL campaign that is not auto-displayed is handed to the app by broadcast
                 // instead of being shown.
                 if (!a.isAutoDisplay()) {
-                    CampaignDisplayManager.access$3400(hub, (InAppUrlCampaign) c);
+                    CampaignDisplayManager.accessSendRichCampaignBroadcast(hub, a);
                 } else {
-                    CampaignDisplayManager.access$3600(hub, action);
+                    CampaignDisplayManager.accessStartRichCampaignActivity(hub, action);
                 }
             } else {
-                CampaignDisplayManager.access$3600(hub, action);
+                CampaignDisplayManager.accessStartRichCampaignActivity(hub, action);
             }
         }
         // Trigger-condition state or viewed state is persisted even when the campaign was

@@ -4,12 +4,13 @@ import android.annotation.TargetApi;
 import android.app.job.JobInfo;
 import android.content.ComponentName;
 import android.content.Context;
+import android.os.Build;
 
 /**
  * Job 2222 runs NetworkStateService with no network requirement. It runs no sooner than 1 s and no
  * later than 3 s after being scheduled.
  */
-@TargetApi(24)
+@TargetApi(Build.VERSION_CODES.N)
 public class NetworkJobInfoHolder {
 
     private JobInfo jobInfo;

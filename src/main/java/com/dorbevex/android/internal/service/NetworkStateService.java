@@ -28,15 +28,15 @@ public class NetworkStateService extends JobService implements AnalyticsConsumer
      * Process-wide flag recording that the receiver was registered here; FaSdkReceiver reads it to
      * decide whether to unregister.
      */
-    private static AtomicBoolean connected = new AtomicBoolean(false);
+    private static AtomicBoolean receiverRegistered = new AtomicBoolean(false);
     private BroadcastReceiver connectivityReceiver;
 
-    public static void setConnected(boolean connected) {
-        NetworkStateService.connected.set(connected);
+    public static void setReceiverRegistered(boolean registered) {
+        NetworkStateService.receiverRegistered.set(registered);
     }
 
-    public static boolean isConnected() {
-        return connected.get();
+    public static boolean isReceiverRegistered() {
+        return receiverRegistered.get();
     }
 
     @Override
@@ -58,13 +58,13 @@ public class NetworkStateService extends JobService implements AnalyticsConsumer
             // registerReceiver throws if the receiver is already registered; that case is handled
             // in the catch block. The application context outlives this job, which ends below.
             getApplicationContext().registerReceiver(connectivityReceiver, new IntentFilter(ConnectivityManager.CONNECTIVITY_ACTION));
-            setConnected(true);
+            setReceiverRegistered(true);
         } catch (Exception e) {
             logger.debug("BroadcastReceiver already registered.");
             // Even when registration fails, the flag is set and the receiver is handed a
             // connectivity intent so the current state still gets processed; an app may not send
             // that system broadcast itself.
-            setConnected(true);
+            setReceiverRegistered(true);
             connectivityReceiver.onReceive(getApplicationContext(), new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         }
         return false;

@@ -3,11 +3,11 @@ package com.dorbevex.android.internal.service;
 import android.content.Intent;
 
 class ServiceIntentRunnable implements Runnable {
-    final RequestHandler outer;
+    final RequestHandler handler;
     final Intent intent;
 
     ServiceIntentRunnable(RequestHandler handler, Intent intent) {
-        this.outer = handler;
+        this.handler = handler;
         this.intent = intent;
     }
 
@@ -16,6 +16,6 @@ class ServiceIntentRunnable implements Runnable {
      */
     @Override
     public void run() {
-        this.outer.startRequestService(this.intent);
+        this.handler.startRequestService(this.intent);
     }
 }

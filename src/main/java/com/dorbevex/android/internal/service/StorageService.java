@@ -36,10 +36,10 @@ public class StorageService extends JobIntentService implements AnalyticsConsume
     private Context context;
     private LocationTracker locationProvider;
     private DataStore sessionStore;
-    private TriggerManager locationStore;
-    private CampaignDisplayManager actionStore;
+    private TriggerManager triggerManager;
+    private CampaignDisplayManager campaignDisplayManager;
     private OptOutPreferences configuration;
-    private GeofenceManager actionDispatcher;
+    private GeofenceManager geofenceManager;
 
     private static final String logKey = AnalyticsLog.class.getCanonicalName();
 
@@ -47,11 +47,11 @@ public class StorageService extends JobIntentService implements AnalyticsConsume
      * The duration and end log are written before the session is marked closed. A result of zero
      * or less is only logged and is not thrown.
      */
-    private void closeSession(long session) {
-        updateSessionDuration(session);
-        int result = sessionStore.closeSession(session);
+    private void closeSession(long localId) {
+        updateSessionDuration(localId);
+        int result = sessionStore.closeSession(localId);
         if (result <= 0) {
-            logger.error("Failed to close session " + session + " : " + result);
+            logger.error("Failed to close session " + localId + " : " + result);
         }
     }
 
@@ -155,13 +155,13 @@ public class StorageService extends JobIntentService implements AnalyticsConsume
         Location loc = locationProvider.getCurrentLocation();
         // Order matters: counters are updated before triggering, and conditions after it, so
         // getUnlockedRules reflects this log.
-        locationStore.reloadRules();
-        locationStore.evaluateCounters(log, loc);
+        triggerManager.reloadRules();
+        triggerManager.evaluateCounters(log, loc);
 
-        List<Campaign> triggeredActions = locationStore.triggerRules(loc, log.getName());
+        List<Campaign> triggeredActions = triggerManager.triggerRules(loc, log.getName());
 
-        locationStore.evaluateConditions(log, loc);
-        List<Campaign> unlockedActions = locationStore.getUnlockedRules();
+        triggerManager.evaluateConditions(log, loc);
+        List<Campaign> unlockedActions = triggerManager.getUnlockedRules();
 
         // The copy is taken before removeAll. Example: triggered [A, B, C] and unlocked [B] gives
         // queued [A, C] and geofence [B]. Matching uses Campaign.equals.
@@ -169,7 +169,7 @@ public class StorageService extends JobIntentService implements AnalyticsConsume
         geofencingActions.retainAll(unlockedActions);
         triggeredActions.removeAll(unlockedActions);
 
-        actionStore.enqueueCampaigns(triggeredActions);
+        campaignDisplayManager.enqueueCampaigns(triggeredActions);
 
         for (Campaign campaign : geofencingActions) {
             // Campaigns with trigger conditions get their triggered flag reset before being saved
@@ -179,7 +179,7 @@ public class StorageService extends JobIntentService implements AnalyticsConsume
             }
             // The campaign is dispatched only when marking it viewed reports true.
             if (sessionStore.updateCampaignViewed(campaign)) {
-                actionDispatcher.onGeofenceEvent(campaign);
+                geofenceManager.onGeofenceEvent(campaign);
             }
         }
     }
@@ -231,10 +231,10 @@ public class StorageService extends JobIntentService implements AnalyticsConsume
         this.context = c.getContext();
         this.locationProvider = c.getDeviceDetails();
         this.sessionStore = c.getStore();
-        this.locationStore = c.getEventSender();
-        this.actionStore = c.getJobs();
+        this.triggerManager = c.getEventSender();
+        this.campaignDisplayManager = c.getJobs();
         this.configuration = c.getDeviceInfo();
-        this.actionDispatcher = c.getCampaignTracker();
+        this.geofenceManager = c.getCampaignTracker();
     }
 
     @Override

@@ -106,9 +106,9 @@ public class HeapDumpManager {
             for (int bytesRead; (bytesRead = bis.read(buffer)) > 0; currentPart++) {
                 // Build chunk name, eg: heapdump-1558523439.hprof.0001
                 // Full chunks are prefixed with 0, a partial chunk with 1
-                String fn = bytesRead == CHUNK_SIZE ? "0" : "1";
+                String partPrefix = bytesRead == CHUNK_SIZE ? "0" : "1";
                 File chunk = new File(strippedPath + File.separator +
-                        file.getName() + "." + String.format(Locale.US, "%s%03d", fn, currentPart));
+                        file.getName() + "." + String.format(Locale.US, "%s%03d", partPrefix, currentPart));
 
                 // Write chunk
                 try (FileOutputStream fos = new FileOutputStream(chunk)) {

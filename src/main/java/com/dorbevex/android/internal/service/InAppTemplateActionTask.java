@@ -6,11 +6,11 @@ import app.campaign.InAppTemplateCampaign;
 /**
  * Shows a scheduled template campaign unless the stored copy has been cancelled.
  */
-class EvaluationActionTask implements Runnable {
+class InAppTemplateActionTask implements Runnable {
     final CampaignDisplayManager hub;
     final InAppTemplateCampaign action;
 
-    EvaluationActionTask(CampaignDisplayManager hub, InAppTemplateCampaign action) {
+    InAppTemplateActionTask(CampaignDisplayManager hub, InAppTemplateCampaign action) {
         this.hub = hub;
         this.action = action;
     }
@@ -26,7 +26,7 @@ class EvaluationActionTask implements Runnable {
         // Cancellation is read from the stored campaign, but the template shown is the task's own
         // object.
         if (!c.isCanceled()) {
-            CampaignDisplayManager.access$3300(hub, action);
+            CampaignDisplayManager.accessShowInAppTemplate(hub, action);
         }
         // Campaigns with trigger conditions are re-armed; the others are marked viewed, whether
         // shown or not.
