@@ -88,18 +88,18 @@ public final class SdkInfo {
         if (!optIn) {
             Session session = sdk.getCampaignCenter().getCurrentSession();
             sdk.getCampaignCenter().optOut();
-            sdk.getDeviceInfo().setOptedOut(false);
+            sdk.getDeviceInfo().setCollectionAllowed(false);
             // The storage service drops a session that reaches it once collection is off, so the
             // session that holds the opt-out is stored here unless it already is.
             if (sdk.getStore().getSessionByLocalId(session.getSessionLocalId()) == null) {
                 sdk.getStore().persistSession(session);
             }
         } else {
-            if (!sdk.getDeviceInfo().isOptedOut()) {
+            if (!sdk.getDeviceInfo().isCollectionAllowed()) {
                 // The current session started while collection was off and was never stored.
                 sdk.getCampaignCenter().closeSession();
             }
-            sdk.getDeviceInfo().setOptedOut(true);
+            sdk.getDeviceInfo().setCollectionAllowed(true);
         }
     }
 
@@ -366,11 +366,11 @@ public final class SdkInfo {
         private boolean secondaryFilter;
         private int sessionConfig = 120;
         /**
-         * Same sense as OptOutPreferences.isOptedOut: true lets collection run.
+         * Same sense as OptOutPreferences.isCollectionAllowed: true lets collection run.
          */
         private boolean optedOutByDefault = true;
         /**
-         * Same sense as HeapDumpOptOutPreferences.isHeapDumpOptedOut: true lets heap dumps upload.
+         * Same sense as HeapDumpOptOutPreferences.isHeapDumpUploadAllowed: true lets heap dumps upload.
          */
         private boolean heapDumpOptedOutByDefault = true;
         private boolean enabled;

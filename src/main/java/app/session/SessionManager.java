@@ -146,8 +146,8 @@ public class SessionManager {
     private void startNewSession() {
         Session session = new Session(this.sessionTimeoutSeconds);
 
-        // The session is handed to storage only when isOptedOut() returns true.
-        if (this.consent.isOptedOut()) {
+        // The session is handed to storage only while collection is allowed.
+        if (this.consent.isCollectionAllowed()) {
             this.log.debug("New current session : " + session);
             StorageService.sendSession(this.context, session);
         }
@@ -271,9 +271,9 @@ public class SessionManager {
     boolean saveLog(AnalyticsLog log) {
         final String name = log.getName();
 
-        // A log is persisted only when isOptedOut() returns true, or when the log is the opt-out
-        // event itself.
-        if (this.consent.isOptedOut() || "FALogNameUserOptedOut".equals(name)) {
+        // A log is persisted only while collection is allowed, or when the log is the opt-out event
+        // itself.
+        if (this.consent.isCollectionAllowed() || "FALogNameUserOptedOut".equals(name)) {
             if (log.save(this.sessionStore.getDatabaseHelper())) {
                 StorageService.sendLog(this.context, log);
 

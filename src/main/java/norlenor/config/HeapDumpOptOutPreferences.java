@@ -7,20 +7,20 @@ import sdk.SdkInfo;
 
 public final class HeapDumpOptOutPreferences {
     private SharedPreferences preferences;
-    private final boolean heapDumpOptedOut;
+    private final boolean heapDumpUploadAllowedByDefault;
     private final String preferencesName = "norlenor.configuration";
     private final String heapDumpOptOutKey = preferencesName + ".optout.heapdump";
 
     public HeapDumpOptOutPreferences(Context context, SdkInfo.SdkConfig config) {
         preferences = context.getApplicationContext().getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
-        this.heapDumpOptedOut = config.isHeapDumpOptedOutByDefault();
+        this.heapDumpUploadAllowedByDefault = config.isHeapDumpOptedOutByDefault();
     }
 
     /**
-     * True while heap dumps may upload, as OptOutPreferences.isOptedOut is true while collection
-     * is allowed.
+     * True while heap dumps may upload: the value stored under the opt-out key is the user's
+     * consent, as in OptOutPreferences.
      */
-    public boolean isHeapDumpOptedOut() {
-        return preferences.getBoolean(heapDumpOptOutKey, heapDumpOptedOut);
+    public boolean isHeapDumpUploadAllowed() {
+        return preferences.getBoolean(heapDumpOptOutKey, heapDumpUploadAllowedByDefault);
     }
 }

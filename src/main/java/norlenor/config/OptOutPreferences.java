@@ -7,25 +7,25 @@ import sdk.SdkInfo;
 
 public class OptOutPreferences {
     private SharedPreferences preferences;
-    private boolean optedOut;
+    private boolean collectionAllowed;
     private final String preferencesName = "norlenor.configuration";
     final String optOutKey = preferencesName + ".optout";
 
     public OptOutPreferences(Context context, SdkInfo.SdkConfig config) {
         preferences = context.getApplicationContext().getSharedPreferences(preferencesName, Context.MODE_PRIVATE);
-        optedOut = preferences.getBoolean(optOutKey, config.isOptedOutByDefault());
+        collectionAllowed = preferences.getBoolean(optOutKey, config.isOptedOutByDefault());
     }
 
-    public void setOptedOut(boolean optedOut) {
-        this.optedOut = optedOut;
-        preferences.edit().putBoolean(optOutKey, this.optedOut).apply();
+    public void setCollectionAllowed(boolean collectionAllowed) {
+        this.collectionAllowed = collectionAllowed;
+        preferences.edit().putBoolean(optOutKey, this.collectionAllowed).apply();
     }
 
     /**
-     * True while collection is allowed: the stored value is the user's consent, not the opt-out
-     * that the name says, and every caller reads it so.
+     * True while collection is allowed: the value stored under the opt-out key is the user's
+     * consent.
      */
-    public boolean isOptedOut() {
-        return optedOut;
+    public boolean isCollectionAllowed() {
+        return collectionAllowed;
     }
 }

@@ -134,7 +134,7 @@ public final class AttributeManager {
             if (trimmedKeyLength == 0 || trimmedKeyLength > 256) {
                 logger.debug("Attribute key " + name + " cannot be empty or null.");
                 return false;
-            } else if (this.consentChecker.isOptedOut()) {
+            } else if (this.consentChecker.isCollectionAllowed()) {
                 AttributeValue attribute = new AttributeValue(this.userId, this.identifierKey);
                 attribute.setKey(name);
                 if (value == null && action != AttributeAction.SET_EMPTY) {
@@ -297,7 +297,7 @@ public final class AttributeManager {
     public void setUserId(String customerId) {
         // Consent is checked before anything else. A blank id changes nothing but is still logged;
         // a valid one updates this instance, the SDK customer id and the session store together.
-        if (!this.consentChecker.isOptedOut()) {
+        if (!this.consentChecker.isCollectionAllowed()) {
             logger.debug(" Set userId  " + this.userId + " discarded.");
             return;
         }

@@ -644,7 +644,7 @@ public class RequestHandler {
         String action = intent.getAction();
         Bundle extras = intent.getExtras();
         if ("com.dorbevex.internal.request.HEAP_DUMP".equals(action)) {
-            if (heapDumpPolicy.isHeapDumpOptedOut()) {
+            if (heapDumpPolicy.isHeapDumpUploadAllowed()) {
                 heapDumper.startUpload();
             }
         } else if ("com.dorbevex.internal.request.PENDING_ADDED".equals(action)) {
@@ -660,7 +660,7 @@ public class RequestHandler {
                 isSuccessful = refreshCampaigns(displayCampaignIfAny);
             }
         } else if ("com.dorbevex.attribute.upload".equals(action)) {
-            if (uploadPolicy.isOptedOut()) {
+            if (uploadPolicy.isCollectionAllowed()) {
                 isSuccessful = uploadAttributes();
             }
         } else if ("com.dorbevex.authorization".equals(action)) {

@@ -77,7 +77,7 @@ public class StorageService extends JobIntentService implements AnalyticsConsume
     }
 
     private void addSession(Session session) {
-        if (configuration.isOptedOut()) {
+        if (configuration.isCollectionAllowed()) {
             sessionStore.persistSession(session);
         }
     }

@@ -147,8 +147,8 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
             tracker.logEventWithJson(AnalyticsLog.LogType.SYSTEM, "FALogNameCrash", crash);
 
             // The crash event is always logged; the session is closed and the send alarm scheduled
-            // only when isOptedOut returns true.
-            if (!config.isOptedOut()) {
+            // only while collection is allowed.
+            if (!config.isCollectionAllowed()) {
                 return;
             }
 
