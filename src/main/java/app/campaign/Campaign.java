@@ -175,10 +175,10 @@ public abstract class Campaign implements Parcelable, NotificationItem {
      *
      * @param location  GPS location of the current user
      * @param eventName name of the event
-     * @param time      time of the event
+     * @param launchCount number of app launches, compared with app_launch_count thresholds
      * @return true if triggers the campaign
      */
-    public boolean evaluateTriggers(final Location location, final String eventName, final int time) {
+    public boolean evaluateTriggers(final Location location, final String eventName, final int launchCount) {
         if (this.triggers == null) {
             return false;
         }
@@ -195,7 +195,7 @@ public abstract class Campaign implements Parcelable, NotificationItem {
         final List<String> geofencingAreas = this.getMatchingAreaNames(location, eventName);
         // AreaIds
         for (final Trigger trigger : triggers) {
-            final boolean eval = trigger.matches(geofencingAreas, time);
+            final boolean eval = trigger.matches(geofencingAreas, launchCount);
             evaluation = operator.combine(evaluation, eval);
         }
         return evaluation;
@@ -333,7 +333,7 @@ public abstract class Campaign implements Parcelable, NotificationItem {
      *
      * @return The combined value, or false if there are no unless events.
      */
-    public boolean isTriggerSatisfied() {
+    public boolean isUnlessSatisfied() {
         if (this.triggers == null) {
             return false;
         }
@@ -347,11 +347,11 @@ public abstract class Campaign implements Parcelable, NotificationItem {
             operator = BooleanLogic.OR;
         }
         boolean evaluation = operator.getIdentity();
-        final List<TrackedEvent> ux = unless.getEvents();
-        if (ux == null) {
+        final List<TrackedEvent> events = unless.getEvents();
+        if (events == null) {
             return evaluation;
         }
-        for (final TrackedEvent e : ux) {
+        for (final TrackedEvent e : events) {
             final boolean met = e.isRequired();
             evaluation = operator.combine(evaluation, met);
         }
@@ -361,7 +361,7 @@ public abstract class Campaign implements Parcelable, NotificationItem {
     /**
      * @return The conditions of all the triggers of the current campaign.
      */
-    public List<EventCondition> getTriggerGroups() {
+    public List<EventCondition> getEventConditions() {
         final List<EventCondition> result = new ArrayList<>();
         if (this.triggers == null || this.triggers.getTriggers() == null) {
             return result;
@@ -369,9 +369,9 @@ public abstract class Campaign implements Parcelable, NotificationItem {
         // A rule or trigger list that is null gives the empty result above; condition lists that
         // are null are skipped.
         for (final Trigger t : this.triggers.getTriggers()) {
-            final List<EventCondition> triggers = t.getConditions();
-            if (triggers != null) {
-                result.addAll(triggers);
+            final List<EventCondition> conditions = t.getConditions();
+            if (conditions != null) {
+                result.addAll(conditions);
             }
 
         }
@@ -418,10 +418,10 @@ public abstract class Campaign implements Parcelable, NotificationItem {
 
         final List<GeofencingArea> rules = this.triggers.getGeofencingAreas();
         if (rules != null) {
-            for (final GeofencingArea cr : rules) {
-                final float distance = location.distanceTo(cr.toLocation());
-                if ("FALogNameUserEnteredArea".equalsIgnoreCase(event) && (distance < cr.getRadius())) {
-                    areaName.add(cr.getAreaId());
+            for (final GeofencingArea area : rules) {
+                final float distance = location.distanceTo(area.toLocation());
+                if ("FALogNameUserEnteredArea".equalsIgnoreCase(event) && (distance < area.getRadius())) {
+                    areaName.add(area.getAreaId());
                 }
             }
         }

@@ -61,24 +61,24 @@ public class RatingCampaign extends Campaign {
         RatingCampaign ratingCampaign = new RatingCampaign();
         ratingCampaign.setType(Type.EVALUATION);
         ratingCampaign.setIdentifier(campaignId);
-        ratingCampaign.setGlobalTitle(response(response, "global_title"));
-        ratingCampaign.setGlobalContents(response(response, "global_contents"));
-        ratingCampaign.setGlobalPos(response(response, "global_pos"));
-        ratingCampaign.setGlobalNeg(response(response, "global_neg"));
-        ratingCampaign.setGlobalDismiss(response(response, "global_dismiss"));
-        ratingCampaign.setNegTitle(response(response, "neg_title"));
-        ratingCampaign.setNegContents(response(response, "neg_contents"));
-        ratingCampaign.setNegDismiss(response(response, "neg_dismiss"));
-        ratingCampaign.setPosTitle(response(response, "pos_title"));
-        ratingCampaign.setPosContents(response(response, "pos_contents"));
-        ratingCampaign.setPosRate(response(response, "pos_rate"));
-        ratingCampaign.setPosDismiss(response(response, "pos_dismiss"));
-        ratingCampaign.setPosRateUrl(response(response, "pos_rate_url"));
+        ratingCampaign.setGlobalTitle(getStringOrEmpty(response, "global_title"));
+        ratingCampaign.setGlobalContents(getStringOrEmpty(response, "global_contents"));
+        ratingCampaign.setGlobalPos(getStringOrEmpty(response, "global_pos"));
+        ratingCampaign.setGlobalNeg(getStringOrEmpty(response, "global_neg"));
+        ratingCampaign.setGlobalDismiss(getStringOrEmpty(response, "global_dismiss"));
+        ratingCampaign.setNegTitle(getStringOrEmpty(response, "neg_title"));
+        ratingCampaign.setNegContents(getStringOrEmpty(response, "neg_contents"));
+        ratingCampaign.setNegDismiss(getStringOrEmpty(response, "neg_dismiss"));
+        ratingCampaign.setPosTitle(getStringOrEmpty(response, "pos_title"));
+        ratingCampaign.setPosContents(getStringOrEmpty(response, "pos_contents"));
+        ratingCampaign.setPosRate(getStringOrEmpty(response, "pos_rate"));
+        ratingCampaign.setPosDismiss(getStringOrEmpty(response, "pos_dismiss"));
+        ratingCampaign.setPosRateUrl(getStringOrEmpty(response, "pos_rate_url"));
         return ratingCampaign;
     }
 
     // Reads a string value, falling back to an empty string when the key cannot be read
-    private static String response(JSONObject json, String key) {
+    private static String getStringOrEmpty(JSONObject json, String key) {
         try {
             return json.getString(key);
         } catch (JSONException e) {

@@ -35,7 +35,7 @@ public class GeofenceManager {
     private final TriggerManager geofenceStore;
     private final GeofencingClient geofencingClient;
     private final PendingIntent pendingIntent;
-    private final DataStore helper;
+    private final DataStore dataStore;
     private final SharedPreferences prefs;
 
     /**
@@ -47,19 +47,19 @@ public class GeofenceManager {
         this.geofenceStore = geofenceStore;
         this.geofencingClient = LocationServices.getGeofencingClient(this.context);
         this.pendingIntent = FaSdkReceiver.createGeofencePendingIntent(this.context);
-        this.helper = dataStore;
+        this.dataStore = dataStore;
 
-        this.prefs = this.context.getSharedPreferences("dorbevex_geofencing", 0);
+        this.prefs = this.context.getSharedPreferences("dorbevex_geofencing", Context.MODE_PRIVATE);
         this.migrateStorage();
     }
 
     // 1 = enter, 2 = exit, 3 = both transitions
     private int parseTransitionType(String areaId) {
-        String eventName = helper.getEventName(areaId);
+        String eventName = dataStore.getEventName(areaId);
         if ("EnterArea".equalsIgnoreCase(eventName)) {
-            return 1;
+            return Geofence.GEOFENCE_TRANSITION_ENTER;
         } else if ("ExitArea".equalsIgnoreCase(eventName)) {
-            return 2;
+            return Geofence.GEOFENCE_TRANSITION_EXIT;
         }
 
         return 3;

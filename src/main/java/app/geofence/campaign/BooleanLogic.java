@@ -7,37 +7,37 @@ public enum BooleanLogic {
     private final String key;
     private final boolean identity;
 
-    BooleanLogic(String str, boolean z) {
-        this.key = str;
-        this.identity = z;
+    BooleanLogic(String key, boolean identity) {
+        this.key = key;
+        this.identity = identity;
     }
 
     /**
      * Case-insensitive lookup; an unknown, empty or null key returns null, so callers must choose
      * their own default.
      */
-    public static BooleanLogic fromKey(String str) {
+    public static BooleanLogic fromKey(String key) {
         for (BooleanLogic booleanLogic : values()) {
-            if (booleanLogic.getKey().equalsIgnoreCase(str)) {
+            if (booleanLogic.getKey().equalsIgnoreCase(key)) {
                 return booleanLogic;
             }
         }
         return null;
     }
 
-    public boolean combine(boolean z, boolean z2) {
-        boolean z3 = false;
+    public boolean combine(boolean left, boolean right) {
+        boolean result = false;
         switch (this) {
             case AND:
-                if (z && z2) {
-                    z3 = true;
+                if (left && right) {
+                    result = true;
                 }
-                return z3;
+                return result;
             default:
-                if (z || z2) {
-                    z3 = true;
+                if (left || right) {
+                    result = true;
                 }
-                return z3;
+                return result;
         }
     }
 

@@ -49,8 +49,8 @@ public class CampaignRule {
         return this.geofencingAreas == null ? new ArrayList<>() : this.geofencingAreas;
     }
 
-    public void setRuleId(long j) {
-        this.ruleId = j;
+    public void setRuleId(long ruleId) {
+        this.ruleId = ruleId;
     }
 
     public void setBooleanLogic(BooleanLogic booleanLogic) {
@@ -65,8 +65,8 @@ public class CampaignRule {
         this.triggers = list;
     }
 
-    public void setEveryTime(boolean z) {
-        this.everyTime = z;
+    public void setEveryTime(boolean everyTime) {
+        this.everyTime = everyTime;
     }
 
     public BooleanLogic getBooleanLogic() {

@@ -9,17 +9,17 @@ public enum ComparisonOperator {
 
     private final String symbol;
 
-    ComparisonOperator(String str) {
-        this.symbol = str;
+    ComparisonOperator(String symbol) {
+        this.symbol = symbol;
     }
 
     /**
      * Case-insensitive lookup; an unknown, empty or null symbol falls back to GREATER_THAN (>=)
      * instead of returning null.
      */
-    public static ComparisonOperator fromSymbol(String str) {
+    public static ComparisonOperator fromSymbol(String symbol) {
         for (ComparisonOperator comparisonOperator : values()) {
-            if (comparisonOperator.getSymbol().equalsIgnoreCase(str)) {
+            if (comparisonOperator.getSymbol().equalsIgnoreCase(symbol)) {
                 return comparisonOperator;
             }
         }

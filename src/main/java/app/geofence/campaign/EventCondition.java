@@ -24,9 +24,9 @@ public class EventCondition {
         eventCondition.setIdentifier(jSONObject.optString("identifier"));
         eventCondition.setThreshold(jSONObject.optInt("threshold", 1));
         eventCondition.setOperator(ComparisonOperator.fromSymbol(jSONObject.optString("operator")));
-        JSONObject optJSONObject = jSONObject.optJSONObject("event");
-        if (optJSONObject != null) {
-            eventCondition.setEvent(TrackedEvent.fromJson(optJSONObject));
+        JSONObject eventJson = jSONObject.optJSONObject("event");
+        if (eventJson != null) {
+            eventCondition.setEvent(TrackedEvent.fromJson(eventJson));
         }
         return eventCondition;
     }
@@ -43,12 +43,12 @@ public class EventCondition {
         return this.count;
     }
 
-    public void setCount(int i) {
-        this.count = i;
+    public void setCount(int count) {
+        this.count = count;
     }
 
-    public void setConditionId(long j) {
-        this.conditionId = j;
+    public void setConditionId(long conditionId) {
+        this.conditionId = conditionId;
     }
 
     public void setEvent(TrackedEvent trackedEvent) {
@@ -59,21 +59,21 @@ public class EventCondition {
         this.operator = comparisonOperator;
     }
 
-    public void setIdentifier(String str) {
-        this.identifier = str;
+    public void setIdentifier(String identifier) {
+        this.identifier = identifier;
     }
 
     /**
-     * Precedence: app_launch_count compares i with threshold for exact equality and ignores
-     * operator and count. A location_event on an IsInArea event only checks list for its detail
+     * Precedence: app_launch_count compares launchCount with threshold for exact equality and ignores
+     * operator and count. A location_event on an IsInArea event only checks areaIds for its detail
      * string. Everything else compares count with threshold.
      */
-    public boolean matches(List<String> list, int i) {
-        boolean z = false;
+    public boolean matches(List<String> areaIds, int launchCount) {
+        boolean matched = false;
         if (isAppLaunchCount()) {
-            return this.threshold == i;
+            return this.threshold == launchCount;
         } else if ("location_event".equals(this.identifier) && this.event != null && this.event.isInAreaEvent()) {
-            return list.contains(this.event.getDetailString());
+            return areaIds.contains(this.event.getDetailString());
         } else {
 
             // Precedence requires operator to be non-null, since switching on null throws
@@ -84,32 +84,32 @@ public class EventCondition {
                 // both, while the strict variants fail.
                 case LESSER_THAN:
                     if (this.count <= this.threshold) {
-                        z = true;
+                        matched = true;
                     }
                     break;
                 case STRICT_LESSER_THAN:
                     if (this.count < this.threshold) {
-                        z = true;
+                        matched = true;
                     }
                     break;
                 case GREATER_THAN:
                     if (this.count >= this.threshold) {
-                        z = true;
+                        matched = true;
                     }
                     break;
                 case STRICT_GREATER_THAN:
                     if (this.count > this.threshold) {
-                        z = true;
+                        matched = true;
                     }
                     break;
                 // Only EQUAL reaches here.
                 default:
                     if (this.count == this.threshold) {
-                        z = true;
+                        matched = true;
                     }
                     break;
             }
-            return z;
+            return matched;
         }
     }
 
@@ -117,8 +117,8 @@ public class EventCondition {
         return this.conditionId;
     }
 
-    public void setThreshold(int i) {
-        this.threshold = i;
+    public void setThreshold(int threshold) {
+        this.threshold = threshold;
     }
 
     public TrackedEvent getEvent() {

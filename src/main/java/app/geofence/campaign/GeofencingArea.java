@@ -62,9 +62,7 @@ public class GeofencingArea {
         geofenceBuilder.setCircularRegion(this.latitude, this.longitude, this.radius);
         // -1 means the geofence never expires
         geofenceBuilder.setExpirationDuration(-1L);
-        Geofence build = geofenceBuilder.build();
-
-        String str = "Geofence.GEOFENCE_TRANSITION_EXIT";
+        Geofence geofence = geofenceBuilder.build();
 
         StringBuilder builder = new StringBuilder();
         builder.append("Creating Geofence with the following requirements :");
@@ -76,11 +74,11 @@ public class GeofencingArea {
         // Values 1 and 2 are logged by constant name; any other value, such as the combined mask
         // 3, is logged as a number.
         switch (transitionType) {
-            case 1:
+            case Geofence.GEOFENCE_TRANSITION_ENTER:
                 builder.append("Geofence.GEOFENCE_TRANSITION_ENTER");
                 break;
-            case 2:
-                builder.append(str);
+            case Geofence.GEOFENCE_TRANSITION_EXIT:
+                builder.append("Geofence.GEOFENCE_TRANSITION_EXIT");
                 break;
             default:
                 builder.append(transitionType);
@@ -99,35 +97,35 @@ public class GeofencingArea {
 
         log.debug(builder.toString());
 
-        return build;
+        return geofence;
     }
 
     public String getAreaId() {
         return this.areaId;
     }
 
-    public void setLatitude(double d) {
-        this.latitude = d;
+    public void setLatitude(double latitude) {
+        this.latitude = latitude;
     }
 
-    public void setGeofenceId(long j) {
-        this.geofenceId = j;
+    public void setGeofenceId(long geofenceId) {
+        this.geofenceId = geofenceId;
     }
 
-    public void setAreaId(String str) {
-        this.areaId = str;
+    public void setAreaId(String areaId) {
+        this.areaId = areaId;
     }
 
     public double getLatitude() {
         return this.latitude;
     }
 
-    public void setLongitude(double d) {
-        this.longitude = d;
+    public void setLongitude(double longitude) {
+        this.longitude = longitude;
     }
 
-    public void setRadius(int i) {
-        this.radius = i;
+    public void setRadius(int radius) {
+        this.radius = radius;
     }
 
     public Location toLocation() {

@@ -19,7 +19,7 @@ public class TrackedEvent {
 
     private long eventId;
 
-    private Campaign area;
+    private Campaign campaign;
 
     private String detailString;
 
@@ -47,24 +47,24 @@ public class TrackedEvent {
     /**
      * Every event in the list gets the same negated flag; UnlessEvents passes true.
      */
-    public static List<TrackedEvent> listFromJson(JSONArray jSONArray, boolean z) throws JSONException {
+    public static List<TrackedEvent> listFromJson(JSONArray jSONArray, boolean negated) throws JSONException {
         List<TrackedEvent> list = new ArrayList<>();
         for (int i = 0; i < jSONArray.length(); i++) {
-            TrackedEvent fromJson = fromJson(jSONArray.getJSONObject(i));
-            fromJson.setNegated(z);
-            list.add(fromJson);
+            TrackedEvent event = fromJson(jSONArray.getJSONObject(i));
+            event.setNegated(negated);
+            list.add(event);
         }
         return list;
     }
 
     // True when the campaign's trigger area is not among the areas matching the location
-    private boolean isExcludedFromArea(Location location, String str) {
+    private boolean isExcludedFromArea(Location location, String eventName) {
         // Without an attached campaign or a trigger result, nothing is excluded.
-        if (this.area != null) {
+        if (this.campaign != null) {
 
-            TrackedEvent eventType = this.area.getTriggerResult();
-            if (eventType != null) {
-                return !this.area.getMatchingAreaNames(location, str).contains(eventType.getDetailString());
+            TrackedEvent triggerEvent = this.campaign.getTriggerResult();
+            if (triggerEvent != null) {
+                return !this.campaign.getMatchingAreaNames(location, eventName).contains(triggerEvent.getDetailString());
             }
             return false;
 
@@ -76,44 +76,44 @@ public class TrackedEvent {
         return this.eventId;
     }
 
-    public void setEventId(long j) {
-        this.eventId = j;
+    public void setEventId(long eventId) {
+        this.eventId = eventId;
     }
 
-    public void setArea(Campaign campaign) {
-        this.area = campaign;
+    public void setCampaign(Campaign campaign) {
+        this.campaign = campaign;
     }
 
     public void setEventType(AnalyticsLog.LogType type) {
         this.eventType = type;
     }
 
-    public void setDetailString(String str) {
-        this.detailString = str;
+    public void setDetailString(String detailString) {
+        this.detailString = detailString;
     }
 
-    public void setNegated(boolean z) {
-        this.negated = z;
+    public void setNegated(boolean negated) {
+        this.negated = negated;
     }
 
     public String getDetailString() {
         return this.detailString;
     }
 
-    public void setDetailHash(String str) {
-        this.detailHash = str;
+    public void setDetailHash(String detailHash) {
+        this.detailHash = detailHash;
     }
 
-    public void setRequired(boolean z) {
-        this.required = z;
+    public void setRequired(boolean required) {
+        this.required = required;
     }
 
     public String getDetailHash() {
         return this.detailHash;
     }
 
-    public void setName(String str) {
-        this.name = str;
+    public void setName(String name) {
+        this.name = name;
     }
 
     public String getName() {

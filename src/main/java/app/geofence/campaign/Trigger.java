@@ -40,8 +40,8 @@ public class Trigger {
         return this.booleanLogic;
     }
 
-    public void setTriggerId(long j) {
-        this.triggerId = j;
+    public void setTriggerId(long triggerId) {
+        this.triggerId = triggerId;
     }
 
     public void setBooleanLogic(BooleanLogic booleanLogic) {
@@ -53,11 +53,11 @@ public class Trigger {
     }
 
     /**
-     * list is searched for in-area detail strings and i is compared with app-launch thresholds.
+     * areaIds is searched for in-area detail strings and launchCount is compared with app-launch thresholds.
      * Every condition is evaluated with no short-circuit; e.g. AND over true, false gives
      * true&&true=true, then true&&false=false.
      */
-    public boolean matches(List<String> list, int i) {
+    public boolean matches(List<String> areaIds, int launchCount) {
         BooleanLogic logic = this.booleanLogic;
         if (logic == null) {
             logic = BooleanLogic.OR;
@@ -68,7 +68,7 @@ public class Trigger {
             return identity;
         }
         for (EventCondition eventCondition : this.conditions) {
-            identity = logic.combine(identity, eventCondition.matches(list, i));
+            identity = logic.combine(identity, eventCondition.matches(areaIds, launchCount));
         }
         return identity;
     }

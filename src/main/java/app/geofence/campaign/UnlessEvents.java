@@ -25,8 +25,8 @@ public class UnlessEvents {
         return this.booleanLogic;
     }
 
-    public void setId(long j) {
-        this.id = j;
+    public void setId(long id) {
+        this.id = id;
     }
 
     public void setBooleanLogic(BooleanLogic booleanLogic) {

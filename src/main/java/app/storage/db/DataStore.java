@@ -591,7 +591,7 @@ public class DataStore {
             try {
                 if (cursor.moveToFirst()) {
                     event = cursorMapper.toEvent(cursor);
-                    event.setArea(campaign);
+                    event.setCampaign(campaign);
                 } else {
                     logger.debug("Cannot retrieve event for event conf : " + eventCondition.getConditionId());
                 }

@@ -23,11 +23,11 @@ public class TriggerManager {
     private final DataStore ruleStore;
     private final SessionManager tracker;
     private final List<Campaign> rules = new ArrayList<>();
-    private final int ruleLimit;
+    private final int launchCount;
 
     public TriggerManager(DataStore ruleStore, SessionManager tracker) {
         // Read once at construction and passed to every evaluateTriggers call.
-        this.ruleLimit = SdkSettings.getLaunchCount();
+        this.launchCount = SdkSettings.getLaunchCount();
         this.ruleStore = ruleStore;
         this.tracker = tracker;
     }
@@ -55,7 +55,7 @@ public class TriggerManager {
         List<EventCondition> counterRules = new ArrayList<>();
         for (Campaign rule : rules) {
             // This local list hides the rules field inside the loop.
-            List<EventCondition> rules = rule.getTriggerGroups();
+            List<EventCondition> rules = rule.getEventConditions();
             if (rules != null) {
                 counterRules.addAll(rules);
             }
@@ -94,7 +94,7 @@ public class TriggerManager {
             // has no trigger conditions, or when its triggers fail. In the first case
             // evaluateTriggers is not called.
             if (isTriggered && !rule.hasTriggerConditions() ||
-                    !rule.evaluateTriggers(location, areaIdentifier, ruleLimit)) {
+                    !rule.evaluateTriggers(location, areaIdentifier, launchCount)) {
                 continue;
             }
             // The "reached" event is logged only for a first trigger or a re-trigger after a
@@ -152,7 +152,7 @@ public class TriggerManager {
             if (rule.isTriggered()) {
                 // Setting canceled below means each satisfied campaign is returned and logged only
                 // once, until it triggers again.
-                if (rule.isCanceled() || !rule.isTriggerSatisfied()) {
+                if (rule.isCanceled() || !rule.isUnlessSatisfied()) {
                     continue;
                 }
                 rule.setCanceled(true);

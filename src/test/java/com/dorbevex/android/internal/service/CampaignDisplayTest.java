@@ -261,7 +261,7 @@ public class CampaignDisplayTest {
 
         assertNull(Campaign.fromJson(noEvents, null).getTriggerResult());
         assertNull(noTriggerList.getTriggerResult());
-        assertTrue(noTriggerList.getTriggerGroups().isEmpty());
+        assertTrue(noTriggerList.getEventConditions().isEmpty());
         assertTrue(Campaign.fromJson(campaign("c3", "classic", classic("Hello")), null)
                 .getMatchingAreaNames(new Location("gps"), "FALogNameUserEnteredArea").isEmpty());
     }
