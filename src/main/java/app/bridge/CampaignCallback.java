@@ -9,5 +9,5 @@ import app.campaign.Campaign;
 public interface CampaignCallback {
     void onClose();
     String getCampaignId();
-    Campaign.Type getCampaign();
+    Campaign.Type getCampaignType();
 }

@@ -4,16 +4,16 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 /**
- * Rebuilds a Button2 from a parcel through its Parcel constructor.
+ * Rebuilds a CampaignButton from a parcel through its Parcel constructor.
  */
-final class ButtonCreator implements Parcelable.Creator<Button2> {
+final class ButtonCreator implements Parcelable.Creator<CampaignButton> {
     @Override
-    public Button2 createFromParcel(Parcel source) {
-        return new Button2(source);
+    public CampaignButton createFromParcel(Parcel source) {
+        return new CampaignButton(source);
     }
 
     @Override
-    public Button2[] newArray(int size) {
-        return new Button2[size];
+    public CampaignButton[] newArray(int size) {
+        return new CampaignButton[size];
     }
 }

@@ -4,7 +4,7 @@ import android.os.Parcel;
 import android.os.Parcelable;
 
 import norlenor.inapp.AnalyticsEventListener;
-import app.buttons.Button2;
+import app.buttons.CampaignButton;
 import app.notification.Notification;
 import norlenor.config.AnalyticsDispatcher;
 
@@ -22,8 +22,8 @@ public class ClassicCampaign extends Campaign {
     private String title;
     private String message;
     private String dismissText;
-    private List<Button2> buttons;
-    AnalyticsEventListener payload;
+    private List<CampaignButton> buttons;
+    AnalyticsEventListener eventListener;
 
     public ClassicCampaign() {
     }
@@ -38,12 +38,12 @@ public class ClassicCampaign extends Campaign {
         this.message = in.readString();
         this.dismissText = in.readString();
         this.buttons = new ArrayList<>();
-        in.readList(this.buttons, Button2.class.getClassLoader());
-        // The buttons receive whatever value payload holds when the loop below runs.
+        in.readList(this.buttons, CampaignButton.class.getClassLoader());
+        // The buttons receive whatever value eventListener holds when the loop below runs.
         AnalyticsDispatcher.whenInitialised(new CampaignListener(this));
         // pass callback from actions to buttons
-        for (final Button2 b : this.buttons) {
-            b.setCallback(payload);
+        for (final CampaignButton b : this.buttons) {
+            b.setCallback(eventListener);
         }
     }
 
@@ -62,11 +62,11 @@ public class ClassicCampaign extends Campaign {
         ret.setDismissText(config.getString("dismiss_btn"));
 
         final JSONArray buttons = config.getJSONArray("buttons");
-        ret.setButtons(Button2.fromJsonArray(buttons, listener));
+        ret.setButtons(CampaignButton.fromJsonArray(buttons, listener));
         return ret;
     }
 
-    private void setButtons(final List<Button2> buttons) {
+    private void setButtons(final List<CampaignButton> buttons) {
         this.buttons = buttons;
     }
 
@@ -92,7 +92,7 @@ public class ClassicCampaign extends Campaign {
         return ret;
     }
 
-    public List<Button2> getButtons() {
+    public List<CampaignButton> getButtons() {
         return this.buttons;
     }
 

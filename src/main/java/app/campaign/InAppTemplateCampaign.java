@@ -16,7 +16,7 @@ import org.json.JSONObject;
 public class InAppTemplateCampaign extends Campaign {
     public static final Parcelable.Creator<InAppTemplateCampaign> CREATOR = new InAppTemplateCampaignCreator();
 
-    private String title;
+    private String indexUrl;
     private DisplayOption option = new DisplayOption();
     private String url;
 
@@ -24,12 +24,12 @@ public class InAppTemplateCampaign extends Campaign {
     }
 
     /**
-     * Must read url then option, mirroring writeToParcel. title is not restored here.
+     * Must read url then option, mirroring writeToParcel. indexUrl is not restored here.
      */
     InAppTemplateCampaign(Parcel parcel) {
         super(parcel);
         this.url = parcel.readString();
-        this.option = (DisplayOption) parcel.readParcelable(DisplayOption.class.getClassLoader());
+        this.option = parcel.readParcelable(DisplayOption.class.getClassLoader());
     }
 
     public static InAppTemplateCampaign fromJson(String identifier, JSONObject json) {
@@ -64,8 +64,8 @@ public class InAppTemplateCampaign extends Campaign {
         this.option = option;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setIndexUrl(String indexUrl) {
+        this.indexUrl = indexUrl;
     }
 
     public boolean isPopupOrFullscreen() {
@@ -88,8 +88,8 @@ public class InAppTemplateCampaign extends Campaign {
         return 0;
     }
 
-    public String getTitle() {
-        return this.title;
+    public String getIndexUrl() {
+        return this.indexUrl;
     }
 
     public DisplayOption getOption() {
@@ -117,8 +117,7 @@ public class InAppTemplateCampaign extends Campaign {
         if (this.option.getType() == DisplayType.FULLSCREEN) {
             return true;
         }
-        DisplayOption displayOption = this.option;
-        if (displayOption == null || displayOption.getVerticalSize() == 0 || this.option.getHorizontalSize() == 0) {
+        if (this.option == null || this.option.getVerticalSize() == 0 || this.option.getHorizontalSize() == 0) {
             return true;
         }
         // Index 0 is compared with the horizontal size, index 1 with the vertical size

@@ -42,7 +42,7 @@ public class InAppUrlCampaign extends Campaign {
         this.contentTitle = parcel.readString();
         this.autoDisplay = parcel.readInt() == 1;
         this.parameters = (HashMap) parcel.readSerializable();
-        this.option = (DisplayOption) parcel.readParcelable(DisplayOption.class.getClassLoader());
+        this.option = parcel.readParcelable(DisplayOption.class.getClassLoader());
     }
 
     /**

@@ -74,16 +74,16 @@ public final class ManifestReader {
 
     //returns null if the environment domain can't be found in the AndroidManifest of the app
     public static String getEnvironmentDomain(Context context) {
-        String environment = null;
+        String environmentDomain = null;
         ApplicationInfo applicationInfo = null;
         try {
             applicationInfo = context.getPackageManager().getApplicationInfo(context.getPackageName(), PackageManager.GET_META_DATA);
         } catch (Throwable t) {
         }
         if (applicationInfo != null && null != applicationInfo.metaData) {
-            environment = applicationInfo.metaData.getString("com.norlenor.environment.domain");
+            environmentDomain = applicationInfo.metaData.getString("com.norlenor.environment.domain");
         }
-        return environment;
+        return environmentDomain;
     }
 
     /**

@@ -102,7 +102,7 @@ public class InAppWebView extends WebView {
         getSettings().setUseWideViewPort(true);
         getSettings().setAllowFileAccess(true);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN_MR1) {
-            if (currentCampaignAdapter != null && currentCampaignAdapter.getCampaign().equals(Campaign.Type.IN_APP_TEMPLATE)) {
+            if (currentCampaignAdapter != null && currentCampaignAdapter.getCampaignType().equals(Campaign.Type.IN_APP_TEMPLATE)) {
                 getSettings().setMediaPlaybackRequiresUserGesture(false);
             }
             addJavascriptInterface(infoBridge, "NorleNor");
@@ -124,7 +124,7 @@ public class InAppWebView extends WebView {
 
     boolean handleUrl(Context context, String url) {
         boolean urlHandled = false;
-        if (currentCampaignAdapter != null && (currentCampaignAdapter.getCampaign().equals(
+        if (currentCampaignAdapter != null && (currentCampaignAdapter.getCampaignType().equals(
                 Campaign.Type.IN_APP_TEMPLATE))) {
             urlHandled = tryOpenUrl(context, url);
             if (urlHandled) { // Was url handled by another app?

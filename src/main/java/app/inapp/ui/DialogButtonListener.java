@@ -2,7 +2,7 @@ package app.inapp.ui;
 
 import android.view.View;
 
-import app.buttons.Button2;
+import app.buttons.CampaignButton;
 
 import com.dorbevex.android.internal.activities.DialogActivity;
 
@@ -10,9 +10,9 @@ class DialogButtonListener implements View.OnClickListener {
 
     final DialogView dialog;
     final DialogActivity activity;
-    final Button2 action;
+    final CampaignButton action;
 
-    DialogButtonListener(DialogView dialog, DialogActivity activity, Button2 action) {
+    DialogButtonListener(DialogView dialog, DialogActivity activity, CampaignButton action) {
         this.dialog = dialog;
         this.activity = activity;
         this.action = action;

@@ -6,7 +6,7 @@ import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
-import app.buttons.Button2;
+import app.buttons.CampaignButton;
 import app.campaign.ClassicCampaign;
 
 import com.dorbevex.android.internal.activities.DialogActivity;
@@ -28,32 +28,32 @@ public class DialogView extends LinearLayout {
         super(activity);
         LayoutInflater.from(activity).inflate(LayoutIds.in_app_dialog, this, true);
 
-        TextView contentView = (TextView) findViewById(ViewIds.content_view);
-        LinearLayout buttonsContainer = (LinearLayout) findViewById(ViewIds.layout_button_containter);
+        TextView contentView = findViewById(ViewIds.content_view);
+        LinearLayout buttonsContainer = findViewById(ViewIds.layout_button_containter);
 
         contentView.setText(campaign.getMessage());
-        final List<Button2> buttons = campaign.getButtons();
+        final List<CampaignButton> buttons = campaign.getButtons();
         final int buttonCount = buttons.size();
         // With zero or one action, the buttons sit in a row. With two or more, they stack
         // vertically.
         buttonsContainer.setOrientation(buttonCount <= 1 ? HORIZONTAL : VERTICAL);
 
         // Dismiss is shown for every campaign, whatever the number of actions.
-        Button dismissButton = (Button) findViewById(ViewIds.button1);
+        Button dismissButton = findViewById(ViewIds.button1);
         dismissButton.setVisibility(View.VISIBLE);
         dismissButton.setText(campaign.getDismissText());
         dismissButton.setOnClickListener(new DialogFinishListener(this, activity));
 
         final List<Button> buttonsList = new ArrayList<>();
-        buttonsList.add((Button)findViewById(ViewIds.button2));
-        buttonsList.add((Button)findViewById(ViewIds.button3));
+        buttonsList.add(findViewById(ViewIds.button2));
+        buttonsList.add(findViewById(ViewIds.button3));
 
         // Only two action slots exist. With 3 actions, button2 and button3 take the first two and
         // the third is not shown. Unused slots keep their layout visibility.
         for (int i = 0; i < Math.min(buttonCount, 2); i++) {
-            Button button = (Button) buttonsList.get(i);
+            Button button = buttonsList.get(i);
             button.setVisibility(View.VISIBLE);
-            final Button2 action = buttons.get(i);
+            final CampaignButton action = buttons.get(i);
             button.setText(buttons.get(i).getText());
             button.setOnClickListener(new DialogButtonListener(this, activity, action));
         }

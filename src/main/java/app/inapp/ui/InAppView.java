@@ -27,7 +27,7 @@ public class InAppView extends LinearLayout {
 	boolean shown = false;
 	private final CampaignCallback eventListener;
 
-	public InAppView(Context context, boolean inputLanded, DisplayOption displayOption, String url,
+	public InAppView(Context context, boolean fillParent, DisplayOption displayOption, String url,
 	                 CampaignCallback aEventListener, Bundle savedInstanceState) {
 
 		super(context);
@@ -39,10 +39,10 @@ public class InAppView extends LinearLayout {
 		// This must be created before createCardWebView, which configures it and adds it to the
 		// card.
 		webView = new InAppWebView(getContext(), eventListener);
-		CardView view = createCardWebView(aEventListener.getCampaign(), url, savedInstanceState);
+		CardView view = createCardWebView(aEventListener.getCampaignType(), url, savedInstanceState);
 		view.setCardElevation(displayOption.getElevation());
 
-		applyLayoutParams(view, inputLanded, displayOption);
+		applyLayoutParams(view, fillParent, displayOption);
 
 		addView(view);
 
@@ -94,11 +94,11 @@ public class InAppView extends LinearLayout {
 		return view;
 	}
 
-	private void applyLayoutParams(CardView view, boolean isInputLanded, DisplayOption displayOption) {
+	private void applyLayoutParams(CardView view, boolean fillParent, DisplayOption displayOption) {
 		LayoutParams layoutParams = new LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT);
-		// Landed input fills the parent with no radius set. Otherwise the scaled size applies, and
+		// fillParent fills the parent with no radius set. Otherwise the scaled size applies, and
 		// the radius is set only when the corner type is 0.
-		if (!isInputLanded) {
+		if (!fillParent) {
 
 			layoutParams = new LayoutParams(displayOption.getScaledHorizontalSize(), displayOption.getScaledVerticalSize());
 			if (displayOption.getCornerType() == 0) {

@@ -169,7 +169,7 @@ public class IntegrationReport {
     /**
      * Writes the same flag that hasCrashed reads.
      */
-    public static void setVerbose(boolean enabled) {
+    public static void setCrashTest(boolean enabled) {
         SdkSettings.setCrashTest(enabled);
     }
 
@@ -284,10 +284,10 @@ public class IntegrationReport {
      * API 21 and above.
      */
     static boolean hasServicesDeclared(Context context) {
-        boolean pushService = false;
+        boolean campaignService = false;
         boolean requestService = false;
         boolean storageService = false;
-        boolean locationService = false;
+        boolean networkStateService = false;
         PackageInfo packageInfo;
         try {
             PackageManager pm = context.getPackageManager();
@@ -295,20 +295,20 @@ public class IntegrationReport {
 
             if (packageInfo.services != null) {
                 for (ServiceInfo service : packageInfo.services) {
-                    if (service.name.equals(campaignServiceName)) pushService = true;
+                    if (service.name.equals(campaignServiceName)) campaignService = true;
                     else if (service.name.equals(requestServiceName))
                         requestService = true;
                     else if (service.name.equals(storageServiceName))
                         storageService = true;
                     else if (service.name.equals(networkStateServiceName))
-                        locationService = true;
+                        networkStateService = true;
                 }
             }
         } catch (PackageManager.NameNotFoundException ignore) {
         }
-        boolean normalServices = pushService && requestService && storageService;
-        if (Build.VERSION.SDK_INT >= 21)
-            normalServices = normalServices && locationService;
+        boolean normalServices = campaignService && requestService && storageService;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
+            normalServices = normalServices && networkStateService;
         return normalServices;
     }
 }

@@ -18,13 +18,13 @@ class BaseActivity extends Activity implements AnalyticsConsumer {
     protected boolean sdkInitialized;
     protected boolean active;
     protected SessionManager eventLogger;
-    protected DataStore sessionManager;
+    protected DataStore dataStore;
     private CampaignDisplayManager serviceHub;
 
     @Override
     public void run(SdkComponents c) {
         this.serviceHub = c.getJobs();
-        this.sessionManager = c.getStore();
+        this.dataStore = c.getStore();
         this.eventLogger = c.getCampaignCenter();
     }
 

@@ -51,7 +51,7 @@ public class DialogActivity extends BaseActivity implements AnalyticsConsumer {
                     this.showNegativeDialog((RatingCampaign) campaign);
                     break;
                 default:
-                    run((RatingCampaign) campaign);
+                    showGlobalDialog((RatingCampaign) campaign);
                     break;
             }
         } else {
@@ -87,7 +87,7 @@ public class DialogActivity extends BaseActivity implements AnalyticsConsumer {
         super.onDestroy();
     }
 
-    private void run(RatingCampaign campaign) {
+    private void showGlobalDialog(RatingCampaign campaign) {
         AlertDialog.Builder builder = createBuilder();
         builder.setTitle(campaign.getGlobalTitle());
         builder.setMessage(campaign.getGlobalContents());
@@ -163,11 +163,11 @@ public class DialogActivity extends BaseActivity implements AnalyticsConsumer {
             }
             if (this.campaignId != -1) {
                 this.active = true;
-                this.campaign = this.sessionManager.getCampaignById(this.campaignId);
+                this.campaign = this.dataStore.getCampaignById(this.campaignId);
             } else {
                 //task parceled
                 this.active = false;
-                this.campaign = savedInstanceState != null ? (Campaign) savedInstanceState.getParcelable("com.dorbevex.internal.CAMPAIGN_OBJECT") : (Campaign) getIntent().getParcelableExtra("com.dorbevex.internal.CAMPAIGN_OBJECT");
+                this.campaign = savedInstanceState != null ? savedInstanceState.getParcelable("com.dorbevex.internal.CAMPAIGN_OBJECT") : getIntent().getParcelableExtra("com.dorbevex.internal.CAMPAIGN_OBJECT");
             }
             if (campaign == null) {
                 logger.error("No campaign for id : " + this.campaignId);

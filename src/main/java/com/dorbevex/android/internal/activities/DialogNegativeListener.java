@@ -11,11 +11,11 @@ import app.campaign.RatingCampaign;
  */
 class DialogNegativeListener implements DialogInterface.OnClickListener {
     final DialogActivity activity;
-    final RatingCampaign action;
+    final RatingCampaign campaign;
 
-    DialogNegativeListener(DialogActivity activity, RatingCampaign action) {
+    DialogNegativeListener(DialogActivity activity, RatingCampaign campaign) {
         this.activity = activity;
-        this.action = action;
+        this.campaign = campaign;
     }
 
     @Override
@@ -25,8 +25,8 @@ class DialogNegativeListener implements DialogInterface.OnClickListener {
         activity.eventLogger.logEventWithValue(
                 AnalyticsLog.LogType.AUTOMATIC,
                 "FALogNameInAppEvaluationNegPressed",
-                action.getIdentifier());
+                campaign.getIdentifier());
         // The activity is not finished here because a second dialog is shown next.
-        activity.showNegativeDialog(action);
+        activity.showNegativeDialog(campaign);
     }
 }

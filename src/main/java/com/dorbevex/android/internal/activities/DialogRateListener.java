@@ -10,11 +10,11 @@ import app.campaign.RatingCampaign;
  */
 class DialogRateListener implements DialogInterface.OnClickListener {
     final DialogActivity activity;
-    final RatingCampaign action;
+    final RatingCampaign campaign;
 
-    DialogRateListener(DialogActivity activity, RatingCampaign action) {
+    DialogRateListener(DialogActivity activity, RatingCampaign campaign) {
         this.activity = activity;
-        this.action = action;
+        this.campaign = campaign;
     }
 
     @Override
@@ -24,7 +24,7 @@ class DialogRateListener implements DialogInterface.OnClickListener {
         activity.eventLogger.logEventWithValue(
                 AnalyticsLog.LogType.AUTOMATIC,
                 "FALogNameInAppEvaluationRatePressed",
-                action.getIdentifier());
+                campaign.getIdentifier());
         activity.openPlayStore();
         // Finishes the activity after opening the store so that going back does not return to the
         // dialog.

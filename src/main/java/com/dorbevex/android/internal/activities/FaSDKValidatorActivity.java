@@ -21,7 +21,7 @@ public class FaSDKValidatorActivity extends Activity {
         layout.setGravity(Gravity.CENTER);
 
         IntegrationReport.showDialog(this);
-        IntegrationReport.setVerbose(false);
+        IntegrationReport.setCrashTest(false);
 
         logger.debug("FaSDKValidatorActivity #onCreate");
     }

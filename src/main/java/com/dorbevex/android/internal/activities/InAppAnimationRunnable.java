@@ -13,7 +13,7 @@ class InAppAnimationRunnable implements Runnable {
     public void run() {
         // The activity is registered as the animation listener before the animation starts, so it
         // receives every callback.
-        Animation animation = activity.templateCampaign.createExitAnimation(activity);
+        Animation animation = activity.displayOption.createExitAnimation(activity);
         animation.setAnimationListener(activity);
         activity.contentView.startAnimation(animation);
         // finish is called right after the animation starts; it does not wait for the animation to

@@ -24,7 +24,7 @@ public class InAppTemplateActivity extends BaseActivity implements CampaignCallb
     private static final Logger logger = new Logger(InAppTemplateActivity.class);
     boolean paused;
     InAppView contentView;
-    DisplayOption templateCampaign = null;
+    DisplayOption displayOption = null;
     private InAppTemplateCampaign campaign;
     private String campaignId = null;
 
@@ -47,7 +47,7 @@ public class InAppTemplateActivity extends BaseActivity implements CampaignCallb
     }
 
     @Override
-    public Campaign.Type getCampaign() {
+    public Campaign.Type getCampaignType() {
         return Campaign.Type.IN_APP_TEMPLATE;
     }
 
@@ -76,7 +76,7 @@ public class InAppTemplateActivity extends BaseActivity implements CampaignCallb
         if (webView.canGoBack()) {
             webView.goBack();
         } else {
-            if (!contentView.isCloseButtonShown() && this.templateCampaign.hasCloseButton())
+            if (!contentView.isCloseButtonShown() && this.displayOption.hasCloseButton())
                 return;
             finishOnMainThread();
         }
@@ -84,7 +84,7 @@ public class InAppTemplateActivity extends BaseActivity implements CampaignCallb
 
     @Override
     public void onClose() {
-        if (!this.templateCampaign.hasCloseButton() || this.contentView.isCloseButtonShown()) {
+        if (!this.displayOption.hasCloseButton() || this.contentView.isCloseButtonShown()) {
             finishOnMainThread();
         }
     }
@@ -97,18 +97,18 @@ public class InAppTemplateActivity extends BaseActivity implements CampaignCallb
             if (this.campaignId != null) {
                 //task persisted
                 this.active = true;
-                this.campaign = (InAppTemplateCampaign) this.sessionManager.getCampaignByIdentifier(this.campaignId);
+                this.campaign = (InAppTemplateCampaign) this.dataStore.getCampaignByIdentifier(this.campaignId);
             } else {
                 //task parceled
                 this.active = false;
-                this.campaign = (InAppTemplateCampaign) (save != null ? save.getParcelable("com.dorbevex.internal.CAMPAIGN_OBJECT") : this.getIntent().getParcelableExtra("com.dorbevex.internal.CAMPAIGN_OBJECT"));
+                this.campaign = save != null ? save.getParcelable("com.dorbevex.internal.CAMPAIGN_OBJECT") : this.getIntent().getParcelableExtra("com.dorbevex.internal.CAMPAIGN_OBJECT");
             }
             if (this.campaign != null) {
                 this.campaignId = campaign.getIdentifier();
-                this.campaign.setTitle(CampaignStorage.getIndexUrl(this.campaign.getIdentifier()));
+                this.campaign.setIndexUrl(CampaignStorage.getIndexUrl(this.campaign.getIdentifier()));
                 Bundle currentHistory = InAppView.getHistoryFrom(save);
-                contentView = new InAppView(this, this.campaign.fitsDisplay(), this.campaign.getOption(), this.campaign.getTitle(), this, currentHistory);
-                this.templateCampaign = this.campaign.getOption();
+                contentView = new InAppView(this, this.campaign.fitsDisplay(), this.campaign.getOption(), this.campaign.getIndexUrl(), this, currentHistory);
+                this.displayOption = this.campaign.getOption();
                 this.setContentView(contentView);
                 logger.debug("InAppTemplateActivity#onCreate");
                 if (save == null) {//avoid reporting again when restored from saved state
@@ -130,8 +130,8 @@ public class InAppTemplateActivity extends BaseActivity implements CampaignCallb
     protected void onResume() {
         super.onResume();
         // schedule the close task when a timeout is set
-        if (templateCampaign != null && templateCampaign.getTimeout() > 0) {
-            new Handler().postDelayed(new InAppCloseRunnable(this), templateCampaign.getTimeout());
+        if (displayOption != null && displayOption.getTimeout() > 0) {
+            new Handler().postDelayed(new InAppCloseRunnable(this), displayOption.getTimeout());
         }
         this.paused = false;
     }

@@ -34,7 +34,7 @@ public class InAppUrlActivity extends BaseActivity implements CampaignCallback {
     }
 
     @Override
-    public Campaign.Type getCampaign() {
+    public Campaign.Type getCampaignType() {
         return Campaign.Type.IN_APP_URL;
     }
 
@@ -56,10 +56,10 @@ public class InAppUrlActivity extends BaseActivity implements CampaignCallback {
             this.campaignId = save != null ? save.getString("com.dorbevex.internal.CAMPAIGN_ID") : this.getIntent().getStringExtra("com.dorbevex.internal.CAMPAIGN_ID");
             if (this.campaignId != null) {
                 this.active = true;
-                this.campaign = (InAppUrlCampaign) this.sessionManager.getCampaignByIdentifier(campaignId);
+                this.campaign = (InAppUrlCampaign) this.dataStore.getCampaignByIdentifier(campaignId);
             } else {
                 this.active = false;
-                this.campaign = (InAppUrlCampaign) (save != null ? save.getParcelable("com.dorbevex.internal.CAMPAIGN_OBJECT") : this.getIntent().getParcelableExtra("com.dorbevex.internal.CAMPAIGN_OBJECT"));
+                this.campaign = save != null ? save.getParcelable("com.dorbevex.internal.CAMPAIGN_OBJECT") : this.getIntent().getParcelableExtra("com.dorbevex.internal.CAMPAIGN_OBJECT");
             }
             if (this.campaign != null) {
                 Bundle currentHistory = InAppView.getHistoryFrom(save);

@@ -169,10 +169,10 @@ public class CrashHandler implements Thread.UncaughtExceptionHandler {
         LOG.logError("New crash detected", throwable);
 
         String crashTestMarker = "com.norlenor.crash_test";
-        // A message containing this marker turns on verbose integration reporting before the crash
+        // A message containing this marker records that the crash test ran before the crash
         // is reported.
         if (throwable.getMessage() != null && throwable.getMessage().contains(crashTestMarker)) {
-            IntegrationReport.setVerbose(true);
+            IntegrationReport.setCrashTest(true);
         }
 
         reportCrash(throwable);

@@ -25,10 +25,10 @@ import org.json.JSONObject;
 /**
  * A message button built from JSON. performAction runs the behaviour chosen by its action string.
  */
-public class Button2 implements Parcelable {
-    public static final Creator<Button2> CREATOR = new ButtonCreator();
+public class CampaignButton implements Parcelable {
+    public static final Creator<CampaignButton> CREATOR = new ButtonCreator();
 
-    private static final Logger logger = new Logger(Button2.class);
+    private static final Logger logger = new Logger(CampaignButton.class);
 
     private AnalyticsEventListener callback;
 
@@ -39,7 +39,7 @@ public class Button2 implements Parcelable {
     private ButtonAction action;
     private HashMap<String, String> parameters = new HashMap<>();
 
-    protected Button2() {
+    protected CampaignButton() {
 
     }
 
@@ -47,7 +47,7 @@ public class Button2 implements Parcelable {
      * Reads the fields in the order writeToParcel writes them, so both methods must change
      * together.
      */
-    protected Button2(Parcel incoming) {
+    protected CampaignButton(Parcel incoming) {
         identifier = incoming.readString();
         text = incoming.readString();
         url = incoming.readString();
@@ -60,8 +60,8 @@ public class Button2 implements Parcelable {
      * identifier, text and action are required, and getString throws JSONException when any is
      * missing. url, section and parameters are optional.
      */
-    public static Button2 fromJson(JSONObject jsonObject, AnalyticsEventListener listener) throws JSONException {
-        Button2 button = new Button2();
+    public static CampaignButton fromJson(JSONObject jsonObject, AnalyticsEventListener listener) throws JSONException {
+        CampaignButton button = new CampaignButton();
         button.identifier = jsonObject.getString("identifier");
         button.text = jsonObject.getString("text");
         button.parseAction(jsonObject.getString("action"));
@@ -92,12 +92,12 @@ public class Button2 implements Parcelable {
      * A button that fails to parse is logged and left out. The list may be shorter than the array,
      * or empty.
      */
-    public static List<Button2> fromJsonArray(JSONArray array, AnalyticsEventListener listener) {
-        List<Button2> buttons = new ArrayList<>();
+    public static List<CampaignButton> fromJsonArray(JSONArray array, AnalyticsEventListener listener) {
+        List<CampaignButton> buttons = new ArrayList<>();
         for (int index = 0; index < array.length(); index++) {
             try {
                 JSONObject jsonButton = array.getJSONObject(index);
-                buttons.add(Button2.fromJson(jsonButton, listener));
+                buttons.add(CampaignButton.fromJson(jsonButton, listener));
             } catch (JSONException e) {
                 logger.error("Couldn't parse the button.");
             }
