@@ -12,8 +12,8 @@ import java.util.List;
 import java.util.PriorityQueue;
 
 /**
- * Rendered page parts in three groups: pending, cached and visible. pendingPages and cachedPages
- * are guarded by lock, and visiblePages by its own monitor.
+ * Rendered page parts in three groups: pending, cached and previews. pendingPages and cachedPages
+ * are guarded by lock, and previews by its own monitor.
  */
 class PageCache {
 
@@ -27,7 +27,7 @@ class PageCache {
 
     private final PriorityQueue<PagePart> cachedPages = new PriorityQueue<>(CacheSize.TOTAL, new PageComparator());
 
-    private final List<PagePart> visiblePages = new ArrayList<>();
+    private final List<PagePart> previews = new ArrayList<>();
 
     public PageCache() { }
 
@@ -94,11 +94,11 @@ class PageCache {
         }
     }
 
-    public boolean hasVisiblePage(final int page, final RectF bounds){
+    public boolean hasPreview(final int page, final RectF bounds){
         // A probe with a null bitmap, used only for equals.
         PagePart part = new PagePart(page, null, bounds, true, 0);
-        synchronized(visiblePages) {
-            for (PagePart item : visiblePages) {
+        synchronized(previews) {
+            for (PagePart item : previews) {
                 if (item.equals(part)) {
                     return true;
                 }
@@ -111,13 +111,13 @@ class PageCache {
      * A cached hit moves to pending with the new cache order. The result is also true if the part
      * is already pending, and false otherwise.
      */
-    public boolean takeCachedPage(final int page, final RectF bounds, final int zoom){
+    public boolean takeCachedPage(final int page, final RectF bounds, final int cacheOrder){
         PagePart part = new PagePart(page, null, bounds, false, 0);
         synchronized(lock) {
             PagePart cachedPage = findPage(cachedPages, part);
             if (cachedPage != null) {
                 cachedPages.remove(cachedPage);
-                cachedPage.setCacheOrder(zoom);
+                cachedPage.setCacheOrder(cacheOrder);
                 pendingPages.offer(cachedPage);
                 return true;
             }else{
@@ -126,21 +126,21 @@ class PageCache {
         }
     }
 
-    public List<PagePart> getVisiblePages(){
-        synchronized(visiblePages) {
-            return visiblePages;
+    public List<PagePart> getPreviews(){
+        synchronized(previews) {
+            return previews;
         }
     }
 
-    public void addVisible(final PagePart part){
-        synchronized(visiblePages) {
+    public void addPreview(final PagePart part){
+        synchronized(previews) {
             // The oldest parts, from index 0, are recycled until there is room. The new part is
             // appended.
-            while(visiblePages.size() >= CacheSize.VISIBLE){
-                PagePart removedPart = visiblePages.remove(0);
+            while(previews.size() >= CacheSize.PREVIEWS){
+                PagePart removedPart = previews.remove(0);
                 removedPart.getBitmap().recycle();
             }
-            addUnique(visiblePages, part);
+            addUnique(previews, part);
         }
     }
 
@@ -169,11 +169,11 @@ class PageCache {
             }
             pendingPages.clear();
         }
-        synchronized(visiblePages) {
-            for (PagePart part : visiblePages) {
+        synchronized(previews) {
+            for (PagePart part : previews) {
                 part.getBitmap().recycle();
             }
-            visiblePages.clear();
+            previews.clear();
         }
     }
 

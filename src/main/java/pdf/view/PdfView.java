@@ -162,7 +162,7 @@ public class PdfView extends View {
      * Zooms to zoom, keeping the document point under pivot in place. Parts are rendered for one
      * zoom, so all are dropped.
      */
-    void setPositionAt(float zoom, PointF pivot) {
+    void zoomAround(float zoom, PointF pivot) {
         float ratio = zoom / this.zoom;
         this.zoom = zoom;
         cache.recycleAll();
@@ -221,7 +221,7 @@ public class PdfView extends View {
             return;
         }
         loadPages();
-        for (PagePart part : cache.getVisiblePages()) {
+        for (PagePart part : cache.getPreviews()) {
             canvas.drawBitmap(part.getBitmap(), null, toView(part.getPage(), part.getBounds()), paint);
         }
         for (PagePart part : cache.getCachedPages()) {
@@ -241,8 +241,8 @@ public class PdfView extends View {
             if (!pageRect.intersects(0, 0, getWidth(), getHeight())) {
                 continue;
             }
-            if (!cache.hasVisiblePage(page, FULL_PAGE)) {
-                cache.addVisible(new PagePart(page, pdfFile.renderPart(page, FULL_PAGE,
+            if (!cache.hasPreview(page, FULL_PAGE)) {
+                cache.addPreview(new PagePart(page, pdfFile.renderPart(page, FULL_PAGE,
                         zoom * PdfConstants.PREVIEW_RATIO), FULL_PAGE, true, cacheOrder));
             }
             if (animator.isBusy()) {

@@ -53,14 +53,14 @@ class ScrollAnimator {
     }
 
     /**
-     * currentOffset is the target. The animation starts from the view's present offset on the
+     * targetOffset is where the animation ends. It starts from the view's present offset on the
      * swipe axis. animating stays true until the listener's end or cancel callback resets it.
      */
-    public void snapToPage(final float currentOffset) {
+    public void snapToPage(final float targetOffset) {
         if (pdfView.isSwipeVertical()) {
-            animateYOffset(pdfView.getCurrentYOffset(), currentOffset);
+            animateYOffset(pdfView.getCurrentYOffset(), targetOffset);
         } else {
-            animateXOffset(pdfView.getCurrentXOffset(), currentOffset);
+            animateXOffset(pdfView.getCurrentXOffset(), targetOffset);
         }
         animating = true;
     }
@@ -77,14 +77,14 @@ class ScrollAnimator {
     }
 
     /**
-     * One value is animated from current to target, and each frame hands it to setPositionAt
-     * together with the fixed point (toX, toY).
+     * One value is animated from current to target, and each frame hands it to zoomAround
+     * together with the fixed point (pivotX, pivotY).
      */
-    public void animateXY(float toX, float toY, float current, float target) {
+    public void animateZoom(float pivotX, float pivotY, float current, float target) {
         stopAnimation();
         animator = ValueAnimator.ofFloat(current, target);
         animator.setInterpolator(new DecelerateInterpolator());
-        PointAnimationListener listener = new PointAnimationListener(toX, toY);
+        ZoomAnimationListener listener = new ZoomAnimationListener(pivotX, pivotY);
         animator.addUpdateListener(listener);
         animator.addListener(listener);
         animator.setDuration(400);
@@ -151,12 +151,12 @@ class ScrollAnimator {
         scroller.forceFinished(true);
     }
 
-    class PointAnimationListener implements ValueAnimator.AnimatorUpdateListener, Animator.AnimatorListener {
+    class ZoomAnimationListener implements ValueAnimator.AnimatorUpdateListener, Animator.AnimatorListener {
 
         private final float pointX;
         private final float pointY;
 
-        public PointAnimationListener(float pointX, float pointY) {
+        public ZoomAnimationListener(float pointX, float pointY) {
             this.pointX = pointX;
             this.pointY = pointY;
         }
@@ -189,8 +189,8 @@ class ScrollAnimator {
 
         @Override
         public void onAnimationUpdate(ValueAnimator animation) {
-            float offset = (float) animation.getAnimatedValue();
-            pdfView.setPositionAt(offset, new PointF(pointX, pointY));
+            float zoom = (float) animation.getAnimatedValue();
+            pdfView.zoomAround(zoom, new PointF(pointX, pointY));
         }
     }
 

@@ -136,7 +136,7 @@ public class PdfViewTest {
         assertFalse(view.cache.getCachedPages().isEmpty());
         // A4 fits 400 x 600 as 400 x 566, so pages 0 and 1 are in view: black in the middle,
         // white in the margin.
-        assertEquals(2, view.cache.getVisiblePages().size());
+        assertEquals(2, view.cache.getPreviews().size());
         assertEquals(Color.BLACK, screen.getPixel(200, 283));
         assertEquals(Color.WHITE, screen.getPixel(10, 283));
     }

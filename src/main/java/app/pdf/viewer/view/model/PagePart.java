@@ -4,8 +4,8 @@ import android.graphics.Bitmap;
 import android.graphics.RectF;
 
 /**
- * A rendered part of one page. bounds are relative to the page, from 0 to 1 on both axes. A visible
- * part is a whole-page preview; the others are sharp parts at the view's zoom.
+ * A rendered part of one page. bounds are relative to the page, from 0 to 1 on both axes. A preview
+ * part shows the whole page; the others are sharp parts at the view's zoom.
  */
 public class PagePart {
 
@@ -15,15 +15,15 @@ public class PagePart {
 
     private final RectF bounds;
 
-    private final boolean visible;
+    private final boolean preview;
 
     private int cacheOrder;
 
-    public PagePart(int page, Bitmap bitmap, RectF bounds, boolean visible, int cacheOrder) {
+    public PagePart(int page, Bitmap bitmap, RectF bounds, boolean preview, int cacheOrder) {
         this.page = page;
         this.bitmap = bitmap;
         this.bounds = bounds;
-        this.visible = visible;
+        this.preview = preview;
         this.cacheOrder = cacheOrder;
     }
 
@@ -57,7 +57,7 @@ public class PagePart {
             return false;
         }
         PagePart part = (PagePart) obj;
-        return part.page == page && part.visible == visible && part.bounds.equals(bounds);
+        return part.page == page && part.preview == preview && part.bounds.equals(bounds);
     }
 
     @Override

@@ -17,6 +17,6 @@ public class PdfConstants {
         public static final int TOTAL = 120;
 
         /** Whole-page previews. */
-        public static final int VISIBLE = 8;
+        public static final int PREVIEWS = 8;
     }
 }
