@@ -191,21 +191,21 @@ public final class SdkInfo {
         public void markAsRead(String... identifiers) {
             NotificationFilter filter = filter();
             if (filter != null) {
-                filter.prependFilters(identifiers);
+                filter.markAsRead(identifiers);
             }
         }
 
         public void markAsUnread(String... identifiers) {
             NotificationFilter filter = filter();
             if (filter != null) {
-                filter.appendFilters(identifiers);
+                filter.markAsUnread(identifiers);
             }
         }
 
         public void delete(String... identifiers) {
             NotificationFilter filter = filter();
             if (filter != null) {
-                filter.addFilters(identifiers);
+                filter.deleteMessages(identifiers);
             }
         }
 
@@ -219,7 +219,7 @@ public final class SdkInfo {
             if (filter == null) {
                 return Collections.emptyList();
             }
-            return inApp ? filter.getInAppNotifications() : filter.getNotificationFilters();
+            return inApp ? filter.getInAppNotifications() : filter.getNotifications();
         }
     }
 

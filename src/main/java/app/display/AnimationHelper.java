@@ -41,16 +41,14 @@ class AnimationHelper {
             return slideAnimation;
         }
 
-        String fadein = "fadein".toLowerCase();
-        if (fadein.equalsIgnoreCase(effect)) {
+        if ("fadein".equalsIgnoreCase(effect)) {
             if ("entry".equalsIgnoreCase(eventType)) {
                 return loadFadeIn(context);
             } else {
                 return loadFadeOut(context);
             }
         }
-        String fadeout = "fadeout".toLowerCase();
-        if (fadeout.equalsIgnoreCase(effect)) {
+        if ("fadeout".equalsIgnoreCase(effect)) {
             if ("entry".equalsIgnoreCase(eventType)) {
                 return loadFadeIn(context);
             } else {
@@ -65,32 +63,28 @@ class AnimationHelper {
      * On entry the view moves from the named side to its resting place.
      */
     private static Animation createSlideAnimation(String effect, String eventType) {
-        String fromright = "fromright".toLowerCase();
-        if (fromright.equalsIgnoreCase(effect)) {
+        if ("fromright".equalsIgnoreCase(effect)) {
             if ("entry".equalsIgnoreCase(eventType)) {
                 return horizontalSlide(100f, 0f);
             }
             return horizontalSlide(0f, 100f);
         }
 
-        String fromleft = "fromleft".toLowerCase();
-        if (fromleft.equalsIgnoreCase(effect)) {
+        if ("fromleft".equalsIgnoreCase(effect)) {
             if ("entry".equalsIgnoreCase(eventType)) {
                 return horizontalSlide(-100f, 0f);
             }
             return horizontalSlide(0f, -100f);
         }
 
-        String frombottom = "frombottom".toLowerCase();
-        if (frombottom.equalsIgnoreCase(effect)) {
+        if ("frombottom".equalsIgnoreCase(effect)) {
             if ("entry".equalsIgnoreCase(eventType)) {
                 return verticalSlide(100f, 0f);
             }
             return verticalSlide(0f, 100f);
         }
 
-        String fromtop = "fromtop".toLowerCase();
-        if (fromtop.equalsIgnoreCase(effect)) {
+        if ("fromtop".equalsIgnoreCase(effect)) {
             if ("entry".equalsIgnoreCase(eventType)) {
                 return verticalSlide(-100f, 0f);
             }

@@ -21,9 +21,9 @@ public class DisplayOption implements Parcelable {
     private double sizeVertical = 0.0;
     private double ratio = 1.0;
     /**
-     * 17 equals Gravity.CENTER, the same value parsePosition returns by default.
+     * The same value parsePosition returns by default.
      */
-    private int position = 17;
+    private int position = Gravity.CENTER;
     private double entryDelay = 0;
     private String entryEffect = "fadein";
     private double exitDelay = 0;
@@ -261,22 +261,22 @@ public class DisplayOption implements Parcelable {
      * Never returns null. A payload without "sdk_options" yields an instance with all defaults.
      */
     public static DisplayOption fromJsonOrDefault(JSONObject jsonPush) {
-        DisplayOption two = DisplayOption.fromJson(jsonPush);
-        if (two == null) {
-            two = new DisplayOption();
+        DisplayOption option = DisplayOption.fromJson(jsonPush);
+        if (option == null) {
+            option = new DisplayOption();
         }
-        return two;
+        return option;
     }
 
     /**
-     * intValue truncates toward zero, so 320.9 becomes 320.
+     * The cast truncates toward zero, so 320.9 becomes 320.
      */
     private int getHorizontalSizeInt() {
-        return new Double(sizeHorizontal).intValue();
+        return (int) sizeHorizontal;
     }
 
     private int getVerticalSizeInt() {
-        return new Double(sizeVertical).intValue();
+        return (int) sizeVertical;
     }
 
     public float getElevation() {
@@ -287,7 +287,7 @@ public class DisplayOption implements Parcelable {
         Animation animation = AnimationHelper.createAnimation(entryEffect, context, "entry");
         // The duration is the whole seconds of the delay, capped at 5. A delay of 2.7 gives 2000
         // ms, and 8 gives 5000 ms.
-        animation.setDuration(Math.min(((Double) entryDelay).longValue(), 5) * 1000);
+        animation.setDuration(Math.min((long) entryDelay, 5) * 1000);
         return animation;
     }
 
@@ -298,7 +298,7 @@ public class DisplayOption implements Parcelable {
     public Animation createExitAnimation(Context context) {
         Animation animation = AnimationHelper.createAnimation(exitEffect, context, "exit");
         // Same rule as the entry animation: whole seconds, capped at 5.
-        animation.setDuration(Math.min(((Double) exitDelay).longValue(), 5) * 1000);
+        animation.setDuration(Math.min((long) exitDelay, 5) * 1000);
         return animation;
     }
 

@@ -59,7 +59,7 @@ public class NotificationFilter {
      *
      * @param messageIdentifiers
      */
-    public void addFilters(String... messageIdentifiers) {
+    public void deleteMessages(String... messageIdentifiers) {
         // A null or empty identifier list returns before reaching the store, here and in the two
         // state-update methods below.
         if (messageIdentifiers == null || messageIdentifiers.length == 0) {
@@ -73,7 +73,7 @@ public class NotificationFilter {
      *
      * @return the stored messages of the type "filter_notification".
      */
-    public List<InboxMessage> getNotificationFilters() {
+    public List<InboxMessage> getNotifications() {
         return store.getPushMessagesByType("filter_notification");
     }
 
@@ -82,7 +82,7 @@ public class NotificationFilter {
      *
      * @param messageIdentifiers
      */
-    public void prependFilters(String... messageIdentifiers) {
+    public void markAsRead(String... messageIdentifiers) {
         if (messageIdentifiers == null || messageIdentifiers.length == 0) {
             return;
         }
@@ -97,7 +97,7 @@ public class NotificationFilter {
      *
      * @param messageIdentifiers
      */
-    public void appendFilters(String... messageIdentifiers) {
+    public void markAsUnread(String... messageIdentifiers) {
         if (messageIdentifiers == null || messageIdentifiers.length == 0) {
             return;
         }

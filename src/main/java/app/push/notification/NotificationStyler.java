@@ -35,15 +35,15 @@ class NotificationStyler {
      * True when the message carries a non-empty image URL. The caller then tries the big picture
      * style.
      */
-    public boolean hasContentText() {
+    public boolean hasAttachment() {
         return !TextUtils.isEmpty(message.getAttachment());
     }
 
     /**
-     * This is the exact complement of hasContentText, so showMessage takes exactly one of its two
+     * This is the exact complement of hasAttachment, so showMessage takes exactly one of its two
      * posting paths.
      */
-    public boolean isTextEmpty() {
+    public boolean hasNoAttachment() {
         return TextUtils.isEmpty(message.getAttachment());
     }
 }

@@ -54,21 +54,21 @@ public class PushManager {
     private final NotificationFilter messageStore;
     private final AnalyticsEventListener actionHandler;
     private final DataStore campaignStore;
-    private final ForegroundDetector networkMonitor;
+    private final ForegroundDetector foregroundDetector;
     private final BadgeCounter badgeCounter;
     private final CampaignDisplayManager campaignTracker;
     private final NotificationChannel defaultChannel;
     private final SdkInfo.SdkConfig callbackHandler;
 
     public PushManager(Context context, SessionManager analytics, NotificationFilter messageStore, AnalyticsEventListener actionHandler,
-                       DataStore campaignStore, ForegroundDetector networkMonitor, BadgeCounter badgeCounter, CampaignDisplayManager campaignTracker,
+                       DataStore campaignStore, ForegroundDetector foregroundDetector, BadgeCounter badgeCounter, CampaignDisplayManager campaignTracker,
                        SdkInfo.SdkConfig callbackHandler) {
         this.context = context;
         this.analytics = analytics;
         this.messageStore = messageStore;
         this.actionHandler = actionHandler;
         this.campaignStore = campaignStore;
-        this.networkMonitor = networkMonitor;
+        this.foregroundDetector = foregroundDetector;
         this.badgeCounter = badgeCounter;
         this.campaignTracker = campaignTracker;
         this.callbackHandler = callbackHandler;
@@ -203,10 +203,10 @@ public class PushManager {
         processMessageWithFlag(pushData, false);
     }
 
-    public void processMessageWithFlag(PushData pushData, boolean ignoreNullOrBadMessage) {
+    public void processMessageWithFlag(PushData pushData, boolean isLocalNotification) {
         // Campaigns load before the authorization check, so this runs even when push is not
         // authorized.
-        RequestHandler.loadCampaigns(this.context, this.networkMonitor.isForeground());
+        RequestHandler.loadCampaigns(this.context, this.foregroundDetector.isForeground());
 
         if (!SdkSettings.isPushAuthorized()) {
             return;
@@ -221,7 +221,7 @@ public class PushManager {
             // extra read back in onNotificationOpened.
             String localId = String.valueOf(Clock.now());
             if (!pushData.isSilent()) {
-                showMessage(pushData, ignoreNullOrBadMessage, localId);
+                showMessage(pushData, isLocalNotification, localId);
                 notification.setId(localId);
                 messageStore.storeNotification(notification);
             }
@@ -235,22 +235,21 @@ public class PushManager {
      *
      * @param pushData The PushData object with message details
      */
-    void showMessage(PushData pushData, boolean savedCampaignViewed, String localId) {
+    void showMessage(PushData pushData, boolean isLocalNotification, String localId) {
 
-        // savedCampaignViewed is passed on as isLocalNotification.
-        NotificationCompat.Builder notification = buildNotification(this.context, pushData, savedCampaignViewed, localId);
+        NotificationCompat.Builder notification = buildNotification(this.context, pushData, isLocalNotification, localId);
 
         NotificationStyler styler = new NotificationStyler(pushData);
 
         // Prepare the notification object embedding the bigPicture style or bigText style according to the data sent from the server
-        if (styler.isTextEmpty()) {
+        if (styler.hasNoAttachment()) {
             // With no image URL, the alert is used as big text and the notification is posted at
             // once.
             styler.setBigText(notification, pushData.getMessage());
             postNotification(this.context, notification, pushData);
         }
 
-        if (styler.hasContentText()) {
+        if (styler.hasAttachment()) {
             // With an image URL, posting waits for the image download.
             applyStyleAndPost(this.context, pushData, notification, styler);
         }
@@ -309,7 +308,7 @@ public class PushManager {
         }
 
         String localId = intent.getStringExtra("com.dorbevex.internal.EXTRA_NOTIFICATION_LOCAL_ID");
-        messageStore.prependFilters(localId);
+        messageStore.markAsRead(localId);
 
         analytics.logEventWithValue(AnalyticsLog.LogType.AUTOMATIC, "FALogNameApplicationOpenedFromPushMessage", id);
 
@@ -342,7 +341,7 @@ public class PushManager {
         NotificationCompat.Builder notification = new NotificationCompat.Builder(context);
         notification.setAutoCancel(true);
         // For the big title text
-        notification.setContentTitle((CharSequence) message.getTitle());
+        notification.setContentTitle(message.getTitle());
 
         /*
          * This is to set the notification icon. Since Lollipop a dedicated "ic_fa_notification"
@@ -382,13 +381,12 @@ public class PushManager {
         // The alert is the content text. Below Nougat the app name stands in when there is no
         // alert. From Nougat nothing is passed then.
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
-            String title = TextUtils.isEmpty(message.getMessage()) ?
+            String text = TextUtils.isEmpty(message.getMessage()) ?
                     SdkSettings.getAppName(context)
                     : message.getMessage();
-            notification.setContentText((CharSequence) title);
+            notification.setContentText(text);
         } else if (!TextUtils.isEmpty(message.getMessage())) {
-            String title = message.getMessage();
-            notification.setContentText((CharSequence) title);
+            notification.setContentText(message.getMessage());
         }
 
         /*
@@ -456,7 +454,7 @@ public class PushManager {
         // 1024 × 1024. An interrupted or failed download leaves bitmap null.
         try {
             // Image download limited to 2 MB
-            bitmap = (Bitmap) new ImageDownloadTask(pushData.getAttachment(), 2097152).execute(new Void[0]).get();
+            bitmap = new ImageDownloadTask(pushData.getAttachment(), 2097152).execute(new Void[0]).get();
         } catch (InterruptedException e) {
             e.printStackTrace();
         } catch (ExecutionException e) {

@@ -20,7 +20,7 @@ public class BadgeCounter implements Counter {
         this.count = 0;
         // The validator is picked once here, so a later change of the launcher does not switch it.
         this.validator = ShortcutBadger.isBadgeCounterSupported(context) ?
-                new ServerCountValidator() :
+                new LauncherCountValidator() :
                 DEFAULT_VALIDATOR;
     }
 

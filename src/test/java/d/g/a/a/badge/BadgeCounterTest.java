@@ -21,6 +21,6 @@ public class BadgeCounterTest {
 
         assertEquals(5, (int) counter.addCount(3).addCount(2).getCount());
         assertEquals(0, (int) counter.addCount(-9).getCount());
-        assertFalse(new ServerCountValidator().isValid(app, 4));
+        assertFalse(new LauncherCountValidator().isValid(app, 4));
     }
 }

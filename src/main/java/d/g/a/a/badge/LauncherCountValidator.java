@@ -8,11 +8,10 @@ import me.leolin.shortcutbadger.ShortcutBadger;
  * Leaves the whole decision to ShortcutBadger: a count is valid when it could be applied to the
  * launcher's badge.
  */
-public class ServerCountValidator extends CountValidator {
+public class LauncherCountValidator extends CountValidator {
 
     @Override
     public boolean isValid(final Context context, final Integer count) {
-        Boolean isValid = ShortcutBadger.applyCount(context, count);
-        return isValid;
+        return ShortcutBadger.applyCount(context, count);
     }
 }
