@@ -91,7 +91,7 @@ public final class AnalyticsLog implements Parcelable {
         this.logType = LogType.fromOrdinal(in.readInt());
         this.date = new Date(in.readLong());
         this.name = in.readString();
-        this.details = (Details) in.readParcelable(Details.class.getClassLoader());
+        this.details = in.readParcelable(Details.class.getClassLoader());
         // A flag byte of 1 marks a null user id.
         boolean isUserIdNull = in.readByte() == (byte) 1;
         String inUserId = in.readString();
@@ -142,17 +142,17 @@ public final class AnalyticsLog implements Parcelable {
      * example, CUSTOM with name "buy", empty details and no user gives 6 + date length + 3 + 0.
      */
     private long computeByteSize() {
-        long byteSize = (long) String.valueOf(this.logType).getBytes().length;
+        long byteSize = String.valueOf(this.logType).getBytes().length;
         String datetime = formatDate();
-        long byteSize2 = byteSize + (datetime != null ? (long) datetime.getBytes().length : 0);
+        long totalSize = byteSize + (datetime != null ? datetime.getBytes().length : 0);
         if (this.name != null) {
-            byteSize2 += (long) this.name.getBytes().length;
+            totalSize += this.name.getBytes().length;
         }
-        byteSize2 += this.details.size();
+        totalSize += this.details.size();
         if (this.userId != null) {
-            return byteSize2 + ((long) this.userId.getBytes().length);
+            return totalSize + this.userId.getBytes().length;
         }
-        return byteSize2;
+        return totalSize;
     }
 
     String formatDate() {

@@ -52,7 +52,7 @@ public final class Details implements Parcelable {
             jsonObject = (JSONObject) root;
             Iterator<String> keys = jsonObject.keys();
             while (keys.hasNext()) {
-                key = (String) keys.next();
+                key = keys.next();
                 try {
                     // Keys count characters but leaf values count encoded bytes. For example,
                     // {"ab":"xyz"} measures 2 + 3 = 5.
@@ -138,7 +138,7 @@ public final class Details implements Parcelable {
         if (this.json.length() != 1) {
             return false;
         }
-        return ((String) this.json.keys().next()).isEmpty();
+        return this.json.keys().next().isEmpty();
     }
 
     boolean isValid() {
@@ -150,7 +150,7 @@ public final class Details implements Parcelable {
         }
         Iterator<String> it = this.json.keys();
         while (it.hasNext()) {
-            String key = (String) it.next();
+            String key = it.next();
             try {
                 if (!isSupportedType(this.json.get(key))) {
                     isValid = false;

@@ -178,7 +178,7 @@ public class PushData implements NotificationItem {
         if (this.attachment == null || this.attachment.trim().length() == 0) {
             // When the attachment is blank, falls back to the fa_attachment custom parameter and
             // keeps the result.
-            this.attachment = (String) getCustomParams().get("fa_attachment");
+            this.attachment = getCustomParams().get("fa_attachment");
         }
         return this.attachment;
     }
@@ -228,7 +228,7 @@ public class PushData implements NotificationItem {
         if (this.customParams == null) {
             return false;
         }
-        String silenceString = (String) this.customParams.get("fa_silence");
+        String silenceString = this.customParams.get("fa_silence");
         if (TextUtils.isEmpty(silenceString)) {
             return false;
         }

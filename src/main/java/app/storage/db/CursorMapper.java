@@ -43,7 +43,7 @@ class CursorMapper {
             JSONObject json = new JSONObject(content);
             Campaign campaign = Campaign.create(id, type, json, inAppListener);
             if (campaign != null) {
-                campaign.setDatabaseId((long) cursor.getInt(cursor.getColumnIndex("_id")));
+                campaign.setDatabaseId(cursor.getInt(cursor.getColumnIndex("_id")));
                 campaign.setHasTriggers(cursor.getInt(cursor.getColumnIndex("has_trigger")) > 0);
                 campaign.setName(cursor.getString(cursor.getColumnIndex("name")));
                 campaign.setStartDate(new Date(cursor.getLong(cursor.getColumnIndex("start_date"))));
@@ -85,7 +85,7 @@ class CursorMapper {
 
         EventCondition eventCondition = new EventCondition();
 
-        eventCondition.setConditionId((long)cursor.getInt(cursor.getColumnIndex("_id")));
+        eventCondition.setConditionId(cursor.getInt(cursor.getColumnIndex("_id")));
         eventCondition.setIdentifier(cursor.getString(cursor.getColumnIndex("identifier")));
         eventCondition.setThreshold(cursor.getInt(cursor.getColumnIndex("threshold")));
         eventCondition.setCount(cursor.getInt(cursor.getColumnIndex("count")));
@@ -129,7 +129,7 @@ class CursorMapper {
     GeofencingArea toGeofenceArea(Cursor cursor) {
 
         GeofencingArea geofencingArea = new GeofencingArea();
-        geofencingArea.setGeofenceId((long)cursor.getInt(cursor.getColumnIndex("_id")));
+        geofencingArea.setGeofenceId(cursor.getInt(cursor.getColumnIndex("_id")));
         geofencingArea.setAreaId(cursor.getString(cursor.getColumnIndex("area_id")));
         geofencingArea.setLongitude(cursor.getFloat(cursor.getColumnIndex("longitude")));
         geofencingArea.setLatitude(cursor.getFloat(cursor.getColumnIndex("latitude")));
@@ -141,7 +141,7 @@ class CursorMapper {
      * Reads only _id and boolean_logic, which the triggers, unless_event and triggers_confs tables
      * all have.
      */
-    Trigger toEventCondition(Cursor cursor) {
+    Trigger toTrigger(Cursor cursor) {
 
         Trigger trigger = new Trigger();
         int triggerId = cursor.getInt(cursor.getColumnIndex("_id"));
@@ -162,7 +162,7 @@ class CursorMapper {
         return campaignRule;
     }
 
-    UnlessEvents toTrigger(Cursor cursor) {
+    UnlessEvents toUnlessEvents(Cursor cursor) {
 
         UnlessEvents unlessEventTriggerConf = new UnlessEvents();
         unlessEventTriggerConf.setId(cursor.getInt(cursor.getColumnIndex("_id")));

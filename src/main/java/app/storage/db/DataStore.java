@@ -46,15 +46,15 @@ public class DataStore {
     private static final Logger logger = new Logger(DataStore.class);
     private final DatabaseHelper dbHelper;
     private final CursorMapper cursorMapper;
-    private final AnalyticsEventListener config;
+    private final AnalyticsEventListener eventListener;
 
     /**
-     * config is passed to the cursor mapper whenever a campaign row is read.
+     * eventListener is passed to the cursor mapper whenever a campaign row is read.
      */
-    public DataStore(Context context, AnalyticsEventListener config) {
+    public DataStore(Context context, AnalyticsEventListener eventListener) {
         this.dbHelper = new DatabaseHelper(context);
         this.cursorMapper = new CursorMapper();
-        this.config = config;
+        this.eventListener = eventListener;
     }
 
     /**
@@ -129,7 +129,7 @@ public class DataStore {
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
-                    campaign = cursorMapper.toCampaign(cursor, this.config);
+                    campaign = cursorMapper.toCampaign(cursor, this.eventListener);
 
                     // Trigger rows are loaded only for campaigns flagged has_trigger.
                     if (campaign != null && campaign.hasTriggers()) {
@@ -162,7 +162,7 @@ public class DataStore {
         if (cursor != null) {
             try {
                 if (cursor.moveToFirst()) {
-                    campaign = cursorMapper.toCampaign(cursor, this.config);
+                    campaign = cursorMapper.toCampaign(cursor, this.eventListener);
                 } else {
                     logger.debug("Cannot retrieve campaign : " + campaignId);
                 }
@@ -448,19 +448,19 @@ public class DataStore {
      * @return A map of campaigns where the keys are identifiers and the value are Campaign
      */
     public Map<String, Campaign> getCampaignMap() {
-        Map<String, Campaign> activities = new HashMap<>();
+        Map<String, Campaign> campaigns = new HashMap<>();
 
         SQLiteDatabase db = getDatabaseHelper().getReadableDatabase();
         Cursor cursor = db.query("campaigns", null, null, null, null, null, null);
         if (cursor != null) {
             try {
                 while (cursor.moveToNext()) {
-                    Campaign campaign = cursorMapper.toCampaign(cursor, this.config);
+                    Campaign campaign = cursorMapper.toCampaign(cursor, this.eventListener);
                     if (campaign != null) {
                         campaign.setTriggers(loadTriggerConf(campaign));
                         // Campaigns are keyed by identifier. When two rows share one, the row that
                         // comes later in cursor order replaces the earlier one.
-                        if (activities.put(campaign.getIdentifier(), campaign) != null) {
+                        if (campaigns.put(campaign.getIdentifier(), campaign) != null) {
                             logger.debug("Found problem with adding a campaign. A previously campaign was added. It will overwrite the campaign");
                         }
                     } else {
@@ -472,7 +472,7 @@ public class DataStore {
             }
         }
 
-        return activities;
+        return campaigns;
     }
 
     /**
@@ -606,15 +606,15 @@ public class DataStore {
     /**
      * Get the name of the event with the given detail string
      *
-     * @param eventConfId the detail string
+     * @param detailString the detail string
      * @return the event name or null
      */
-    public String getEventName(String eventConfId) {
+    public String getEventName(String detailString) {
         SQLiteDatabase db = getDatabaseHelper().getReadableDatabase();
 
         // Matches on detail_string, not on a row id. The first matching row wins.
         String selection = "detail_string =  ? ";
-        String[] selectionArgs = {eventConfId};
+        String[] selectionArgs = {detailString};
         String eventName = null;
 
         Cursor cursor = db.query("events", EventsTable.COLUMNS, selection, selectionArgs, null, null, null, "1");
@@ -640,7 +640,7 @@ public class DataStore {
     private List<Campaign> readCampaigns(Cursor cursor) {
         List<Campaign> campaigns = new ArrayList<>();
         while (cursor.moveToNext()) {
-            Campaign campaign = cursorMapper.toCampaign(cursor, this.config);
+            Campaign campaign = cursorMapper.toCampaign(cursor, this.eventListener);
             if (campaign != null) {
                 campaigns.add(campaign);
             }
@@ -789,14 +789,14 @@ public class DataStore {
      *
      * @param db         The database
      * @param event      The event
-     * @param eventId    The parent row id
+     * @param parentId   The parent row id
      * @param campaignId The campaign ID
      */
-    private void insertEvent(SQLiteDatabase db, TrackedEvent event, long eventId, String campaignId) {
+    private void insertEvent(SQLiteDatabase db, TrackedEvent event, long parentId, String campaignId) {
         ContentValues values = new ContentValues();
         // Despite the column name, this holds whichever parent row id the caller passes: an
         // event_conf _ID from insertEventConf, or an unless_event _ID from insertUnlessEvent.
-        values.put("event_conf_identifier", eventId);
+        values.put("event_conf_identifier", parentId);
         values.put("campaign_identifier", campaignId);
         values.put("name", event.getName());
         // The events table holds two kinds of rows under one parent column. Rows with
@@ -931,7 +931,7 @@ public class DataStore {
                 // Only the first unless_event row of the rule is read. With none, the rule gets
                 // null.
                 if (cursor.moveToFirst()) {
-                    unless = cursorMapper.toTrigger(cursor);
+                    unless = cursorMapper.toUnlessEvents(cursor);
                     unless.setEvents(loadEventsForUnless(unless));
                 }
             } finally {
@@ -1052,7 +1052,7 @@ public class DataStore {
         List<Trigger> triggers = new ArrayList<>();
 
         while (cursor.moveToNext()) {
-            triggers.add(cursorMapper.toEventCondition(cursor));
+            triggers.add(cursorMapper.toTrigger(cursor));
         }
 
         return triggers;
@@ -1152,13 +1152,13 @@ public class DataStore {
     /**
      * Get all push messages of the given type
      *
-     * @param packetTime the message type
+     * @param type the message type
      * @return the messages, oldest first
      */
-    public List<SdkInfo.InboxMessage> getPushMessagesByType(String packetTime) {
+    public List<SdkInfo.InboxMessage> getPushMessagesByType(String type) {
         SQLiteDatabase db = getDatabaseHelper().getWritableDatabase();
         String selection = "type = ? ";
-        String[] selectionArgs = {String.valueOf(packetTime)};
+        String[] selectionArgs = {String.valueOf(type)};
         // Oldest first, by the added_time that savePushMessage sets from Clock.now().
         String sortOrder = "added_time ASC";
         List<SdkInfo.InboxMessage> messages = new ArrayList<>();
@@ -1185,15 +1185,15 @@ public class DataStore {
     /**
      * Delete the push messages with the given ids
      *
-     * @param packetIds the message ids
+     * @param ids the message ids
      */
-    public void deletePushMessages(String... packetIds) {
+    public void deletePushMessages(String... ids) {
         SQLiteDatabase db = getDatabaseHelper().getReadableDatabase();
 
         // One delete per id. Ids with no stored message delete nothing.
-        for (String packetId : packetIds) {
+        for (String id : ids) {
             db.delete("fa_push_message", "id = ? ", new
-                    String[]{String.valueOf(packetId)});
+                    String[]{String.valueOf(id)});
         }
     }
 
@@ -1287,7 +1287,7 @@ public class DataStore {
                     attr.setKey(cursor.getString(cursor.getColumnIndex("attribute_key")));
                     // Values come back as text whatever their original type. setTypeByName
                     // restores the recorded type name.
-                    attr.setValue((Object) cursor.getString(cursor.getColumnIndex("attribute_value")));
+                    attr.setValue(cursor.getString(cursor.getColumnIndex("attribute_value")));
                     attr.setActionByName(cursor.getString(cursor.getColumnIndex("action_type")));
                     attr.setTypeByName(cursor.getString(cursor.getColumnIndex("attribute_type")));
                     attr.setTimestamp(cursor.getLong(cursor.getColumnIndex("attribute_added_time")));
@@ -1511,7 +1511,7 @@ public class DataStore {
     /**
      * Save current app DataWallet Policy
      */
-    public void saveDataWallet(String version, String policy, boolean isDataWallet) {
+    public void saveDataWallet(String version, String policy, boolean isRead) {
         // This inserts unconditionally. The getters read only the first row returned. A second row
         // would also be touched by the update methods and would make their == 1 check return
         // false.
@@ -1519,7 +1519,7 @@ public class DataStore {
         final ContentValues values = new ContentValues();
         values.put("version", version);
         values.put("policy", policy);
-        values.put("isRead", isDataWallet ? 1 : 0);
+        values.put("isRead", isRead ? 1 : 0);
         db.insert("data_wallet", null, values);
     }
 

@@ -138,8 +138,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
         if (oldVersion < 14 && newVersion >= 14) {
             // When starting below 11, createTables has already run, so the sessions and logs
             // tables this step alters exist.
-            MigrationHelper helper = new MigrationHelper(context);
-            helper.migrate(db);
+            new MigrationHelper(context).migrate(db);
         }
     }
 
@@ -157,10 +156,10 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
     private void createGdprTable(SQLiteDatabase db) {
         // IF NOT EXISTS lets this step run over an existing gdpr table without failing.
-        final String createUserRegistrationTable = "CREATE TABLE IF NOT EXISTS gdpr ( token TEXT PRIMARY KEY NOT NULL , "
+        final String createGdprTable = "CREATE TABLE IF NOT EXISTS gdpr ( token TEXT PRIMARY KEY NOT NULL , "
                 + "type TEXT NOT NULL , date TEXT NOT NULL , identifier TEXT);";
 
-        db.execSQL(createUserRegistrationTable);
+        db.execSQL(createGdprTable);
     }
     @Override
     public synchronized void close() {
@@ -239,7 +238,7 @@ public class DatabaseHelper extends SQLiteOpenHelper {
          * Rewrites log_details in place, replacing each row's TYPE/DETAILS wrapper with the result
          * of unwrapLogDetails.
          */
-        private void fillLogByteSize(SQLiteDatabase db) {
+        private void rewriteLogDetails(SQLiteDatabase db) {
             String[] projection = {"_id", "log_details"};
 
             String selection = null;
@@ -277,12 +276,11 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
         /**
          * Writes into byte_size the summed text length of each log's fields. It must run after the
-         * byte_size column is added and after fillLogByteSize has rewritten log_details.
+         * byte_size column is added and after rewriteLogDetails has rewritten log_details.
          */
         private void computeLogByteSizes(SQLiteDatabase db) {
 
-            String query = "SELECT * FROM logs";
-            Cursor cursor = db.rawQuery(query, null);
+            Cursor cursor = db.rawQuery("SELECT * FROM logs", null);
 
             if (cursor != null) {
                 try {
@@ -314,15 +312,15 @@ public class DatabaseHelper extends SQLiteOpenHelper {
                             logger.debug(e.getLocalizedMessage());
                         }
 
-                        long userIdDate = 0;
+                        long userIdSize = 0;
                         String userId = cursor.getString(
                                 cursor.getColumnIndex("log_user_id"));
                         if (userId != null) {
-                            userIdDate = userId.length();
+                            userIdSize = userId.length();
                         }
 
                         // total size of the fields of this log
-                        long logSize = typeSize + dateSize + nameSize + detailsSize + userIdDate;
+                        long logSize = typeSize + dateSize + nameSize + detailsSize + userIdSize;
 
                         // Both values are numbers, so concatenating them into the SQL needs no
                         // quoting.
@@ -426,10 +424,9 @@ public class DatabaseHelper extends SQLiteOpenHelper {
 
             addSessionColumns(db);
 
-            fillLogByteSize(db);
+            rewriteLogDetails(db);
 
-            String cmd = "ALTER TABLE logs ADD COLUMN byte_size INTEGER;";
-            db.execSQL(cmd);
+            db.execSQL("ALTER TABLE logs ADD COLUMN byte_size INTEGER;");
 
             computeLogByteSizes(db);
         }

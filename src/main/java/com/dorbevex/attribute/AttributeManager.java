@@ -210,7 +210,7 @@ public final class AttributeManager {
         if (!(SdkSettings.getCustomerId() == null || SdkSettings.getCustomerId().trim().length() == 0)) {
             this.userId = SdkSettings.getDeviceId();
             this.identifierKey = "device_id";
-            SdkSettings.setCustomerId((String) null);
+            SdkSettings.setCustomerId(null);
             this.identityStore.restartSession();
             logger.debug(" Remove userId  " + this.userId);
         }

@@ -32,7 +32,7 @@ public class ConfigLoader {
         this.sdkConfig = sdkConfig;
         this.store = store;
         final ConsentConfig currentPolicy = this.store.getDataWalletPolicy();
-        final ConsentConfig config = this.readCachedConfig();
+        final ConsentConfig config = this.readAssetConfig();
         // The stored policy is replaced only when none exists or the bundled version is
         // numerically higher. Versions are compared as floats, so "1.10" (1.1) counts as lower
         // than "1.9". A non-numeric version throws out of the constructor.
@@ -41,7 +41,7 @@ public class ConfigLoader {
         }
     }
 
-    private ConsentConfig readCachedConfig() {
+    private ConsentConfig readAssetConfig() {
         // If the config is disabled or has no asset name, the default is returned without opening
         // assets.
         if (!this.sdkConfig.isEnabled() || !this.hasAssetFile()) {
@@ -53,10 +53,10 @@ public class ConfigLoader {
             inputStream = this.context.getAssets().open(getAssetFileName());
             bufferedReader = new BufferedReader(new InputStreamReader(inputStream));
             final StringBuilder stringBuilder = new StringBuilder();
-            String string;
+            String line;
             // Lines are joined without separators, which JSON parsing tolerates.
-            while ((string = bufferedReader.readLine()) != null) {
-                stringBuilder.append(string);
+            while ((line = bufferedReader.readLine()) != null) {
+                stringBuilder.append(line);
             }
             final JSONObject jsonObject = new JSONObject(new JSONTokener(stringBuilder.toString()));
             // A file is used only if it has "success": true and a "result" object. Anything else,

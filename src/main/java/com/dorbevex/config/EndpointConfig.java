@@ -83,10 +83,7 @@ public class EndpointConfig {
      * Uses the fixed "auth" host prefix and does not depend on the redirection token.
      */
     public synchronized URL getDeploymentUrl() {
-        String str = this.protocol;
-        String environmentSuffix = getEnvironmentSuffix();
-        String domainSuffix = getDomainSuffix();
-        return toUrl(str + "://auth" + environmentSuffix + domainSuffix + "/api/deployment");
+        return toUrl(this.protocol + "://auth" + getEnvironmentSuffix() + getDomainSuffix() + "/api/deployment");
     }
 
     /**
@@ -149,11 +146,8 @@ public class EndpointConfig {
     }
 
     public synchronized URL getAttributeValuesUrl() {
-        String str = this.protocol;
-        String environmentSuffix = getEnvironmentSuffix();
-        String domainSuffix = getDomainSuffix();
         // Host is "sor-" plus the token, e.g. sor-abc-dev.example.com.
-        return toUrl(str + "://sor-" + this.redirectionToken + environmentSuffix + domainSuffix + "/api/attribute_values");
+        return toUrl(this.protocol + "://sor-" + this.redirectionToken + getEnvironmentSuffix() + getDomainSuffix() + "/api/attribute_values");
     }
 
     void loadRedirectionToken() {

@@ -210,7 +210,7 @@ public enum SdkSettings {
         try {
             // The watch feature flag only exists from API 20, so older devices always report
             // false.
-            if (Build.VERSION.SDK_INT >= 20) {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.KITKAT_WATCH) {
                 return INSTANCE.context.getPackageManager().hasSystemFeature("android.hardware.type.watch");
             }
         } catch (Exception e) {
@@ -221,22 +221,21 @@ public enum SdkSettings {
 
     public static int dpToPx(double dp) {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        // "window" is the window manager service name.
-        WindowManager windowManager = (WindowManager) INSTANCE.context.getSystemService("window");
+        WindowManager windowManager = (WindowManager) INSTANCE.context.getSystemService(Context.WINDOW_SERVICE);
         if (windowManager == null) return 0;
         windowManager.getDefaultDisplay().getMetrics(displayMetrics);
-        // Unit 1 is dip. The cast truncates, e.g. 10dp at density 2.75 is 27.5, which gives 27.
+        // The cast truncates, e.g. 10dp at density 2.75 is 27.5, which gives 27.
         // Without a window manager the result is 0.
-        return (int) TypedValue.applyDimension(1, (float) dp, displayMetrics);
+        return (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, (float) dp, displayMetrics);
     }
 
     public static String getAppName(Context context) {
         return context.getApplicationInfo().loadLabel(context.getPackageManager()).toString();
     }
 
-    public static void setLastTime(long l) {
+    public static void setLastTime(long time) {
         if (INSTANCE.preferences != null) {
-            INSTANCE.saveLong("com.norlenor.android.lastime", l);
+            INSTANCE.saveLong("com.norlenor.android.lastime", time);
         }
     }
 
@@ -380,7 +379,7 @@ public enum SdkSettings {
      * Synchronized so the package info is loaded once. A failed load leaves null, and the next
      * call tries again.
      */
-    private synchronized PackageInfo getPackageInfo2() {
+    private synchronized PackageInfo getPackageInfo() {
         if (packageInfo == null) {
             packageInfo = loadPackageInfo();
         }
@@ -407,7 +406,7 @@ public enum SdkSettings {
      * Returns -1 when the package info could not be loaded.
      */
     public static int getVersionCode() {
-        PackageInfo packageInfo = INSTANCE.getPackageInfo2();
+        PackageInfo packageInfo = INSTANCE.getPackageInfo();
         if (packageInfo != null) {
             return packageInfo.versionCode;
         }
@@ -419,7 +418,7 @@ public enum SdkSettings {
     }
 
     public static String getVersionName() {
-        PackageInfo packageInfo = INSTANCE.getPackageInfo2();
+        PackageInfo packageInfo = INSTANCE.getPackageInfo();
         if (packageInfo != null) {
             return packageInfo.versionName;
         }
@@ -460,7 +459,7 @@ public enum SdkSettings {
      */
     public static String getDensity() {
         DisplayMetrics displayMetrics = new DisplayMetrics();
-        WindowManager mWindowManager = (WindowManager)INSTANCE.context.getSystemService("window");
+        WindowManager mWindowManager = (WindowManager)INSTANCE.context.getSystemService(Context.WINDOW_SERVICE);
         if(mWindowManager == null) return "retina";
         mWindowManager.getDefaultDisplay().getMetrics(displayMetrics);
         switch(displayMetrics.densityDpi) {
