@@ -65,13 +65,13 @@ public final class SdkInfo {
 
     public static String getUserId() {
         SdkComponents sdk = components;
-        return sdk != null ? sdk.getNotifier().getUserId() : null;
+        return sdk != null ? sdk.getAttributeManager().getUserId() : null;
     }
 
     public static void setUserId(String userId) {
         SdkComponents sdk = components;
         if (sdk != null) {
-            sdk.getNotifier().setUserId(userId);
+            sdk.getAttributeManager().setUserId(userId);
         }
     }
 
@@ -86,20 +86,20 @@ public final class SdkInfo {
         }
         // OptOutPreferences keeps true for collection allowed.
         if (!optIn) {
-            Session session = sdk.getCampaignCenter().getCurrentSession();
-            sdk.getCampaignCenter().optOut();
-            sdk.getDeviceInfo().setCollectionAllowed(false);
+            Session session = sdk.getSessionManager().getCurrentSession();
+            sdk.getSessionManager().optOut();
+            sdk.getOptOutPreferences().setCollectionAllowed(false);
             // The storage service drops a session that reaches it once collection is off, so the
             // session that holds the opt-out is stored here unless it already is.
             if (sdk.getStore().getSessionByLocalId(session.getSessionLocalId()) == null) {
                 sdk.getStore().persistSession(session);
             }
         } else {
-            if (!sdk.getDeviceInfo().isCollectionAllowed()) {
+            if (!sdk.getOptOutPreferences().isCollectionAllowed()) {
                 // The current session started while collection was off and was never stored.
-                sdk.getCampaignCenter().closeSession();
+                sdk.getSessionManager().closeSession();
             }
-            sdk.getDeviceInfo().setCollectionAllowed(true);
+            sdk.getOptOutPreferences().setCollectionAllowed(true);
         }
     }
 
@@ -124,27 +124,27 @@ public final class SdkInfo {
      */
     public static boolean logLocation(double latitude, double longitude) {
         SdkComponents sdk = components;
-        return sdk != null && sdk.getCampaignCenter().trackLocation(latitude, longitude);
+        return sdk != null && sdk.getSessionManager().trackLocation(latitude, longitude);
     }
 
     public static boolean logEvent(String name) {
         SdkComponents sdk = components;
-        return sdk != null && sdk.getCampaignCenter().logEvent(AnalyticsLog.LogType.CUSTOM, name);
+        return sdk != null && sdk.getSessionManager().logEvent(AnalyticsLog.LogType.CUSTOM, name);
     }
 
     public static boolean logEvent(String name, String value) {
         SdkComponents sdk = components;
-        return sdk != null && sdk.getCampaignCenter().logEventWithValue(AnalyticsLog.LogType.CUSTOM, name, value);
+        return sdk != null && sdk.getSessionManager().logEventWithValue(AnalyticsLog.LogType.CUSTOM, name, value);
     }
 
     public static boolean logError(String name) {
         SdkComponents sdk = components;
-        return sdk != null && sdk.getCampaignCenter().logEvent(AnalyticsLog.LogType.ERROR, name);
+        return sdk != null && sdk.getSessionManager().logEvent(AnalyticsLog.LogType.ERROR, name);
     }
 
     public static boolean logError(String name, String location) {
         SdkComponents sdk = components;
-        return sdk != null && sdk.getCampaignCenter().logEventWithValue(AnalyticsLog.LogType.ERROR, name, location);
+        return sdk != null && sdk.getSessionManager().logEventWithValue(AnalyticsLog.LogType.ERROR, name, location);
     }
 
     /**
@@ -168,7 +168,7 @@ public final class SdkInfo {
 
     private static AttributeManager attributes() {
         SdkComponents sdk = components;
-        return sdk != null ? sdk.getNotifier() : null;
+        return sdk != null ? sdk.getAttributeManager() : null;
     }
 
     /**
@@ -185,7 +185,7 @@ public final class SdkInfo {
 
         private static NotificationFilter filter() {
             SdkComponents sdk = components;
-            return sdk != null ? sdk.getCampaignRepository() : null;
+            return sdk != null ? sdk.getNotificationFilter() : null;
         }
 
         public void markAsRead(String... identifiers) {

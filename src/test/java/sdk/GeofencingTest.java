@@ -48,7 +48,7 @@ public class GeofencingTest {
         Application app = RuntimeEnvironment.getApplication();
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION);
         SdkComponents sdk = TestSdk.start();
-        sdk.getStore().saveCampaign(Campaign.fromJson(new JSONObject(CAMPAIGN), sdk.getApp()), sdk.getCampaignRepository());
+        sdk.getStore().saveCampaign(Campaign.fromJson(new JSONObject(CAMPAIGN), sdk.getEventListener()), sdk.getNotificationFilter());
 
         // Coming to the foreground reloads the geofences.
         Robolectric.buildActivity(Activity.class).setup();

@@ -52,8 +52,8 @@ public class PageBridgeTest {
     @Test
     public void thePageReadsMarksAndDeletesMessagesLogsTheCampaignActionAndClosesIt() throws Exception {
         SdkComponents sdk = TestSdk.start();
-        InAppUrlCampaign campaign = (InAppUrlCampaign) Campaign.fromJson(new JSONObject(CAMPAIGN), sdk.getApp());
-        sdk.getStore().saveCampaign(campaign, sdk.getCampaignRepository());
+        InAppUrlCampaign campaign = (InAppUrlCampaign) Campaign.fromJson(new JSONObject(CAMPAIGN), sdk.getEventListener());
+        sdk.getStore().saveCampaign(campaign, sdk.getNotificationFilter());
         sdk.getLocationSender().processMessage(PushData.parse(PushTest.payload("p1", "", "")));
         Activity screen = Robolectric.buildActivity(InAppUrlActivity.class,
                 InAppUrlActivity.createIntent(RuntimeEnvironment.getApplication(), campaign)).setup().get();
@@ -85,8 +85,8 @@ public class PageBridgeTest {
     @Test
     public void aLinkToAnotherSiteOpensOutsideThePageAndALinkOfItsOwnSiteStays() throws Exception {
         SdkComponents sdk = TestSdk.start();
-        InAppUrlCampaign campaign = (InAppUrlCampaign) Campaign.fromJson(new JSONObject(CAMPAIGN), sdk.getApp());
-        sdk.getStore().saveCampaign(campaign, sdk.getCampaignRepository());
+        InAppUrlCampaign campaign = (InAppUrlCampaign) Campaign.fromJson(new JSONObject(CAMPAIGN), sdk.getEventListener());
+        sdk.getStore().saveCampaign(campaign, sdk.getNotificationFilter());
         Activity screen = Robolectric.buildActivity(InAppUrlActivity.class,
                 InAppUrlActivity.createIntent(RuntimeEnvironment.getApplication(), campaign)).setup().get();
         InAppWebView page = find(screen.getWindow().getDecorView());

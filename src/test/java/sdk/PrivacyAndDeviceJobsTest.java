@@ -124,7 +124,7 @@ public class PrivacyAndDeviceJobsTest {
     public void retrievingTheTokenAgainStartsNoNewThread() throws Exception {
         SdkComponents sdk = start();
         installPlayServices();
-        TokenManager tokens = new TokenManager(app, sdk.getServiceBus());
+        TokenManager tokens = new TokenManager(app, sdk.getServerApi());
         tokens.retrieveToken(sdk.getServiceManager());
         Set<Thread> before = Thread.getAllStackTraces().keySet();
 

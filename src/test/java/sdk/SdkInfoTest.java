@@ -149,9 +149,9 @@ public class SdkInfoTest {
     @Test
     public void inboxesWorkOverStoredMessages() {
         SdkComponents sdk = TestSdk.start();
-        sdk.getCampaignRepository().storeNotification(message("p1", false));
-        sdk.getCampaignRepository().storeNotification(message("p2", false));
-        sdk.getCampaignRepository().storeNotification(message("i1", true));
+        sdk.getNotificationFilter().storeNotification(message("p1", false));
+        sdk.getNotificationFilter().storeNotification(message("p2", false));
+        sdk.getNotificationFilter().storeNotification(message("i1", true));
 
         assertEquals(2, SdkInfo.secondaryInbox.getAll().size());
         assertEquals(1, SdkInfo.inbox.getAll().size());
@@ -172,7 +172,7 @@ public class SdkInfoTest {
 
     private static List<AnalyticsLog> logs(SdkComponents sdk, AnalyticsLog.LogType type) {
         List<AnalyticsLog> logs = new ArrayList<>();
-        long session = sdk.getCampaignCenter().getCurrentSession().getSessionLocalId();
+        long session = sdk.getSessionManager().getCurrentSession().getSessionLocalId();
         for (AnalyticsLog log : sdk.getStore().getLogsForSession(session)) {
             if (log.getLogType() == type) {
                 logs.add(log);

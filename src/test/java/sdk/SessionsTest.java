@@ -44,7 +44,7 @@ public class SessionsTest {
         TestSdk.offline(sdk);
         ActivityController<Activity> activity = Robolectric.buildActivity(Activity.class).setup();
         BackgroundWork.run();
-        Session session = sdk.getCampaignCenter().getCurrentSession();
+        Session session = sdk.getSessionManager().getCurrentSession();
         // As the sessions request does once the server has given the session its id.
         session.setSessionId("s1");
         sdk.getStore().updateSessionId(session);
@@ -96,12 +96,12 @@ public class SessionsTest {
         TestSdk.offline(sdk);
         Robolectric.buildActivity(Activity.class).setup().pause().stop();
         BackgroundWork.run();
-        long session = sdk.getCampaignCenter().getCurrentSession().getSessionLocalId();
+        long session = sdk.getSessionManager().getCurrentSession().getSessionLocalId();
 
         TestSdk.reset();
         SdkComponents restarted = TestSdk.start();
 
-        assertEquals(session, restarted.getCampaignCenter().getCurrentSession().getSessionLocalId());
+        assertEquals(session, restarted.getSessionManager().getCurrentSession().getSessionLocalId());
         assertEquals(1, Collections.frequency(TestSdk.logNames(restarted), "FALogNameStartSession"));
     }
 }

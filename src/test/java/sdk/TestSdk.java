@@ -125,7 +125,7 @@ public final class TestSdk {
     public static void offline(SdkComponents sdk) throws Exception {
         Field sender = ServerApi.class.getDeclaredField("requestSender");
         sender.setAccessible(true);
-        sender.set(sdk.getServiceBus(), new HttpClient(sdk.getContext()) {
+        sender.set(sdk.getServerApi(), new HttpClient(sdk.getContext()) {
             @Override
             public HttpResponse execute(HttpRequest request) {
                 return null;

@@ -37,7 +37,7 @@ public class CampaignBridge implements AnalyticsConsumer {
     @Override
     public void run(SdkComponents components) {
         // Keeps the campaign center that logAction logs through.
-        this.tracker = components.getCampaignCenter();
+        this.tracker = components.getSessionManager();
     }
 
     public void setCallback(CampaignCallback callback) {

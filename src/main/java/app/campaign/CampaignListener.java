@@ -15,6 +15,6 @@ class CampaignListener implements AnalyticsConsumer {
 
     @Override
     public void run(final SdkComponents components) {
-        this.campaign.eventListener = components.getApp();
+        this.campaign.eventListener = components.getEventListener();
     }
 }

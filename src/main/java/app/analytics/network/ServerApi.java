@@ -52,9 +52,9 @@ public class ServerApi {
 	 * A null sender falls back to an HttpClient built on the SDK context.
 	 */
 	public ServerApi(HttpClient requestSender, SdkComponents sdk) {
-		settings = sdk.getSessionManager();
+		settings = sdk.getEndpointConfig();
 		configStore = sdk.getConfigLoader();
-		eventListener = sdk.getApp();
+		eventListener = sdk.getEventListener();
 		this.requestSender = requestSender != null ? requestSender : new HttpClient(sdk.getContext());
 		this.appContext = sdk.getConfig().getAppContext();
 		this.sdk = sdk;
@@ -138,7 +138,7 @@ public class ServerApi {
 							json.put("traversalFilePath", zipExtractor.getUnsafeEntry());
 
 
-							sdk.getCampaignCenter().logEventWithJson(AnalyticsLog.LogType.AUTOMATIC,
+							sdk.getSessionManager().logEventWithJson(AnalyticsLog.LogType.AUTOMATIC,
 									"FALogNameZipSlipVulnerability",
 									new JSONObject(json));
 

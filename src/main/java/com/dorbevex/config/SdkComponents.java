@@ -42,32 +42,32 @@ public class SdkComponents {
     private static final Logger LOG = new Logger(SdkComponents.class);
 
     private final FaSdkReceiver receiver = new FaSdkReceiver();
-    private final NotificationFilter campaignRepository;
-    private final CampaignDisplayManager jobs;
-    private final EndpointConfig sessionManager;
+    private final NotificationFilter notificationFilter;
+    private final CampaignDisplayManager campaignDisplayManager;
+    private final EndpointConfig endpointConfig;
     private final DataStore store;
-    private final TriggerManager eventSender;
-    private final LocationTracker deviceDetails;
-    private final PushManager locationSender;
-    private final ServerApi clientStatus;
-    private final RequestHandler serviceBus;
+    private final TriggerManager triggerManager;
+    private final LocationTracker locationTracker;
+    private final PushManager pushManager;
+    private final ServerApi serverApi;
+    private final RequestHandler requestHandler;
     private final SdkInfo.SdkConfig sdkConfig;
     private final OptOutPreferences optOutPreferences;
     private final HeapDumpOptOutPreferences heapDumpOptOutPreferences;
     private final HeapDumpManager heapDumpManager;
     private final SdkSettings sdkSettings;
     private Context context;
-    final GeofenceManager campaignTracker;
+    final GeofenceManager geofenceManager;
     private final ConfigLoader configLoader;
     private final AttributeManager attributeManager;
-    private AnalyticsEventListener app;
-    private final ForegroundDetector eventBus;
+    private AnalyticsEventListener eventListener;
+    private final ForegroundDetector foregroundDetector;
     private final TaskScheduler taskScheduler;
     private final BadgeCounter badgeCounter;
     private final CrashHandler crashHandler;
-    private final TokenManager notificationHandler;
+    private final TokenManager tokenManager;
 
-    SessionManager campaignCenter;
+    SessionManager sessionManager;
 
     /**
      * Construction order matters. SdkSettings is set up before anything reads it, DataStore before
@@ -83,37 +83,37 @@ public class SdkComponents {
         SdkSettings.init(context, SdkSettings.getPreferences(context));
         SdkSettings.setAppKey(sdkConfig.getAppKey());
         sdkSettings = SdkSettings.INSTANCE;
-        sessionManager = new EndpointConfig(context, this.sdkConfig.getDefaultProtocol(), this.sdkConfig.getDefaultEnvironment(), this.sdkConfig.getDefaultDomain());
-        sessionManager.loadRedirectionToken();
-        app = ManifestReader.getDeeplinkingHandler(context);
-        store = new DataStore(context, app);
-        campaignRepository = new NotificationFilter(store, this.sdkConfig.getPrimaryFilter(), this.sdkConfig.getSecondaryFilter());
+        endpointConfig = new EndpointConfig(context, this.sdkConfig.getDefaultProtocol(), this.sdkConfig.getDefaultEnvironment(), this.sdkConfig.getDefaultDomain());
+        endpointConfig.loadRedirectionToken();
+        eventListener = ManifestReader.getDeeplinkingHandler(context);
+        store = new DataStore(context, eventListener);
+        notificationFilter = new NotificationFilter(store, this.sdkConfig.getPrimaryFilter(), this.sdkConfig.getSecondaryFilter());
         // On watches, campaigns are switched off in preferences, and that persists across
         // launches.
         if (SdkSettings.isWatch()) {
             SdkSettings.disableCampaigns();
         }
-        // The listener reads campaignCenter and campaignTracker, which are assigned further down.
+        // The listener reads sessionManager and geofenceManager, which are assigned further down.
         // Detection only begins in start().
-        eventBus = ForegroundDetector.create(context, new SdkForegroundListener(this));
+        foregroundDetector = ForegroundDetector.create(context, new SdkForegroundListener(this));
         taskScheduler = new TaskScheduler();
-        jobs = new CampaignDisplayManager(context, eventBus, taskScheduler, store);
-        jobs.applyDisplayedFlag(sdkSettings);
+        campaignDisplayManager = new CampaignDisplayManager(context, foregroundDetector, taskScheduler, store);
+        campaignDisplayManager.applyDisplayedFlag(sdkSettings);
         configLoader = new ConfigLoader(context, store, this.sdkConfig);
-        clientStatus = new ServerApi(this);
-        notificationHandler = new TokenManager(context, clientStatus);
-        deviceDetails = new LocationTracker(context);
-        campaignCenter = new SessionManager(context, store, optOutPreferences, this.sdkConfig.getSessionConfig(), deviceDetails);
-        heapDumpManager = new HeapDumpManager(context, clientStatus);
-        crashHandler = new CrashHandler(context, campaignCenter, optOutPreferences, heapDumpManager);
+        serverApi = new ServerApi(this);
+        tokenManager = new TokenManager(context, serverApi);
+        locationTracker = new LocationTracker(context);
+        sessionManager = new SessionManager(context, store, optOutPreferences, this.sdkConfig.getSessionConfig(), locationTracker);
+        heapDumpManager = new HeapDumpManager(context, serverApi);
+        crashHandler = new CrashHandler(context, sessionManager, optOutPreferences, heapDumpManager);
         // Replaces the process-wide default uncaught exception handler.
         Thread.setDefaultUncaughtExceptionHandler(this.crashHandler);
-        attributeManager = new AttributeManager(context, store, campaignCenter, optOutPreferences);
-        eventSender = new TriggerManager(store, campaignCenter);
-        campaignTracker = new GeofenceManager(context, eventSender, store);
-        serviceBus = new RequestHandler(context, store, jobs, sessionManager, notificationHandler, clientStatus, campaignRepository, attributeManager, optOutPreferences, heapDumpOptOutPreferences, heapDumpManager, campaignTracker);
+        attributeManager = new AttributeManager(context, store, sessionManager, optOutPreferences);
+        triggerManager = new TriggerManager(store, sessionManager);
+        geofenceManager = new GeofenceManager(context, triggerManager, store);
+        requestHandler = new RequestHandler(context, store, campaignDisplayManager, endpointConfig, tokenManager, serverApi, notificationFilter, attributeManager, optOutPreferences, heapDumpOptOutPreferences, heapDumpManager, geofenceManager);
         badgeCounter = new BadgeCounter(context);
-        locationSender = new PushManager(context, campaignCenter, campaignRepository, app, store, eventBus, badgeCounter, jobs, this.sdkConfig);
+        pushManager = new PushManager(context, sessionManager, notificationFilter, eventListener, store, foregroundDetector, badgeCounter, campaignDisplayManager, this.sdkConfig);
         CampaignStorage.init(context);
     }
 
@@ -123,14 +123,14 @@ public class SdkComponents {
         if (Build.VERSION.SDK_INT < Build.VERSION_CODES.N) {
             return;
         }
-        JobScheduler scheduler = (JobScheduler) getContext().getSystemService("jobscheduler");
+        JobScheduler scheduler = (JobScheduler) getContext().getSystemService(Context.JOB_SCHEDULER_SERVICE);
         // The scheduling result is only logged.
         int schedulerResult = scheduler.schedule(new NetworkJobInfoHolder(context).getJobInfo());
         LOG.debug("Job Service : " + NetworkJobInfoHolder.class.toString() + (schedulerResult == JobScheduler.RESULT_SUCCESS ? " SUCCESS" : " NO SUCCESS"));
     }
 
 
-    public AttributeManager getNotifier() {
+    public AttributeManager getAttributeManager() {
         return attributeManager;
     }
 
@@ -149,7 +149,7 @@ public class SdkComponents {
         sdkSettings.setPaused(pause);
         LOG.debug(pause ? "Campaigns are paused" : "Campaigns are resumed");
         if (!pause) {
-            getJobs().displayNextCampaign();
+            getCampaignDisplayManager().displayNextCampaign();
         }
     }
 
@@ -157,12 +157,12 @@ public class SdkComponents {
         return this.receiver;
     }
 
-    public CampaignDisplayManager getJobs() {
-        return jobs;
+    public CampaignDisplayManager getCampaignDisplayManager() {
+        return campaignDisplayManager;
     }
 
-    public TriggerManager getEventSender() {
-        return eventSender;
+    public TriggerManager getTriggerManager() {
+        return triggerManager;
     }
 
     public Context getContext() {
@@ -177,44 +177,44 @@ public class SdkComponents {
         return store;
     }
 
-    public LocationTracker getDeviceDetails() {
-        return deviceDetails;
+    public LocationTracker getLocationTracker() {
+        return locationTracker;
     }
 
     public SdkInfo.SdkConfig getConfig() {
         return sdkConfig;
     }
 
-    public GeofenceManager getCampaignTracker() {
-        return campaignTracker;
+    public GeofenceManager getGeofenceManager() {
+        return geofenceManager;
     }
 
-    public NotificationFilter getCampaignRepository() {
-        return campaignRepository;
+    public NotificationFilter getNotificationFilter() {
+        return notificationFilter;
     }
 
-    public SessionManager getCampaignCenter() {
-        return campaignCenter;
+    public SessionManager getSessionManager() {
+        return sessionManager;
     }
 
-    public AnalyticsEventListener getApp() {
-        return app;
+    public AnalyticsEventListener getEventListener() {
+        return eventListener;
     }
 
-    public OptOutPreferences getDeviceInfo() {
+    public OptOutPreferences getOptOutPreferences() {
         return optOutPreferences;
     }
 
     public PushManager getLocationSender() {
-        return locationSender;
+        return pushManager;
     }
 
-    public ServerApi getServiceBus() {
-        return clientStatus;
+    public ServerApi getServerApi() {
+        return serverApi;
     }
 
     public RequestHandler getServiceManager() {
-        return serviceBus;
+        return requestHandler;
     }
 
     /**
@@ -223,16 +223,16 @@ public class SdkComponents {
      * requested last.
      */
     public void start() {
-        campaignCenter.restoreSession();
-        serviceBus.requestHeapDump();
-        eventBus.start();
-        serviceBus.requestSdkInit();
-        configLoader.processWith(serviceBus);
+        sessionManager.restoreSession();
+        requestHandler.requestHeapDump();
+        foregroundDetector.start();
+        requestHandler.requestSdkInit();
+        configLoader.processWith(requestHandler);
         scheduleJob();
-        notificationHandler.retrieveToken(serviceBus);
+        tokenManager.retrieveToken(requestHandler);
     }
 
-    public EndpointConfig getSessionManager() {
-        return this.sessionManager;
+    public EndpointConfig getEndpointConfig() {
+        return this.endpointConfig;
     }
 }

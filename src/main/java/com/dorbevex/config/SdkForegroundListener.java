@@ -6,10 +6,10 @@ import app.lifecycle.ForegroundDetector;
  * Forwards application foreground changes to the session manager and reloads the geofences.
  */
 class SdkForegroundListener implements ForegroundDetector.ForegroundListener {
-    final SdkComponents outer;
+    final SdkComponents components;
 
-    SdkForegroundListener(SdkComponents outer) {
-        this.outer = outer;
+    SdkForegroundListener(SdkComponents components) {
+        this.components = components;
     }
 
     /**
@@ -18,7 +18,7 @@ class SdkForegroundListener implements ForegroundDetector.ForegroundListener {
      */
     @Override
     public void onForegroundChanged(boolean foreground) {
-        outer.campaignCenter.onForegroundChanged(foreground);
-        outer.campaignTracker.reload();
+        components.sessionManager.onForegroundChanged(foreground);
+        components.geofenceManager.reload();
     }
 }

@@ -23,9 +23,9 @@ class BaseActivity extends Activity implements AnalyticsConsumer {
 
     @Override
     public void run(SdkComponents c) {
-        this.serviceHub = c.getJobs();
+        this.serviceHub = c.getCampaignDisplayManager();
         this.dataStore = c.getStore();
-        this.eventLogger = c.getCampaignCenter();
+        this.eventLogger = c.getSessionManager();
     }
 
     @Override

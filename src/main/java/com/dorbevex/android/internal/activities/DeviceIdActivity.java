@@ -156,7 +156,7 @@ public class DeviceIdActivity extends Activity implements DialogInterface.OnCanc
 
         @Override
         public void run(SdkComponents sdkComponents) {
-            apiClient= sdkComponents.getServiceBus();
+            apiClient= sdkComponents.getServerApi();
         }
 
         @Override

@@ -116,10 +116,10 @@ public class FaSdkReceiver extends BroadcastReceiver implements AnalyticsConsume
 
     @Override
     public void run(SdkComponents c) {
-        this.sessionManager = c.getCampaignCenter();
+        this.sessionManager = c.getSessionManager();
         this.connectivityReceiver = c.getReceiver();
         this.pushManager = c.getLocationSender();
-        this.geofenceManager = c.getCampaignTracker();
+        this.geofenceManager = c.getGeofenceManager();
         this.requestHandler = c.getServiceManager();
     }
 

@@ -35,7 +35,7 @@ public class CampaignService extends JobIntentService implements AnalyticsConsum
 
     @Override
     public void run(SdkComponents c) {
-        this.campaignHandler = c.getJobs();
+        this.campaignHandler = c.getCampaignDisplayManager();
     }
 
     @Override

@@ -229,12 +229,12 @@ public class StorageService extends JobIntentService implements AnalyticsConsume
     @Override
     public void run(SdkComponents c) {
         this.context = c.getContext();
-        this.locationProvider = c.getDeviceDetails();
+        this.locationProvider = c.getLocationTracker();
         this.sessionStore = c.getStore();
-        this.triggerManager = c.getEventSender();
-        this.campaignDisplayManager = c.getJobs();
-        this.configuration = c.getDeviceInfo();
-        this.geofenceManager = c.getCampaignTracker();
+        this.triggerManager = c.getTriggerManager();
+        this.campaignDisplayManager = c.getCampaignDisplayManager();
+        this.configuration = c.getOptOutPreferences();
+        this.geofenceManager = c.getGeofenceManager();
     }
 
     @Override

@@ -112,9 +112,9 @@ public class CampaignDisplayTest {
         SdkComponents sdk = TestSdk.start();
         JSONObject contents = classic("Hello");
         contents.getJSONArray("buttons").put(new JSONObject().put("identifier", "b2").put("text", "Rate").put("action", "rate_app"));
-        ClassicCampaign classic = parcelled(Campaign.fromJson(campaign("c1", "classic", contents), sdk.getApp()), ClassicCampaign.CREATOR);
+        ClassicCampaign classic = parcelled(Campaign.fromJson(campaign("c1", "classic", contents), sdk.getEventListener()), ClassicCampaign.CREATOR);
         LocalNotificationCampaign local = parcelled(Campaign.fromJson(campaign("n1", "local_notif", new JSONObject(
-                "{\"aps\":{\"alert\":\"Your cart waits\",\"other\":{\"FA\":{\"i\":\"n1\"}}}}")), sdk.getApp()),
+                "{\"aps\":{\"alert\":\"Your cart waits\",\"other\":{\"FA\":{\"i\":\"n1\"}}}}")), sdk.getEventListener()),
                 LocalNotificationCampaign.CREATOR);
 
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
@@ -154,7 +154,7 @@ public class CampaignDisplayTest {
         }
         store(sdk, campaign("t1", "faiatemplate", new JSONObject()));
 
-        sdk.getJobs().notifyCampaignsUpdated();
+        sdk.getCampaignDisplayManager().notifyCampaignsUpdated();
         BackgroundWork.run();
 
         InAppTemplateActivity activity = Robolectric.buildActivity(InAppTemplateActivity.class,
@@ -177,7 +177,7 @@ public class CampaignDisplayTest {
         store(sdk, campaign("u1", "rich", new JSONObject()
                 .put("inapp_content_url", "https://example.com/page").put("inapp_content_title", "Page")));
 
-        sdk.getJobs().notifyCampaignsUpdated();
+        sdk.getCampaignDisplayManager().notifyCampaignsUpdated();
         BackgroundWork.run();
 
         Intent intent = shadowOf(application()).getNextStartedActivity();
@@ -193,7 +193,7 @@ public class CampaignDisplayTest {
         store(sdk, campaign("n1", "local_notif", new JSONObject(
                 "{\"aps\":{\"title\":\"Reminder\",\"alert\":\"Your cart waits\",\"other\":{\"FA\":{\"i\":\"n1\"}}}}")));
 
-        sdk.getJobs().notifyCampaignsUpdated();
+        sdk.getCampaignDisplayManager().notifyCampaignsUpdated();
         BackgroundWork.run();
 
         AlarmManager alarms = (AlarmManager) application().getSystemService(Context.ALARM_SERVICE);
@@ -211,7 +211,7 @@ public class CampaignDisplayTest {
         sdk.setPaused(true);
         store(sdk, campaign("c1", "classic", classic("Hello")));
 
-        sdk.getJobs().notifyCampaignsUpdated();
+        sdk.getCampaignDisplayManager().notifyCampaignsUpdated();
         BackgroundWork.run();
         assertNull(shadowOf(application()).getNextStartedActivity());
 
@@ -232,7 +232,7 @@ public class CampaignDisplayTest {
         sdk.setPaused(false);
         BackgroundWork.run();
         store(sdk, campaign("c2", "classic", classic("Hello")));
-        sdk.getJobs().notifyCampaignsUpdated();
+        sdk.getCampaignDisplayManager().notifyCampaignsUpdated();
         BackgroundWork.run();
 
         nextActivity(DialogActivity.class);
@@ -279,7 +279,7 @@ public class CampaignDisplayTest {
         cancelled.setTriggered(true);
         cancelled.setCanceled(true);
         sdk.getStore().updateCampaignStatus(cancelled);
-        TriggerManager triggers = new TriggerManager(sdk.getStore(), sdk.getCampaignCenter());
+        TriggerManager triggers = new TriggerManager(sdk.getStore(), sdk.getSessionManager());
         triggers.reloadRules();
         Location home = new Location("gps");
         home.setLatitude(48.85);
@@ -317,8 +317,8 @@ public class CampaignDisplayTest {
 
     /** As the sync stores campaigns: parsed by Campaign.fromJson, saved by DataStore.saveCampaign. */
     private static void store(SdkComponents sdk, JSONObject json) throws Exception {
-        Campaign campaign = Campaign.fromJson(json, sdk.getApp());
-        assertTrue(sdk.getStore().saveCampaign(campaign, sdk.getCampaignRepository()) > 0);
+        Campaign campaign = Campaign.fromJson(json, sdk.getEventListener());
+        assertTrue(sdk.getStore().saveCampaign(campaign, sdk.getNotificationFilter()) > 0);
     }
 
     private static JSONObject campaign(String id, String type, JSONObject contents) throws Exception {
@@ -350,7 +350,7 @@ public class CampaignDisplayTest {
     }
 
     private static DialogActivity displayDialog(SdkComponents sdk) {
-        sdk.getJobs().notifyCampaignsUpdated();
+        sdk.getCampaignDisplayManager().notifyCampaignsUpdated();
         BackgroundWork.run();
         return Robolectric.buildActivity(DialogActivity.class, nextActivity(DialogActivity.class)).setup().get();
     }
