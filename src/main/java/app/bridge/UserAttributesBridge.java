@@ -105,8 +105,8 @@ public class UserAttributesBridge {
     }
 
     @JavascriptInterface
-    public void setString(String name, String str){
-        SdkInfo.userAttributes.setString(name, str);
+    public void setString(String name, String value){
+        SdkInfo.userAttributes.setString(name, value);
     }
 
     @JavascriptInterface
