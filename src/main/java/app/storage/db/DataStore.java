@@ -86,8 +86,8 @@ public class DataStore {
             // any other SQLiteException, leaves row at -1. In that case neither trigger rows nor
             // the in-app notification are written for a campaign whose row is missing.
             row = db.insertWithOnConflict("campaigns", null, values, SQLiteDatabase.CONFLICT_ROLLBACK);
-        } catch (SQLiteException localSQLiteException) {
-            logger.debug(localSQLiteException.getLocalizedMessage());
+        } catch (SQLiteException e) {
+            logger.debug(e.getLocalizedMessage());
             row = -1L;
         }
 
@@ -667,8 +667,8 @@ public class DataStore {
         long row;
         try {
             row = db.insertWithOnConflict("triggers_confs", null, values, SQLiteDatabase.CONFLICT_ROLLBACK);
-        } catch (SQLiteException localSQLiteException) {
-            logger.debug(localSQLiteException.toString());
+        } catch (SQLiteException e) {
+            logger.debug(e.toString());
             row = -1;
         }
 

@@ -11,17 +11,17 @@ public enum AttributeAction {
 
     final String value;
 
-    private AttributeAction(String str) {
-        this.value = str;
+    private AttributeAction(String value) {
+        this.value = value;
     }
 
     /**
      * Matches the wire value case-insensitively; null, blank or unknown input gives NONE.
      */
-    static AttributeAction fromValue(String str) {
-        if (!(str == null || str.trim().length() == 0)) {
+    static AttributeAction fromValue(String value) {
+        if (!(value == null || value.trim().length() == 0)) {
             for (AttributeAction attributeAction : values()) {
-                if (str.equalsIgnoreCase(attributeAction.value)) {
+                if (value.equalsIgnoreCase(attributeAction.value)) {
                     return attributeAction;
                 }
             }

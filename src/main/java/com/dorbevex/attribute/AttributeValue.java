@@ -92,8 +92,8 @@ public class AttributeValue {
         }
     }
 
-    public void setValue(Object obj) {
-        this.value = obj;
+    public void setValue(Object value) {
+        this.value = value;
     }
 
     public void setTimestamp(long timestamp) {
